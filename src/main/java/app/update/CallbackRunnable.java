@@ -1,0 +1,34 @@
+package app.update;
+
+/**
+ * Passes first and second to the target's dispatcher, and every kind takes the same path.
+ * target.dispatcher must be a Dispatcher, or the cast throws.
+ */
+public final class CallbackRunnable implements Runnable {
+
+    public final HandlerBinding target;
+    public final int first;
+    public final int second;
+    public final int kind;
+
+    public CallbackRunnable(HandlerBinding target, int first, int second, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public final void run() {
+        switch (kind) {
+            case 0: {
+                ((Dispatcher) target.dispatcher).dispatch(first, second);
+                break;
+            }
+            default: {
+                ((Dispatcher) target.dispatcher).dispatch(first, second);
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package app.update;
+
+import android.content.DialogInterface;
+
+import com.alsatec.luainstaller.MainActivity;
+
+public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+    public final int kind;
+    public final MainActivity activity;
+    public final GameDirectoryException target;
+    public final boolean backup;
+
+    public DialogClickListener2(MainActivity activity, GameDirectoryException target, boolean backup, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.target = target;
+        this.backup = backup;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        boolean doImport = backup;
+        GameDirectoryException value = target;
+        MainActivity a = activity;
+        // kind 0 goes through checkShizuku. Any other kind switches to mode 2 and opens
+        // showSafPicker.
+        switch (kind) {
+            case 0: {
+                String[] values = MainActivity.gameTitles;
+                a.getClass();
+                a.checkShizuku(value.install, doImport);
+                break;
+            }
+            default: {
+                // The mode is left alone while busy or while an import is active, so a running
+                // import keeps its mode.
+                if (a.busy || AccessModeInfo.hasActiveImport()) break;
+                // The mode is set and the UI refreshed before the picker opens.
+                AccessModeInfo.setMode(a, 2);
+                a.refreshUi();
+                a.showSafPicker(value.install, doImport);
+                break;
+            }
+        }
+    }
+}

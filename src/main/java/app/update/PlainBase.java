@@ -1,0 +1,7 @@
+package app.update;
+
+/**
+ * Empty abstract base with no members, so subclasses inherit nothing from it.
+ */
+public abstract class PlainBase {
+}
