@@ -23,14 +23,14 @@ public final class AccessActivityRunnable implements Runnable {
                 boolean rootGranted = false;
                 try {
                     // The check counts as granted only when the trimmed output is exactly "OK\n0";
-                    // any other output goes to describeRootFailure for the stored message.
-                    String output = RootShell.exec("id -u", 20);
+                    // any other output goes to rootErrorMessage for the stored message.
+                    String output = DownloadSecurity.runRootCommand("id -u", 20);
                     rootGranted = "OK\n0".equals(output.trim());
                     String message;
                     if (rootGranted) {
                         message = "\u5df2\u786e\u8ba4\u8d85\u7ea7\u7528\u6237 UID 0";
                     } else {
-                        message = AccessActivity.describeRootFailure(output);
+                        message = AccessActivity.rootErrorMessage(output);
                     }
                     // An interrupted check stores nothing, so a cancelled run cannot overwrite the
                     // last saved result.
@@ -79,7 +79,7 @@ public final class AccessActivityRunnable implements Runnable {
                     // The UI is refreshed before the thread starts, so the running state shows at
                     // once.
                     activity.refreshUi();
-                    (activity.rootCheckThread = new Thread(new AccessActivityRunnable(activity, 0), "access-root-check")).start();
+                    (activity.workerThread = new Thread(new AccessActivityRunnable(activity, 0), "access-root-check")).start();
                 }
                 return;
             }
@@ -115,7 +115,7 @@ public final class AccessActivityRunnable implements Runnable {
                 try {
                     // Detection runs on the calling thread. Any exception becomes a null result,
                     // which mode 0 of ActionRunnable treats as a failed check.
-                    result = AccessDetector.detect(activity.getApplicationContext());
+                    result = AccessDetector.detectGrants(activity.getApplicationContext());
                 } catch (Exception e) {
                     // a failed detection is reported as a null result
                 }

@@ -46,10 +46,10 @@ public final class ActionRunnable implements Runnable {
                     target.rootChecking = false;
                     target.dirCheckFailed = result == null;
                     if (result != null) {
-                        target.grantState = result;
+                        target.grantList = result;
                         // The card list is rebuilt from scratch on every result.
                         target.dataListLayout.removeAllViews();
-                        IndexedList state = target.grantState;
+                        IndexedList state = target.grantList;
                         List<AccessEntry> items = (List<AccessEntry>) state.items;
                         for (AccessEntry entry : items) {
                             LinearLayout card = new LinearLayout(target);
@@ -83,7 +83,7 @@ public final class ActionRunnable implements Runnable {
                     } else {
                         // A failed detection drops both the activity's state and the shared cached
                         // result.
-                        target.grantState = null;
+                        target.grantList = null;
                         AccessDetector.cached = null;
                         target.dataListLayout.removeAllViews();
                     }
@@ -156,14 +156,14 @@ public final class ActionRunnable implements Runnable {
                     if (target.current != null && target.current.token.equals(token)) {
                         if (!target.isExpired(target.current)) {
                             // check again once the idle or the 120 s creation limit runs out
-                            long delay = Math.min(target.idleNanos - (System.nanoTime() - target.current.lastTouchedNanos),
+                            long delay = Math.min(target.staleNanos - (System.nanoTime() - target.current.lastWriteNanos),
                                     TimeUnit.MILLISECONDS.toNanos(120000L) - (System.nanoTime() - target.current.createdNanos));
                             // A zero or negative delay still schedules a recheck after at least 1
                             // ns.
                             StagedFiles.scheduler.schedule(new ActionRunnable(target, token, 7), Math.max(1L, delay), TimeUnit.NANOSECONDS);
                         } else {
                             try {
-                                target.expireCurrent(target.current);
+                                target.deleteStage(target.current);
                             } catch (IOException ignored) {
                             }
                         }

@@ -12,7 +12,7 @@ public final class BackgroundTask implements Runnable {
     public final MainActivity activity;
     public final boolean restore;
     public final Context context;
-    public final FileOpType entry;
+    public final GameDirectory entry;
     public final int packageId;
     public final int mode;
 
@@ -21,7 +21,7 @@ public final class BackgroundTask implements Runnable {
         Handler handler = activity.uiHandler;
         boolean restore = this.restore;
         Context context = this.context;
-        FileOpType entry = this.entry;
+        GameDirectory entry = this.entry;
         int packageId = this.packageId;
         int launchMode = this.mode;
         try {
@@ -41,7 +41,7 @@ public final class BackgroundTask implements Runnable {
         }
     }
 
-    public BackgroundTask(MainActivity activity, boolean restore, Context context, FileOpType entry, int packageId, int mode) {
+    public BackgroundTask(MainActivity activity, boolean restore, Context context, GameDirectory entry, int packageId, int mode) {
         this.activity = activity;
         this.restore = restore;
         this.context = context;

@@ -19,6 +19,6 @@ public final class BridgeCallable implements Callable {
 	@Override public final Object call() throws RemoteException { switch (kind) { default -> {
             var current = (BridgeConnection) target; var runningService = (ServiceHandle) argument;
             // A RemoteException from addUserService surfaces as an unchecked RuntimeException.
-            if (!current.released) { final BinderConnection connection = ShizukuServiceConnection.get(runningService); connection.callbacks.add(current); try { ShizukuService.getService().addUserService(connection, ServiceHandle.toArguments(runningService)); } catch (RemoteException exception) { throw new RuntimeException(exception); } }
+            if (!current.released) { final BinderConnection connection = ShizukuServiceConnection.get(runningService); connection.callbacks.add(current); try { ServiceBridge.getService().addUserService(connection, ServiceHandle.toArguments(runningService)); } catch (RemoteException exception) { throw new RuntimeException(exception); } }
         } case 0 -> ((IBridge) target).stageAbort((String) argument); case 1 -> ((IBridge) target).stageCommit((String) argument); } return null; }
 }

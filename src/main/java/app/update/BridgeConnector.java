@@ -44,7 +44,7 @@ public abstract class BridgeConnector {
             runWithTimeout("取消文件准备", 1_500L, new Callable<Boolean>() {
                 @Override
                 public Boolean call() throws Exception {
-                    return bridge.cancelPrepared(stageId);
+                    bridge.stageAbort(stageId); return true;
                 }
             });
         } catch (Exception ignored) {
@@ -91,7 +91,7 @@ public abstract class BridgeConnector {
                     + uid;
             IBridge cachedBridge = boundBridge;
             // The cached bridge is reused only if its binder answers, it returns the expected
-            // status, it is still the bridge the current session holds, and tryAttach succeeds.
+            // status, it is still the bridge the current session holds, and attachSuccess succeeds.
             // Otherwise everything is rebuilt below.
             if (cachedBridge != null && cachedBridge.asBinder().pingBinder()) {
                 try {
@@ -102,13 +102,13 @@ public abstract class BridgeConnector {
                             new Callable<String>() {
                                 @Override
                                 public String call() throws Exception {
-                                    return cachedBridge.status();
+                                    return cachedBridge.identity();
                                 }
                             });
                     if (expectedStatus.equals(status)
                             && cachedSession != null
                             && cachedSession.bridge == cachedBridge
-                            && cachedSession.tryAttach(cachedBridge)) {
+                            && cachedSession.attachSuccess(cachedBridge)) {
                         return;
                     }
                 } catch (InterruptedException e) {
@@ -205,17 +205,17 @@ public abstract class BridgeConnector {
                             new Callable<String>() {
                                 @Override
                                 public String call() throws Exception {
-                                    return validatedBridge.status();
+                                    return validatedBridge.identity();
                                 }
                             });
                     if (!expectedStatus.equals(status)) {
                         throw new ShizukuDisconnectedException("Shizuku 后台版本或身份不一致，请重新连接", null);
                     }
                     IBinder binder = connectedBridge.asBinder();
-                    // The death link is registered before tryAttach, so a backend dying right
+                    // The death link is registered before attachSuccess, so a backend dying right
                     // after attaching still reaches timeoutTask.
                     binder.linkToDeath(pending.timeoutTask, 0);
-                    if (!pending.tryAttach(connectedBridge)) {
+                    if (!pending.attachSuccess(connectedBridge)) {
                         throw new ShizukuDisconnectedException("Shizuku 后台已断开，请重新连接", null);
                     }
                     Log.i("VsToolBridge", "connected uid=" + uid
@@ -294,7 +294,7 @@ public abstract class BridgeConnector {
                         new Callable<Boolean>() {
                             @Override
                             public Boolean call() {
-                                return ServiceBridge.removeUserService(pending.service);
+                                return ServiceBridge.removeUserService(pending.owner);
                             }
                         });
             } catch (Exception e) {
@@ -310,7 +310,7 @@ public abstract class BridgeConnector {
     @SneakyThrows
     public static String performInPlaceFileOp(
             String gamePath, GameDirectory root, String rel,
-            String opName, String newName, String dirName
+            String opName, String newName
     ) {
         // The volatile field is read once, so the task and the failure handling both use the same
         // bridge.
@@ -319,7 +319,7 @@ public abstract class BridgeConnector {
             throw new ShizukuDisconnectedException();
         }
         final InPlaceFileOpTask task = new InPlaceFileOpTask(
-                bridge, gamePath, root, rel, opName, newName, dirName
+                bridge, gamePath, root, rel, opName, newName
         );
         String result;
         try {
@@ -390,12 +390,12 @@ public abstract class BridgeConnector {
             throw new ShizukuDisconnectedException("正在准备其他文件，请稍后重试", null);
         }
         String stageId = null;
-        final StageBeginCall begin = new StageBeginCall(bridge, assetName, apk.length, checksum);
+        final PushPrepareTask begin = new PushPrepareTask(bridge, assetName, apk.length, checksum);
         // One 60-second budget covers begin, all chunks and finish.
         long deadlineNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         try {
             try {
-                stageId = runWithTimeout(
+                stageId = (String) runWithTimeout(
                         "准备导入文件",
                         remainingMillis(deadlineNanos, 12_000),
                         begin
@@ -407,7 +407,7 @@ public abstract class BridgeConnector {
                 // empty file sends no chunk and goes straight to finish.
                 int offset = 0;
                 while (offset < apk.length) {
-                    final StageChunkCall chunk = new StageChunkCall(
+                    final ChunkUploadTask chunk = new ChunkUploadTask(
                             bridge,
                             stageId,
                             offset,
@@ -435,7 +435,7 @@ public abstract class BridgeConnector {
                         new Callable<Boolean>() {
                             @Override
                             public Boolean call() throws Exception {
-                                return bridge.finishPrepared(completedStageId);
+                                bridge.stageCommit(completedStageId); return true;
                             }
                         }
                 );

@@ -2,7 +2,7 @@ package app.update;
 
 /**
  * Passes first and second to the target's dispatcher, and every kind takes the same path.
- * target.dispatcher must be a Dispatcher, or the cast throws.
+ * target.target must be an ActivityDispatcher, or the cast throws.
  */
 public final class CallbackRunnable implements Runnable {
 
@@ -22,11 +22,11 @@ public final class CallbackRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0: {
-                ((Dispatcher) target.dispatcher).dispatch(first, second);
+                ((ActivityDispatcher) target.target).dispatch(first, second);
                 break;
             }
             default: {
-                ((Dispatcher) target.dispatcher).dispatch(first, second);
+                ((ActivityDispatcher) target.target).dispatch(first, second);
                 break;
             }
         }

@@ -42,8 +42,8 @@ public final class CloudCheckTask implements Runnable {
                 notice = CloudClient.getStringField(response, "msg", 100000, false);
             }
             // release is null when there is no update.
-            UpdateRelease release = info.hasUpdate ? new UpdateRelease(info.version, info.downloadUrl,
-                    info.checksum, info.notes, 0L, Collections.emptySet()) : null;
+            UpdateRelease release = info.hasUpdate ? new UpdateRelease(info.versionCode, info.version,
+                    info.downloadUrl, info.checksum, 0L, Collections.emptySet()) : null;
             mainHandler.post(new LaunchTask(requestId, info, release, notice));
         } catch (Exception e) {
             String message = e.getMessage();

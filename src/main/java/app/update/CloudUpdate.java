@@ -34,7 +34,7 @@ public abstract class CloudUpdate {
      * A single thread, so cloud checks run one at a time in the order they were started.
      */
     public static final ExecutorService executor =
-            Executors.newSingleThreadExecutor(new NamedThreadFactory(1));
+            Executors.newSingleThreadExecutor(new NamedDaemonThreadFactory(1));
     public static final UpdatePoller lock = new UpdatePoller();
 
     public static WeakReference<Activity> activityRef = new WeakReference<>(null);
@@ -81,7 +81,7 @@ public abstract class CloudUpdate {
      */
     public static boolean canProceed() {
         CloudConfig config = CloudUpdate.config;
-        return config != null && config.isConfigured() && ready && !checking && updateInfo == null;
+        return config != null && config.isAvailable() && ready && !checking && updateInfo == null;
     }
 
     public static void init(Activity activity) {
@@ -122,7 +122,7 @@ public abstract class CloudUpdate {
             }
             config = loaded;
             // Checks start automatically only for a configured service.
-            if (loaded.isConfigured()) {
+            if (loaded.isAvailable()) {
                 startCheck();
             }
         }
@@ -131,7 +131,7 @@ public abstract class CloudUpdate {
     public static void startCheck() {
         CloudConfig config = CloudUpdate.config;
         // Does nothing while a check is running, so repeated taps never queue duplicate checks.
-        if (config != null && config.isConfigured() && !checking) {
+        if (config != null && config.isAvailable() && !checking) {
             // The flags are reset before the task is submitted so the dialogs show the checking
             // state at once. ready stays false until the task finishes.
             checking = true;
@@ -163,7 +163,7 @@ public abstract class CloudUpdate {
     /**
      * True only when the saved state names a release and it matches the running downloadTask.
      */
-    public static boolean isCurrentRelease(DownloadState state) {
+    public static boolean isCurrentRelease(UpdateState state) {
         UpdateRelease release = state.release;
         if (release != null) {
             UpdateRelease current = downloadTask;
@@ -183,7 +183,7 @@ public abstract class CloudUpdate {
         if (activity != null && shown) {
             CloudConfig config = CloudUpdate.config;
             if (config != null) {
-                if (!config.isConfigured()) {
+                if (!config.isAvailable()) {
                     if (!unconfiguredShown) {
                         unconfiguredShown = true;
                         showDialog(new AlertDialog.Builder(activity).setTitle("\u4e91\u670d\u52a1\u6682\u672a\u914d\u7f6e")
@@ -233,31 +233,31 @@ public abstract class CloudUpdate {
         Activity activity = currentActivity();
         // Acts only while the update dialog's views are bound.
         if (activity != null && statusText != null && actionButton != null && updateInfo != null) {
-            DownloadState state = UpdateManager.loadState(activity);
+            UpdateState state = UpdateManager.loadUpdateState(activity);
             boolean current = isCurrentRelease(state);
             int hidden = View.GONE;
             String label = "\u4e0b\u8f7d\u66f4\u65b0";
             // The saved state belongs to another release. Download is allowed only when that older
             // task is no longer active.
             if (!current) {
-                statusText.setText(state.isActive() ? "\u6b63\u5728\u5b8c\u6210\u4e4b\u524d\u7684\u66f4\u65b0\u4efb\u52a1\u2026"
+                statusText.setText(state.isBusy() ? "\u6b63\u5728\u5b8c\u6210\u4e4b\u524d\u7684\u66f4\u65b0\u4efb\u52a1\u2026"
                         : "\u51c6\u5907\u4e0b\u8f7d\u65b0\u7684\u5b89\u88c5\u5305");
-                actionButton.setEnabled(!state.isActive());
+                actionButton.setEnabled(!state.isBusy());
                 actionButton.setText("\u4e0b\u8f7d\u66f4\u65b0");
                 progressBar.setVisibility(View.GONE);
                 return;
             }
             statusText.setText(state.message);
-            progressBar.setVisibility(state.isActive() ? View.VISIBLE : hidden);
+            progressBar.setVisibility(state.isBusy() ? View.VISIBLE : hidden);
             // Progress is on the 0..100 scale set on the bar in showUpdateDialog.
             progressBar.setProgress(state.progress);
-            actionButton.setEnabled(!state.isActive());
+            actionButton.setEnabled(!state.isBusy());
             TextView button = actionButton;
             String status = state.status;
             if ("ready".equals(status)) {
                 label = activity.getPackageManager().canRequestPackageInstalls() ? "\u5b89\u88c5\u5e76\u66f4\u65b0"
                         : "\u5141\u8bb8\u5b89\u88c5\u5e94\u7528";
-            } else if (state.isActive()) {
+            } else if (state.isBusy()) {
                 label = "\u6b63\u5728\u66f4\u65b0\u2026";
             } else if ("failed".equals(status) || "cancelled".equals(status)) {
                 label = "\u91cd\u65b0\u4e0b\u8f7d";
@@ -267,8 +267,8 @@ public abstract class CloudUpdate {
             // never cleared here.
             if ("ready".equals(status) && !installPrompted) {
                 installPrompted = true;
-                if (UpdateManager.installState(activity) == 1) {
-                    UpdateManager.launchInstaller(activity);
+                if (UpdateManager.startInstall(activity) == 1) {
+                    UpdateManager.openUnknownSourcesSettings(activity);
                 }
             }
         }
@@ -320,7 +320,7 @@ public abstract class CloudUpdate {
             showUpdateDialog();
             return;
         }
-        String message = !config.isConfigured()
+        String message = !config.isAvailable()
                 ? "\u5c1a\u672a\u914d\u7f6e T3 \u4e91\u670d\u52a1\u3002\u9700\u7531\u53d1\u5e03\u8005\u586b\u5199\u516c\u544a\u4e0e\u66f4\u65b0\u7684 HTTPS \u63a5\u53e3\u3001\u7a0b\u5e8f APPKEY \u548c RSA \u516c\u94a5\u3002"
                 : checking ? "\u6b63\u5728\u68c0\u67e5\u4e91\u7aef\u7248\u672c\u4e0e\u516c\u544a\u2026"
                 : !ready
@@ -331,7 +331,7 @@ public abstract class CloudUpdate {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle("\u8fdc\u5c71\u6e29\u99a8\u63d0\u793a:\u4e0d\u8981\u4fe1\uff0c\u4e0d\u8981\u70b9\u3002\u901a\u77e5\u4f1a\u5728\u7fa4\u91cc\u53d1\u9001")
                 .setMessage(message).setNegativeButton("\u5173\u95ed", null);
-        if (config.isConfigured()) {
+        if (config.isAvailable()) {
             builder.setPositiveButton(checking ? "\u68c0\u67e5\u4e2d\u2026" : "\u91cd\u65b0\u68c0\u67e5", new DialogAction(0));
         }
         showDialog(builder.create(), "center");
@@ -352,38 +352,38 @@ public abstract class CloudUpdate {
             }
             LinearLayout layout = new LinearLayout(activity);
             layout.setOrientation(LinearLayout.VERTICAL);
-            int padding = UiHelper.dp(activity, 20.0F);
+            int padding = UiHelper.dpToPx(activity, 20.0F);
             layout.setPadding(padding, padding, padding, padding);
-            layout.addView(UiHelper.createText(activity,
+            layout.addView(UiHelper.createTextView(activity,
                     StringUtil.concat(new StringBuilder("\u53d1\u73b0\u65b0\u7248\u672c "), updateInfo.version,
                     "\uff0c\u66f4\u65b0\u540e\u624d\u80fd\u7ee7\u7eed\u4f7f\u7528\u3002"), 15, -15261135, true));
             if (updateInfo.changelog.trim().length() > 0) {
-                TextView changelogView = UiHelper.createText(activity, updateInfo.changelog, 14, -9536626, false);
+                TextView changelogView = UiHelper.createTextView(activity, updateInfo.changelog, 14, -9536626, false);
                 ScrollView scrollView = new ScrollView(activity);
                 scrollView.addView(changelogView);
                 LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        Math.min(UiHelper.dp(activity, 170.0F), activity.getResources().getDisplayMetrics().heightPixels / 5));
+                        Math.min(UiHelper.dpToPx(activity, 170.0F), activity.getResources().getDisplayMetrics().heightPixels / 5));
                 scrollParams.topMargin = padding / 2;
                 layout.addView(scrollView, scrollParams);
             }
-            layout.addView(UiHelper.createText(activity,
+            layout.addView(UiHelper.createTextView(activity,
                     "\u5e94\u7528\u5185\u4e0b\u8f7d\u5b8c\u6210\u540e\uff0c\u9700\u8981\u5728 Android \u7cfb\u7edf\u7a97\u53e3\u786e\u8ba4\u5b89\u88c5\u3002\u5b89\u88c5\u6210\u529f\uff0c\u518d\u6b21\u6253\u5f00\u5373\u4e3a\u65b0\u7248\u672c\u3002",
                     13, -9536626, false));
-            TextView statusView = UiHelper.createText(activity, "", 14, -9536626, false);
+            TextView statusView = UiHelper.createTextView(activity, "", 14, -9536626, false);
             layout.addView(statusView);
             ProgressBar bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
             bar.setMax(100);
-            layout.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dp(activity, 8.0F)));
+            layout.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(activity, 8.0F)));
             Button downloadButton = UiHelper.createButton(activity, "\u4e0b\u8f7d\u66f4\u65b0", true);
-            LinearLayout.LayoutParams downloadParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dp(activity, 54.0F));
+            LinearLayout.LayoutParams downloadParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(activity, 54.0F));
             downloadParams.topMargin = padding;
             layout.addView(downloadButton, downloadParams);
             View exitButton = UiHelper.createButton(activity, "\u9000\u51fa\u8f6f\u4ef6", false);
-            LinearLayout.LayoutParams exitParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dp(activity, 50.0F));
+            LinearLayout.LayoutParams exitParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(activity, 50.0F));
             int halfPadding = exitParams.topMargin = padding / 2;
             layout.addView(exitButton, exitParams);
             View restoreButton = UiHelper.createButton(activity, "\u5148\u6062\u590d\u6e38\u620f\u5907\u4efd", false);
-            LinearLayout.LayoutParams restoreParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dp(activity, 44.0F));
+            LinearLayout.LayoutParams restoreParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(activity, 44.0F));
             restoreParams.topMargin = halfPadding;
             layout.addView(restoreButton, restoreParams);
             AlertDialog updateDialog = new AlertDialog.Builder(activity).setTitle("\u5fc5\u987b\u66f4\u65b0").setView(layout)

@@ -36,7 +36,7 @@ public final class ConnectionActionRunnable implements Runnable {
                 ConnectionActivity activity = this.activity;
                 // While a task is running, a code is accepted only if the service is awaiting one;
                 // otherwise the tap is ignored.
-                if (PairingService.running && !PairingService.isAwaitingCode()) {
+                if (PairingService.busy && !PairingService.isPairingPhase()) {
                     return;
                 }
                 String text = activity.pairingCodeInput.getText().toString().trim();
@@ -67,7 +67,7 @@ public final class ConnectionActionRunnable implements Runnable {
                 try {
                     // The permission request is capped at 2500 ms. Any failure or timeout posts
                     // kind 3 through the activity handler.
-                    TaskRunner.runWithTimeout("请求 Shizuku 授权", 2500, new UidQuery(1));
+                    TaskRunner.runWithTimeout("请求 Shizuku 授权", 2500, new ShizukuCheckCall(1));
                     return;
                 } catch (Exception e) {
                     activity.handler.post(new ConnectionActionRunnable(activity, 3));
@@ -88,13 +88,13 @@ public final class ConnectionActionRunnable implements Runnable {
             case 4: {
                 ConnectionActivity activity = this.activity;
                 // Does nothing while either service is busy.
-                if (PairingService.running || ImportService.running) {
+                if (PairingService.busy || ImportService.importing) {
                     return;
                 }
                 boolean running = false;
                 try {
                     // An exception from the state query counts as not running.
-                    running = ShizukuState.isRunning();
+                    running = ServiceBridge.isRunning();
                 } catch (Exception ignored) {
                 }
                 if (running) {
@@ -133,7 +133,7 @@ public final class ConnectionActionRunnable implements Runnable {
                     return;
                 } else {
                     activity.pairDetails.setVisibility(View.VISIBLE);
-                    if (!PairingService.running) {
+                    if (!PairingService.busy) {
                         // From SDK 33 on, notification permission is requested first, because the
                         // code is typed in the notification. The pending flag records that
                         // discovery waits on that result.
@@ -146,7 +146,7 @@ public final class ConnectionActionRunnable implements Runnable {
                             activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 5);
                             return;
                         }
-                    } else if (PairingService.isAwaitingCode()) {
+                    } else if (PairingService.isPairingPhase()) {
                         activity.openWirelessDebuggingSettings();
                         return;
                     } else {
@@ -175,12 +175,12 @@ public final class ConnectionActionRunnable implements Runnable {
                 StatusInfo status = AccessDetector.detect(activity);
                 // Pairing port numbers are hidden from the copied text. For example, "配对端口：37123"
                 // becomes "配对窗口已发现".
-                String anAdvanced = PairingService.statusText.replaceAll(
+                String anAdvanced = PairingService.statusMessage.replaceAll(
                         "配对端口[：:]\\s*[0-9]+",
                         "配对窗口已发现");
                 // The uid divided by 100000 gives the Android user id; for example, 1010123 gives
                 // 10.
-                String diagnostics = "空白注入\nAndroid " + Build.VERSION.RELEASE + " / SDK " + Build.VERSION.SDK_INT + "\n当前用户：" + (android.os.Process.myUid() / 100000) + "\n访问方式：" + AccessModeInfo.describe(AccessModeInfo.detectMode(activity)) + "\n连接阶段：" + PairingService.stage + " / " + (PairingService.running ? "处理中" : "已结束") + "\n状态：" + status.label + "\n说明：" + anAdvanced;
+                String diagnostics = "空白注入\nAndroid " + Build.VERSION.RELEASE + " / SDK " + Build.VERSION.SDK_INT + "\n当前用户：" + (android.os.Process.myUid() / 100000) + "\n访问方式：" + AccessModeInfo.describe(AccessModeInfo.detectMode(activity)) + "\n连接阶段：" + PairingService.phase + " / " + (PairingService.busy ? "处理中" : "已结束") + "\n状态：" + status.title + "\n说明：" + anAdvanced;
                 try {
                     activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("VsTool 连接诊断", diagnostics));
                     Toast.makeText(activity, "连接诊断已复制", Toast.LENGTH_SHORT).show();

@@ -19,6 +19,9 @@ import org.bouncycastle.pqc.crypto.xmss.XMSSMTParameters;
 import org.conscrypt.OpenSSLProvider;
 
 public abstract class CryptoProviderUtils {
+    // EC's own map is private in bcprov; this holds the same key class and format attributes.
+    private static final Map<String, String> generalEcAttributes = new HashMap<>(Map.of("SupportedKeyClasses", "java.security.interfaces.ECPublicKey|java.security.interfaces.ECPrivateKey", "SupportedKeyFormats", "PKCS#8|X.509"));
+
     /**
      * The prefix stays appended to the caller's builder, so reusing the builder keeps adding to
      * it.
@@ -127,9 +130,9 @@ public abstract class CryptoProviderUtils {
      * Both algorithms share the single generalEcAttributes map, and that same map is returned.
      */
     public static Map addTwoEcAlgorithms(String alg1, String attr1, ConfigurableProvider provider, String alg2, String attr2) {
-        provider.addAlgorithm(alg1, attr1, EC.generalEcAttributes);
-        provider.addAlgorithm(alg2, attr2, EC.generalEcAttributes);
-        return EC.generalEcAttributes;
+        provider.addAlgorithm(alg1, attr1, generalEcAttributes);
+        provider.addAlgorithm(alg2, attr2, generalEcAttributes);
+        return generalEcAttributes;
     }
 
     public static ASN1EncodableVector addDerSequence(ASN1EncodableVector contents, ASN1EncodableVector v) {

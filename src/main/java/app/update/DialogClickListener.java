@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import com.alsatec.luainstaller.MainActivity;
 
 /**
- * One listener shared by several dialogs and selected by mode. payload is a FileOpType for modes
+ * One listener shared by several dialogs and selected by mode. payload is a GameDirectory for modes
  * 0–2 and a GameDirectoryException otherwise.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
@@ -21,29 +21,29 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0: {
                 String[] gameTitles = MainActivity.gameTitles;
-                activity.checkGameDirectory((FileOpType) payload, false);
+                activity.checkGameDirectory((GameDirectory) payload, false);
                 return;
             }
             case 1: {
                 String[] gameTitles = MainActivity.gameTitles;
-                activity.showSafPicker((FileOpType) payload, false);
+                activity.showSafPicker((GameDirectory) payload, false);
                 return;
             }
             case 2: {
                 String[] gameTitles = MainActivity.gameTitles;
                 // compareAndSet claims the guard, so only one restore or task starts. If another
                 // task holds it, a status message is shown instead.
-                if (!TaskGuard.isRunning() && TaskGuard.running.compareAndSet(false, true)) {
+                if (!AccessModeInfo.hasActiveImport() && AccessModeInfo.importRunning.compareAndSet(false, true)) {
                     activity.busy = true;
                     final int currentBrandId = activity.currentBrandId();
-                    final int selectedSlot = TaskGuard.selectedSlot(activity);
+                    final int selectedSlot = AccessModeInfo.load(activity);
                     final Context applicationContext = activity.getApplicationContext();
                     // The status is saved and verified is cleared before the restore thread
                     // starts.
                     applicationContext.getSharedPreferences("state", 0).edit().putString("last", "\u6062\u590d\u4e2d\u2026").putBoolean("verified", false).apply();
                     MainActivity.setTextIfChanged(activity.statusText, "\u6062\u590d\u4e2d\u2026");
                     activity.refreshUi();
-                    new Thread(new RestoreTask(activity, applicationContext, currentBrandId, selectedSlot, (FileOpType) payload), "restore").start();
+                    new Thread(new RestoreTask(activity, applicationContext, currentBrandId, selectedSlot, (GameDirectory) payload), "restore").start();
                     return;
                 }
                 activity.setStatus("\u5176\u4ed6\u4efb\u52a1\u6b63\u5728\u8fdb\u884c\uff0c\u8bf7\u5b8c\u6210\u540e\u518d\u6062\u590d\u5907\u4efd\u3002");
@@ -52,10 +52,10 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
             }
             default: {
                 String[] gameTitles = MainActivity.gameTitles;
-                final FileOpType installTarget = ((GameDirectoryException) payload).entry;
+                final GameDirectory installTarget = ((GameDirectoryException) payload).install;
                 // Ignored without a message while the activity is busy or a guarded task is
                 // running.
-                if (activity.busy || TaskGuard.isRunning()) {
+                if (activity.busy || AccessModeInfo.hasActiveImport()) {
                     return;
                 }
                 activity.busy = true;

@@ -31,7 +31,7 @@ public abstract class GameFileOps {
         mode.set(requestedMode); readyTargets.get().clear(); Context appContext = ctx.getApplicationContext(); if (appContext == null) throw new IllegalArgumentException("缺少应用上下文"); SafImporter.appContext = appContext.getApplicationContext();
         if (getMode() == 0) {
             BridgeConnector.connect(ctx);
-            String requested = ShizukuServer.getUid() == 0 ? SHIZUKU_ROOT_BASE : GLOBAL_BASE;
+            String requested = ServiceBridge.getUid() == 0 ? SHIZUKU_ROOT_BASE : GLOBAL_BASE;
             baseDir.set(requested);
         } else if (getMode() == 1) {
             String id = DownloadSecurity.runRootCommand("id -u", 10).trim(); if (!id.equals("OK\n0")) throw new IOException("Root 未授权");
@@ -161,23 +161,23 @@ public abstract class GameFileOps {
                 SafImporter.ensureNoActiveImport(dir);
                 Uri tree = SafImporter.requireGrantedTreeUri(dir);
                 File backupDir = SafImporter.getBackupDir(dir);
-                String backupHash = SafImporter.readBackupHash(backupDir);
+                String backupHash = SafImporter.readBackupRecord(backupDir);
                 DocumentEntry current = SafImporter.findDocument(dir, tree, SafImporter.getTargetFileName(dir));
                 if (current == null) throw new IOException("当前文件已变化，未覆盖");
                 String currentHash = SafImporter.digestOf(current);
                 if (!DownloadSecurity.isKnownModHash(dir, currentHash)) throw new IOException("当前文件已变化，未覆盖");
                 File backupFile = new File(backupDir, "previous.bin");
-                SafImporter.requireSafeFile(backupFile);
+                SafImporter.assertNotSymlink(backupFile);
                 // A backup file without a recorded hash gets its hash recorded now.
                 if (backupHash == null && backupFile.exists()) {
                     if (!backupFile.isFile() || backupFile.length() > 16777216L) throw new IOException("首次备份文件无效");
-                    backupHash = StagedFiles.sha256Of(backupFile);
-                    SafImporter.writeBackupHash(backupDir, backupHash);
+                    backupHash = StagedFiles.sha256Hex(backupFile);
+                    SafImporter.writeShaRecord(backupDir, backupHash);
                 }
                 if (backupHash == null) {
                     if (!DownloadSecurity.isBackupSlot(profile)) throw new IOException("没有可恢复的首次备份");
                     int backupIndex = DownloadSecurity.toBackupIndex(profile);
-                    backupFile = SafImporter.getPayloadFile(dir, backupIndex, true);
+                    backupFile = SafImporter.loadStagedPayload(dir, backupIndex, true);
                     backupHash = DownloadSecurity.getHash(backupIndex);
                 }
                 if (backupHash.equals("ABSENT")) {
@@ -186,14 +186,14 @@ public abstract class GameFileOps {
                     if (!DocumentsContract.deleteDocument(SafImporter.getResolver(), imported.uri)) throw new IOException("文件提供方拒绝删除导入文件");
                     if (SafImporter.findDocument(dir, tree, SafImporter.getTargetFileName(dir)) != null) throw new IOException("导入文件删除后校验失败");
                 } else {
-                    if (!backupFile.isFile() || backupFile.length() > 16777216L || !backupHash.equals(StagedFiles.sha256Of(backupFile))) throw new IOException("首次备份文件校验失败");
+                    if (!backupFile.isFile() || backupFile.length() > 16777216L || !backupHash.equals(StagedFiles.sha256Hex(backupFile))) throw new IOException("首次备份文件校验失败");
                     if (DownloadSecurity.isKnownModHash(dir, backupHash)) {
                         if (!DownloadSecurity.isBackupSlot(profile)) throw new IOException("首次备份也是已知 Mod，没有可用的原始备份");
                         int backupIndex = DownloadSecurity.toBackupIndex(profile);
-                        backupFile = SafImporter.getPayloadFile(dir, backupIndex, true);
+                        backupFile = SafImporter.loadStagedPayload(dir, backupIndex, true);
                         backupHash = DownloadSecurity.getHash(backupIndex);
                     }
-                    SafImporter.restoreFromFile(dir, tree, backupFile, backupHash, currentHash);
+                    SafImporter.writeFileSafely(dir, tree, backupFile, backupHash, currentHash);
                 }
             }
             return;

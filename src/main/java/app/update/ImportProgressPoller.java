@@ -31,8 +31,8 @@ public final class ImportProgressPoller implements Runnable {
         // Reports the import progress once per second while the import runs.
         while (running.get()) {
             try {
-                if (!CloudUpdate.isReady()) {
-                    service.updateNotification(
+                if (!CloudUpdate.canProceed()) {
+                    service.update(
                             "\u4e91\u7aef\u8981\u6c42\u91cd\u65b0\u68c0\u67e5\u7248\u672c\uff0c\u6b63\u5728\u505c\u6b62\u81ea\u52a8\u5bfc\u5165"); //$NON-NLS-1$
                     service.cancelImport();
                     break;
@@ -46,7 +46,7 @@ public final class ImportProgressPoller implements Runnable {
                     int read = Integer.parseInt(value);
                     // Notifies only when the percent changes.
                     if (read != percent) {
-                        service.updateNotification(
+                        service.update(
                                 "\u81ea\u52a8\u5bfc\u5165 \u00b7 " + read + "%"); //$NON-NLS-1$ //$NON-NLS-2$
                         percent = read;
                     }

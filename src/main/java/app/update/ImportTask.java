@@ -56,7 +56,7 @@ public final class ImportTask implements Runnable {
                     .setPositiveButton("恢复", new DialogClickListener(a, value, 2)).show();
             return;
         }
-        if (!CloudUpdate.requestCheck(a)) return;
+        if (!CloudUpdate.ensureReady(a)) return;
         // Checked again after requestCheck so two imports never run at once.
         if (ImportService.importing || AccessModeInfo.importRunning.get()) return;
         // Mark the result unverified before the service starts, so a stale verified state is not

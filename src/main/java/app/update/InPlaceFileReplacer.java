@@ -76,7 +76,7 @@ public abstract class InPlaceFileReplacer {
                 digest.update(buffer, 0, read);
                 offset += read;
             }
-            return StagingFiles.toHex(digest.digest());
+            return StagedFiles.toHex(digest.digest());
         } finally {
             Arrays.fill(buffer, (byte) 0);
         }
@@ -200,7 +200,7 @@ public abstract class InPlaceFileReplacer {
                 }
                 // Rejects a payload swapped or resized while it was being read.
                 checkUnchanged(payload, payloadFile, payloadBefore);
-                String payloadSha256 = StagingFiles.toHex(
+                String payloadSha256 = StagedFiles.toHex(
                         MessageDigest.getInstance("SHA-256").digest(payloadBytes));
                 if (!payloadSha256.equals(expectedPayloadSha256)) {
                     throw new IOException("原位载荷校验失败");

@@ -49,7 +49,7 @@ public final class PairingTask implements Runnable {
         // 配对已完成后，之后的失败不再按配对失败提示
         boolean paired = false;
         try {
-            PairingService.checkCancelled(token);
+            PairingService.checkToken(token);
             if ("download".equals(action)) {
                 service.downloadShizuku(token);
                 service.postStatus(token, 10, "下载完成，点击安装", false);
@@ -60,9 +60,9 @@ public final class PairingTask implements Runnable {
                 // Waits for the system pairing window. The stored deadline and the expiry notice
                 // below both use 90000 ms from now.
                 int discoveredPort = PairingSession.discoverPairingPort(service, true, 90);
-                PairingService.checkCancelled(token);
-                PairingService.pairingPort = discoveredPort;
-                PairingService.pairingDeadline = SystemClock.elapsedRealtime() + 90000;
+                PairingService.checkToken(token);
+                PairingService.port = discoveredPort;
+                PairingService.deadline = SystemClock.elapsedRealtime() + 90000;
                 service.postProgress(token, "已找到配对窗口，请在通知栏输入六位配对码。配对端口：" + discoveredPort, 2);
                 // The expiry notice shows only if this token is still current and the service is
                 // still running when it fires.
@@ -94,49 +94,49 @@ public final class PairingTask implements Runnable {
                     }
                 }
                 // A cancel that arrives during pairing aborts here, before success is saved.
-                PairingService.checkCancelled(token);
+                PairingService.checkToken(token);
                 // From here on, a timeout is reported as a connection-port problem, not a pairing
                 // one.
                 paired = true;
                 service.getSharedPreferences("wireless", 0).edit().putBoolean("paired", true).apply();
                 // The discovered window has been used, so its port and deadline are reset.
-                PairingService.pairingPort = 0;
-                PairingService.pairingDeadline = 0L;
+                PairingService.port = 0;
+                PairingService.deadline = 0L;
             }
             // "pair" falls through to this connect path, as does any action not handled above.
-            PairingService.checkCancelled(token);
-            boolean running = ShizukuState.isRunning();
+            PairingService.checkToken(token);
+            boolean running = ServiceBridge.isRunning();
             if (!running) {
                 PairingSession.startShizuku(service, new PairingCodeConsumer(service, token), connectionPort, new PairingListener(service, token));
                 if (service.lastToken == token) {
                     service.adbConnection = null;
                 }
             }
-            PairingService.checkCancelled(token);
+            PairingService.checkToken(token);
             // The permission check is capped at 2500 ms. Any result other than PERMISSION_GRANTED
             // ends at stage 5 and asks the user to grant access.
-            if (((Integer) TaskRunner.runWithTimeout("检查 Shizuku 授权", 2500, new UidQuery(3))).intValue() != PackageManager.PERMISSION_GRANTED) {
+            if (((Integer) TaskRunner.runWithTimeout("检查 Shizuku 授权", 2500, new ShizukuCheckCall(3))).intValue() != PackageManager.PERMISSION_GRANTED) {
                 service.postStatus(token, 5, "Shizuku 已运行，请点击“授权并连接”，在系统弹窗中允许 VsTool。", false);
                 return;
             }
             service.postProgress(token, "Shizuku 已授权，正在检查后台连接…", 4);
             BridgeConnector.connect(service);
-            PairingService.checkCancelled(token);
+            PairingService.checkToken(token);
             service.postStatus(token, 6, "已连接，可返回导入", false);
         } catch (Throwable cause) {
             if (service.lastToken == token) {
                 service.adbConnection = null;
             }
             // Stale tokens report nothing, and interrupts or cancellations end silently.
-            if (PairingService.tasks.isCurrent(token)) {
+            if (PairingService.sessionTokens.matches(token)) {
                 if (cause instanceof InterruptedException || cause instanceof CancellationException || Thread.currentThread().isInterrupted()) {
                     return;
                 }
                 Log.w("VsToolConnection", "connection failed action=" + action, cause);
                 String anAdvanced = cause.getMessage();
-                // A BridgeException containing "后台未返回" gets the manager wake-up text, and true is
+                // A ShizukuDisconnectedException containing "后台未返回" gets the manager wake-up text, and true is
                 // passed as postStatus's last argument.
-                boolean isManager = cause instanceof BridgeException && anAdvanced != null
+                boolean isManager = cause instanceof ShizukuDisconnectedException && anAdvanced != null
                         && anAdvanced.contains("后台未返回");
                 if (isManager) {
                     anAdvanced = "Shizuku 服务已运行，但后台未返回。请点击“唤醒 Shizuku 管理器并连接”，"

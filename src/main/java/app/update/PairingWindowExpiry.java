@@ -20,7 +20,7 @@ public final class PairingWindowExpiry implements Runnable {
     public final void run() {
         PairingService service = this.service;
         long token = this.token;
-        if (PairingService.tasks.isCurrent(token) && PairingService.running) {
+        if (PairingService.sessionTokens.matches(token) && PairingService.busy) {
             service.postStatus(token, 7, "配对窗口已过期，请点击“首次配对”重新打开新的窗口。", false);
         }
     }

@@ -36,7 +36,7 @@ public final class RestoreTask implements Runnable {
                 // The steps run in order; a failure skips the rest.
                 GameFileOps.prepareAndWrite(appContext, sourceUid, mode);
                 GameFileOps.grantAccess(value, -1);
-                GameFileOps.restoreBackup(value, sourceUid);
+                GameFileOps.restorePrevious(value, sourceUid);
                 result = "已恢复";
             } catch (Exception e) {
                 result = "恢复失败：" + e.getMessage();

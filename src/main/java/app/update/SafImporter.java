@@ -34,8 +34,8 @@ public abstract class SafImporter {
     public static volatile Context appContext;
     public static final Object stageLock = new Object();
     public static final ConcurrentHashMap keyLocks = new ConcurrentHashMap();
-    public static final ConcurrentHashMap results = new ConcurrentHashMap();
-    public static final ConcurrentHashMap activeTasks = new ConcurrentHashMap();
+    public static final ConcurrentHashMap<String, ImportTask2> results = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, ImportTask2> activeTasks = new ConcurrentHashMap<>();
     public static final String[] DOCUMENT_PROJECTION;
 
     static {
@@ -53,7 +53,7 @@ public abstract class SafImporter {
         if (expectedHash == null || !expectedHash.matches("[a-f0-9]{64}")) throw new IOException("暂存校验值无效");
         synchronized (stageLock) {
             File stageDir = getStageDir("saf_stage");
-            StagingFiles.writeVerified(stageDir, fileName, data, expectedHash);
+            StagedFiles.writeVerified(stageDir, fileName, data, expectedHash);
         }
     }
 
@@ -69,7 +69,7 @@ public abstract class SafImporter {
         boolean valid = file.isFile() && file.length() >= 1L && file.length() <= 8388608L;
         if (!valid) throw new IOException("暂存载荷校验失败，请重新准备文件");
         String expectedHash = DownloadSecurity.getHash(payloadNumber);
-        String actual = StagingFiles.sha256Hex(file);
+        String actual = StagedFiles.sha256Hex(file);
         if (!expectedHash.equals(actual)) throw new IOException("暂存载荷校验失败，请重新准备文件");
         return file;
     }
@@ -231,7 +231,7 @@ public abstract class SafImporter {
             boolean valid = "ABSENT".equals(previousHash);
             if (valid) return;
             boolean fileValid = previousFile.isFile() && previousFile.length() <= 16777216L;
-            valid = fileValid && previousHash.equals(StagingFiles.sha256Hex(previousFile));
+            valid = fileValid && previousHash.equals(StagedFiles.sha256Hex(previousFile));
             if (!valid) throw new IOException("首次备份文件校验失败");
             return;
         }
@@ -241,7 +241,7 @@ public abstract class SafImporter {
         if (previousFile.exists()) {
             boolean fileValid = previousFile.isFile() && previousFile.length() <= 16777216L;
             if (!fileValid) throw new IOException("首次备份文件无效");
-            String hash = StagingFiles.sha256Hex(previousFile);
+            String hash = StagedFiles.sha256Hex(previousFile);
             writeShaRecord(backupDir, hash);
             return;
         }
@@ -273,7 +273,7 @@ public abstract class SafImporter {
         }
     }
 
-    public static void checkCancelled(ImportTask task) throws IOException {
+    public static void checkCancelled(ImportTask2 task) throws IOException {
         boolean cancelled = task.cancelled.get();
         boolean interrupted = Thread.currentThread().isInterrupted();
         if (cancelled || interrupted) throw new IOException("已取消");
@@ -386,13 +386,13 @@ public abstract class SafImporter {
             // The buffer is zeroed whether the copy succeeds or throws.
             Arrays.fill(buffer, (byte) 0);
         }
-        return StagingFiles.toHex(digestAlg.digest());
+        return StagedFiles.toHex(digestAlg.digest());
     }
 
     public static void ensureNoActiveImport(GameDirectory gameDir) throws IOException {
         requireCurrentUser(gameDir);
         String key = gameDir.getKey();
-        ImportTask existing = (ImportTask) activeTasks.get(key);
+        ImportTask2 existing = activeTasks.get(key);
         if (existing == null) return;
         // The thread that owns the running task may call back in; any other thread is refused
         // while a task for this key is registered.

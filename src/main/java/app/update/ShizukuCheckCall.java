@@ -22,14 +22,14 @@ public final class ShizukuCheckCall implements Callable {
     public Object call() {
         switch (kind) {
             case 0: {
-                if (!ShizukuHelper.isRunning()) {
+                if (!ServiceBridge.isRunning()) {
                     throw new java.lang.IllegalStateException("Shizuku 未运行，请先启动");
                 }
                 // Any nonzero result counts as not granted.
-                if (ShizukuHelper.checkPermission() != 0) {
+                if (ServiceBridge.checkPermission() != 0) {
                     throw new java.lang.IllegalStateException("请先允许 VsTool 使用 Shizuku");
                 }
-                int uid = ShizukuHelper.getUid();
+                int uid = ServiceBridge.getUid();
                 // Only root (0) or shell (2000) are accepted
                 if (uid != 0 && uid != 2000) {
                     throw new java.lang.IllegalStateException("Shizuku 权限身份不受支持，请重新启动");
@@ -37,9 +37,9 @@ public final class ShizukuCheckCall implements Callable {
                 return uid;
             }
             case 1: {
-                int status = ConnectionActivity.status;
+                int status = ConnectionActivity.DEFAULT_VALUE;
                 try {
-                    ShizukuHelper.getService().requestPermission(42);
+                    ServiceBridge.getService().requestPermission(42);
                     return null;
                 } catch (RemoteException e) {
                     // RemoteException is wrapped unchecked because call() declares no checked
@@ -50,14 +50,14 @@ public final class ShizukuCheckCall implements Callable {
             case 2: {
                 String[] values = MainActivity.gameTitles;
                 try {
-                    ShizukuHelper.getService().requestPermission(30);
+                    ServiceBridge.getService().requestPermission(30);
                     return null;
                 } catch (RemoteException e) {
                     throw new RuntimeException(e);
                 }
             }
             default:
-                return ShizukuHelper.checkPermission();
+                return ServiceBridge.checkPermission();
         }
     }
 }

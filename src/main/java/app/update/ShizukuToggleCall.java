@@ -15,13 +15,13 @@ public final class ShizukuToggleCall implements Callable {
 
     @Override
     public Object call() {
-        // kind 0 disables for owner.owner; every other kind enables. Always returns null.
+        // kind 0 drops the connection to owner.owner; every other kind removes it. Always returns null.
         switch (kind) {
             case 0:
-                ShizukuHelper.setEnabled(owner.owner, false);
+                ServiceBridge.configure(owner.owner, false);
                 return null;
             default:
-                ShizukuHelper.setEnabled(owner.owner, true);
+                ServiceBridge.configure(owner.owner, true);
                 return null;
         }
     }

@@ -21,7 +21,7 @@ public abstract class StagedFiles {
     /**
      * A single thread, so scheduled tasks run one at a time.
      */
-    public static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(3));
+    public static final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor(new NamedDaemonThreadFactory(3));
 
     public static void commitStaged(File dir, String fileName, File tempFile, String checksum) throws IOException, NoSuchAlgorithmException {
         // The hash is checked before the move, so a mismatching file never replaces the target.

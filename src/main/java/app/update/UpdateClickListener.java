@@ -28,7 +28,7 @@ public final class UpdateClickListener implements View.OnClickListener {
         switch (action) {
         case 0:
             UpdateState state = UpdateManager.loadUpdateState(activity);
-            if (CloudUpdate.isTaskActive(state) && "ready".equals(state.status)) {
+            if (CloudUpdate.isCurrentRelease(state) && "ready".equals(state.status)) {
                 CloudUpdate.installPrompted = true;
                 // A result of 1 from startInstall sends the user to the unknown-sources settings.
                 if (UpdateManager.startInstall(activity) == 1) {
@@ -73,7 +73,7 @@ public final class UpdateClickListener implements View.OnClickListener {
                             "无法开始下载：" + UpdateManager.getErrorMessage(e));
                 }
             }
-            CloudUpdate.refreshUpdateUi();
+            CloudUpdate.refreshUpdateDialog();
             break;
         case 1:
             synchronized (UpdateManager.lock) {

@@ -43,7 +43,7 @@ public final class UpdateDownloadTask implements Runnable {
             long deadline = SystemClock.elapsedRealtime() + 600000L;
             HttpsURLConnection c;
             while (true) {
-                s.checkDeadline(deadline);
+                s.checkActive(deadline);
                 c = (HttpsURLConnection) current.openConnection();
                 s.downloadConnection = c;
                 c.setConnectTimeout(15000); c.setReadTimeout(15000);
@@ -52,7 +52,7 @@ public final class UpdateDownloadTask implements Runnable {
                 // expectedBytes.
                 c.setInstanceFollowRedirects(false); c.setRequestProperty("Accept-Encoding", "identity");
                 c.setRequestProperty("Accept", "application/vnd.android.package-archive, application/octet-stream"); c.setRequestProperty("User-Agent", "VsTool-Android-Updater/2.0");
-                c.connect(); s.checkDeadline(deadline); int code = c.getResponseCode();
+                c.connect(); s.checkActive(deadline); int code = c.getResponseCode();
                 if (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) {
                     // Post-increment: five redirects are followed and the sixth throws.
                     if (redirects++ >= 5) throw new IOException("\u4e0b\u8f7d\u670d\u52a1\u5668\u8df3\u8f6c\u6b21\u6570\u8fc7\u591a");
@@ -78,7 +78,7 @@ public final class UpdateDownloadTask implements Runnable {
                 var buffer = new byte[65536]; int read;
                 while ((read = input.read(buffer)) != -1) {
                     // The limit is checked on the running count before the chunk is written.
-                    s.checkDeadline(deadline); downloaded += read;
+                    s.checkActive(deadline); downloaded += read;
                     DownloadSecurity.checkPackageLimit(downloaded, uc.expectedBytes);
                     output.write(buffer, 0, read); long now = SystemClock.elapsedRealtime();
                     // Progress is reported at most every 650 ms and capped at 100%. For example,
@@ -88,15 +88,15 @@ public final class UpdateDownloadTask implements Runnable {
                         // renamed.
                         s.reportProgress("downloading", progress, downloaded, total); nextProgressAt = now + 650L; } } output.flush(); output.getFD().sync();
             }
-            s.checkDeadline(deadline); DownloadSecurity.checkDownloadSize(downloaded, uc.expectedBytes, contentLength);
+            s.checkActive(deadline); DownloadSecurity.checkDownloadSize(downloaded, uc.expectedBytes, contentLength);
             s.reportProgress("verifying", "\u6b63\u5728\u6821\u9a8c\u66f4\u65b0\u5305\u7b7e\u540d\u4e0e\u7248\u672c", downloaded, total);
             // Verification runs outside the lock; only the swap into the final path holds it.
-            long versionCode = UpdateManager.verifyApk(s, temporary, uc); s.checkDeadline(deadline);
+            long versionCode = UpdateManager.verifyApk(s, temporary, uc); s.checkActive(deadline);
             synchronized (UpdateManager.lock) {
                 // The old APK is removed first because renameTo can fail when the target exists.
-                s.checkDeadline(deadline); File target = UpdateManager.getApkFile(s); UpdateManager.deleteFile(target);
+                s.checkActive(deadline); File target = UpdateManager.getApkFile(s); UpdateManager.deleteFile(target);
                 if (!temporary.renameTo(target)) throw new IOException("\u65e0\u6cd5\u4fdd\u5b58\u66f4\u65b0\u5305\uff0c\u8bf7\u91cd\u8bd5");
-                s.checkDeadline(deadline);
+                s.checkActive(deadline);
                 // commit() reports a failed write synchronously, so the task fails instead of
                 // claiming ready.
                 if (!s.getSharedPreferences("app_update", Context.MODE_PRIVATE).edit().putLong("verifiedVersionCode", versionCode).commit()) throw new IOException("\u65e0\u6cd5\u4fdd\u5b58\u5df2\u9a8c\u8bc1\u7248\u672c\uff0c\u8bf7\u91cd\u8bd5");
@@ -109,14 +109,14 @@ public final class UpdateDownloadTask implements Runnable {
             status = cancelled ? "cancelled" : "failed";
             message = "cancelled".equals(status) ? "\u5df2\u53d6\u6d88\u4e0b\u8f7d\uff0c\u53ef\u91cd\u65b0\u4e0b\u8f7d" : "\u4e0b\u8f7d\u5931\u8d25\uff1a" + UpdateManager.getErrorMessage(e);
             // Files are deleted only if this service's type is still the recorded operation.
-            synchronized (UpdateManager.lock) { if (s.type.equals(s.getSharedPreferences("app_update", Context.MODE_PRIVATE).getString("operation", ""))) { try { UpdateManager.deleteFile(UpdateManager.getPartialFile(s)); UpdateManager.deleteFile(UpdateManager.getApkFile(s)); } catch (Exception ignored) {} } }
+            synchronized (UpdateManager.lock) { if (s.operation.equals(s.getSharedPreferences("app_update", Context.MODE_PRIVATE).getString("operation", ""))) { try { UpdateManager.deleteFile(UpdateManager.getPartialFile(s)); UpdateManager.deleteFile(UpdateManager.getApkFile(s)); } catch (Exception ignored) {} } }
         } finally {
             // Clear the field before disconnecting so the connection is closed only once here.
             HttpURLConnection connection = s.downloadConnection; s.downloadConnection = null;
             if (connection != null) connection.disconnect();
             synchronized (UpdateManager.lock) {
                 // Only the still-current operation may publish its result.
-                if (s.type.equals(s.getSharedPreferences("app_update", Context.MODE_PRIVATE).getString("operation", ""))) { UpdateManager.saveProgress(s, status, message, downloaded, total); s.finished = true; s.stopForeground(true); try { s.notificationManager.notify(28, s.buildNotification(message, 0, false, false)); } catch (Exception ignored) {} }
+                if (s.operation.equals(s.getSharedPreferences("app_update", Context.MODE_PRIVATE).getString("operation", ""))) { UpdateManager.saveProgress(s, status, message, downloaded, total); s.finished = true; s.stopForeground(true); try { s.notificationManager.notify(28, s.buildNotification(message, 0, false, false)); } catch (Exception ignored) {} }
                 // Runs even when another operation owns the state, so this start request is always
                 // released.
                 s.stopSelf(id);

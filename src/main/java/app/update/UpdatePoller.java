@@ -10,7 +10,7 @@ public final class UpdatePoller implements Runnable {
         if (CloudUpdate.currentActivity() != null) {
             if (CloudUpdate.updateInfo != null && !CloudUpdate.updatePromptShown) {
                 CloudUpdate.showUpdateDialog();
-                CloudUpdate.refreshUpdateUi();
+                CloudUpdate.refreshUpdateDialog();
             }
             // Re-posts itself every 800 ms while an activity is attached. Otherwise it stops and
             // must be posted again.

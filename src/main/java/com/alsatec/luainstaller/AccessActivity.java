@@ -253,7 +253,7 @@ public final class AccessActivity extends Activity {
         // code 5 means Shizuku is connected
         setTextIfChanged(hintText, status.code == 5 ? "Shizuku 已连接。游戏子目录权限可能不同，导入前会检查；受限时可检测 Root 或授权 Data 目录。" : (AccessDetector.rootCheckResult(this) == 1 ? "此设备上次 Root 检测通过，可使用 Root；导入时会复核权限。" : (grantList != null && grantList.count > 0 ? "已有游戏目录授权，可对这些游戏使用 Data 直读。" : "未 Root 的设备建议使用 Shizuku。Data 直读需要系统允许选择游戏脚本目录。")));
         TextView warnView = warningText;
-        AtomicBoolean checking = AccessDetector.checking;
+        AtomicBoolean checking = AccessDetector.rootCheckRunning;
         // When several operations run at once, the message priority is root check, then import,
         // then pairing. This can be empty even while the mode is busy.
         String warnText = checking.get() ? "Root 检测期间暂不能切换方式。" : (ImportService.importing ? "导入正在运行，完成或取消后才能切换方式。" : (PairingService.busy ? "连接操作正在运行，完成或取消后才能切换方式。" : ""));
@@ -328,7 +328,7 @@ public final class AccessActivity extends Activity {
         for (int i = 0; i < 3; i++) {
             String buttonText;
             if (i == 1) {
-                buttonText = AccessDetector.checking.get() ? "正在检测…" : (mode == i ? "重新检测 Root" : "检测并使用 Root");
+                buttonText = AccessDetector.rootCheckRunning.get() ? "正在检测…" : (mode == i ? "重新检测 Root" : "检测并使用 Root");
             } else {
                 buttonText = (mode == i ? "当前使用 " : "使用 ").concat(AccessModeInfo.modeName(i));
             }

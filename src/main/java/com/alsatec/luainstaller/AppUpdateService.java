@@ -133,7 +133,7 @@ public final class AppUpdateService extends Service {
     }
 
     public void reportProgress(String operation, String status, long downloaded, long total) {
-        synchronized (UpdateManager.LOCK) {
+        synchronized (UpdateManager.lock) {
             if (!this.operation.equals(getSharedPreferences("app_update", 0).getString("operation", ""))) return;
             String text = status;
             UpdateManager.saveProgress(this, operation, text, downloaded, total);

@@ -59,7 +59,7 @@ public final class BridgeService extends IBridge.Stub {
 
     @Override
     public String identity() {
-        return ProviderUtils.formatIdentity(android.os.Process.myUid(),
+        return ProviderUtils.appendInt(android.os.Process.myUid(),
                 "bridge:4:22:0a8d3190fbb74563f2de246c05abf065c1b1bd76c7abd10ca50cd0371f4f4a0a:74889ec3e79f9e83f9495fbc299e34c3c52d5f55465bb14e7d09b23ff12d9604:8b27edeb31e620eb81894a342062e46d965a88faed03ce8586366da9ba6235f2:e63cbd152c4a173cd8f45254285ae5b33e678b67a65c28a07102f2e125781d91:28a887a86d41cbac1d8cd38703ed4b0d933847addca85a1a4f2a0e95bdd7990f:b188b2e315f3989f87c849000aa9e655aa45b177a101f42b34dfccd5f2ef7ddb:b75dc03d5239bff0ed5fa8b26ea398baf8a950dce34bb04cd8247feb1c8faef7:1754241c7c8a8642dffa3b0a4126b3e66d5b37f1ac7184e17e3d000d79881053:33e2a262bc87ecffceaa7eb1ee695d332bf41255b57b65e645d9aea6e0f2e8d9:");
     }
 

@@ -40,7 +40,7 @@ import app.update.ConnectionActionRunnable;
 import app.update.FinishClickListener;
 import app.update.IconView;
 import app.update.InsetsListener;
-import common.ManagerListener;
+import app.update.ActivityDispatcher;
 import app.update.PollTask;
 import app.update.PressScaleTouchListener;
 import app.update.RootState;
@@ -89,7 +89,7 @@ public final class ConnectionActivity extends Activity {
     public EditText connectionPortInput;
 
     public final PollTask refreshRunnable = new PollTask(this, 1);
-    public final ManagerListener managerListener = new ManagerListener(this, 0);
+    public final ActivityDispatcher managerListener = new ActivityDispatcher(this, 0);
 
     /**
      * Skips setText when the content is already equal, so repeated refreshes do not relayout. t
@@ -295,7 +295,7 @@ public final class ConnectionActivity extends Activity {
                 : connected ? "已连接 · 可以导入"
                 : running && checking ? "正在检查服务与授权"
                 : running && needsPermission ? "第 3 步 · 需要授权"
-                : running && code == 3 ? info.label
+                : running && code == 3 ? info.title
                 : running ? "服务已运行 · 等待后台连接"
                 : paired ? "已保存配对 · 服务未启动"
                 : "第 2 步 · 首次配对";
@@ -318,11 +318,11 @@ public final class ConnectionActivity extends Activity {
             if (!installed) {
                 message = "先安装官方 Shizuku；安装完成后，按这里显示的下一步操作。";
             } else if (running && checking) {
-                message = info.detail;
+                message = info.message;
             } else if (running && needsPermission) {
                 message = "点击“授权并连接”，在系统弹窗中允许 VsTool。";
             } else if (running && code == 3) {
-                message = info.detail;
+                message = info.message;
             } else if (running) {
                 message = "检测到已运行的 Shizuku，点击连接即可，Root 或 ADB 启动均可。";
             } else if (paired) {
@@ -362,7 +362,7 @@ public final class ConnectionActivity extends Activity {
         }
         pairAndStartButton.setEnabled(installed && !ImportService.importing && (!busy || PairingService.isPairingPhase()));
         usePortButton.setEnabled(installed && !busy && !ImportService.importing);
-        int port = PairingService.getPairingPort();
+        int port = PairingService.currentPort();
         // Only fills an empty field with a positive port, so a value typed by the user is never
         // overwritten.
         if (pairingPortInput.getText().length() == 0 && port > 0) {

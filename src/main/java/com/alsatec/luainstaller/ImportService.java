@@ -16,7 +16,7 @@ import app.update.AccessModeInfo;
 import app.update.ActionRunnable;
 import app.update.CloudUpdate;
 import app.update.DownloadSecurity;
-import core.FileOpType;
+import app.update.GameDirectory;
 import app.update.ImportTask3;
 
 /**
@@ -29,7 +29,7 @@ public final class ImportService extends Service {
 
     public NotificationManager manager;
     public boolean busy;
-    public volatile FileOpType importTarget;
+    public volatile GameDirectory importTarget;
     public volatile String sessionToken;
     /**
      * Set only by cancelImport and cleared only when a new import starts; ensureCanContinue turns
@@ -41,7 +41,7 @@ public final class ImportService extends Service {
     public final void ensureCanContinue() throws IOException {
         if (cancelled.get())
             throw new IOException("已取消");
-        if (!CloudUpdate.isReady())
+        if (!CloudUpdate.canProceed())
             throw new IOException("云版本检查未就绪，请回到 VsTool 完成版本检查");
     }
 
@@ -50,7 +50,7 @@ public final class ImportService extends Service {
         cancelled.set(true);
         // Both volatile fields are read once into locals so the null check and the cancel thread
         // use the same pair, even if a new import replaces them.
-        final FileOpType p = importTarget;
+        final GameDirectory p = importTarget;
         final String t = sessionToken;
         // Without both a target and a token only the flag is set; the running task still stops at
         // its next checkpoint.
@@ -85,7 +85,7 @@ public final class ImportService extends Service {
             return START_NOT_STICKY;
         }
         // 云版本检查未就绪时不导入。
-        if (!CloudUpdate.isReady()) {
+        if (!CloudUpdate.canProceed()) {
             SharedPreferences sp = getSharedPreferences("state", MODE_PRIVATE);
             sp.edit().putString("last", "请回到 VsTool 完成云版本检查后重试").apply();
             stopSelf();
@@ -95,12 +95,12 @@ public final class ImportService extends Service {
         int brand = intent.getIntExtra("brand", -1);
         int mode = intent.getIntExtra("mode", AccessModeInfo.defaultMode(this));
         // 校验方案编号与目标游戏是否匹配。
-        final FileOpType target;
+        final GameDirectory target;
         try {
             // The result is discarded; any exception from this or the checks below stops the
             // service without starting an import.
             DownloadSecurity.getFileName(brand);
-            target = new FileOpType(intent.getStringExtra("package"),
+            target = new GameDirectory(intent.getStringExtra("package"),
                     intent.getIntExtra("user", -1));
             if (!DownloadSecurity.matchesPackage(target, brand))
                 throw new IllegalArgumentException("方案与游戏不匹配");

@@ -117,7 +117,7 @@ public final class PairingService extends Service {
         if ("cancel".equals(action)) {
             cancelled = false;
             // 先让旧代次失效，再中断旧任务。
-            long token = ((AtomicLong) sessionTokens.generation).incrementAndGet();
+            long token = ((AtomicLong) sessionTokens.value).incrementAndGet();
             cancelTask();
             postStatus(token, 8, "已取消，可重新连接", false);
             return START_NOT_STICKY;
@@ -142,7 +142,7 @@ public final class PairingService extends Service {
 
         cancelled = false;
         // Same order as cancel: invalidate first, then interrupt.
-        long token = ((AtomicLong) sessionTokens.generation).incrementAndGet();
+        long token = ((AtomicLong) sessionTokens.value).incrementAndGet();
         cancelTask();
         busy = true;
         progress = -1;
@@ -317,7 +317,7 @@ public final class PairingService extends Service {
 
     @Override
     public void onDestroy() {
-        ((AtomicLong) sessionTokens.generation).incrementAndGet();
+        ((AtomicLong) sessionTokens.value).incrementAndGet();
         cancelTask();
         // Drops queued status updates so none reach a destroyed service.
         mainHandler.removeCallbacksAndMessages(null);

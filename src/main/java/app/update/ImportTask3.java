@@ -12,14 +12,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs one import. Whether it succeeds, fails or is cancelled, it always ends by clearing the
  * session, resetting ImportService.importing and stopping the service.
  */
-public final class ImportTask implements Runnable {
+public final class ImportTask3 implements Runnable {
 
     public final ImportService service;
     public final int brand;
     public final int option;
     public final GameDirectory session;
 
-    public ImportTask(ImportService service, int brand, int option, GameDirectory session) {
+    public ImportTask3(ImportService service, int brand, int option, GameDirectory session) {
         this.service = service;
         this.brand = brand;
         this.option = option;
@@ -38,24 +38,24 @@ public final class ImportTask implements Runnable {
                 GameFileOps.prepareAndWrite(service, brand, option);
                 // Checking for a cancel between stages stops the import before the next stage
                 // starts.
-                service.checkNotCancelled();
-                service.updateNotification("\u68c0\u67e5\u6e38\u620f\u76ee\u5f55"); //$NON-NLS-1$
+                service.ensureCanContinue();
+                service.update("\u68c0\u67e5\u6e38\u620f\u76ee\u5f55"); //$NON-NLS-1$
                 GameFileOps.grantAccess(target, brand);
-                service.checkNotCancelled();
-                service.updateNotification("\u5907\u4efd\u6587\u4ef6"); //$NON-NLS-1$
+                service.ensureCanContinue();
+                service.update("\u5907\u4efd\u6587\u4ef6"); //$NON-NLS-1$
                 GameFileOps.backupPrevious(target);
                 // importTarget and sessionToken are set before registerTask, so the service sees
                 // the active session. Both are cleared again once the task is removed.
                 service.importTarget = target;
                 service.sessionToken = UUID.randomUUID().toString().replace("-", ""); //$NON-NLS-1$ //$NON-NLS-2$
                 GameFileOps.registerTask(service.sessionToken);
-                service.checkNotCancelled();
+                service.ensureCanContinue();
                 GameFileOps.forceStop(target);
                 // Without direct write, the payload is imported while a poller thread reports
                 // progress. The finally block stops the poller and removes the task even if the
                 // import throws.
                 if (!target.supportsDirectWrite()) {
-                    service.updateNotification("\u6b63\u5728\u542f\u52a8\u6e38\u620f\u5e76\u7b49\u5f85\u8d44\u6e90\u52a0\u8f7d"); //$NON-NLS-1$
+                    service.update("\u6b63\u5728\u542f\u52a8\u6e38\u620f\u5e76\u7b49\u5f85\u8d44\u6e90\u52a0\u8f7d"); //$NON-NLS-1$
                     AtomicBoolean running = new AtomicBoolean(true);
                     String token = service.sessionToken;
                     Thread progress = new Thread(
@@ -63,7 +63,7 @@ public final class ImportTask implements Runnable {
                             "import-progress"); //$NON-NLS-1$
                     progress.start();
                     try {
-                        service.checkNotCancelled();
+                        service.ensureCanContinue();
                         writes = GameFileOps.importPayload(target, brand, service.sessionToken);
                     } finally {
                         // The flag is cleared first so the poller loop exits, then the interrupt
@@ -79,11 +79,11 @@ public final class ImportTask implements Runnable {
                 } else {
                     // The direct-write path counts as exactly one write.
                     writes = 1;
-                    service.updateNotification("\u6b63\u5728\u5bfc\u5165" + GameDirectory.displayName(target.packageName)); //$NON-NLS-1$
-                    service.checkNotCancelled();
+                    service.update("\u6b63\u5728\u5bfc\u5165" + GameDirectory.displayName(target.packageName)); //$NON-NLS-1$
+                    service.ensureCanContinue();
                     GameFileOps.writeChecked(target, brand);
                     GameFileOps.verifyChecksum(target, brand);
-                    service.checkNotCancelled();
+                    service.ensureCanContinue();
                     GameFileOps.launchGame(target);
                     GameFileOps.removeTask(target, service.sessionToken);
                     service.sessionToken = null;

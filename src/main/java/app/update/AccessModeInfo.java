@@ -1,0 +1,70 @@
+package app.update;
+
+import android.content.Context;
+
+import com.alsatec.luainstaller.ImportService;
+import com.alsatec.luainstaller.PairingService;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * The chosen access mode (0 Shizuku, 1 Root, 2 Data direct), kept in the "access_mode"
+ * preferences, and the busy state that refuses a switch.
+ */
+public abstract class AccessModeInfo {
+    /**
+     * Set while a game file task started from the main screen (the restore) runs; RestoreTask
+     * clears it. restoring and active are the same flag under the names their callers use.
+     */
+    public static final AtomicBoolean importRunning = new AtomicBoolean();
+    public static final AtomicBoolean restoring = importRunning;
+    public static final AtomicBoolean active = importRunning;
+
+    public static final String[] modeNames = {"Shizuku", "Root", "Data 直读"};
+
+    /**
+     * An out-of-range stored value reads as Shizuku.
+     */
+    public static int currentMode(Context context) {
+        int mode = context.getSharedPreferences("access_mode", Context.MODE_PRIVATE).getInt("mode", 0);
+        return mode < 0 || mode > 2 ? 0 : mode;
+    }
+
+    public static int load(Context context) {
+        return currentMode(context);
+    }
+
+    public static int defaultMode(Context context) {
+        return currentMode(context);
+    }
+
+    public static int detectMode(Context context) {
+        return currentMode(context);
+    }
+
+    public static void setMode(Context context, int mode) {
+        context.getSharedPreferences("access_mode", Context.MODE_PRIVATE).edit().putInt("mode", mode).apply();
+    }
+
+    // Refused without a message while an import, restore, pairing or root check runs.
+    public static void requestMode(Context context, int mode) {
+        if (isBusy()) return;
+        setMode(context, mode);
+    }
+
+    public static String modeName(int mode) {
+        return modeNames[mode];
+    }
+
+    public static String describe(int mode) {
+        return modeName(mode);
+    }
+
+    public static boolean hasActiveImport() {
+        return ImportService.importing || importRunning.get();
+    }
+
+    public static boolean isBusy() {
+        return hasActiveImport() || PairingService.busy || AccessDetector.rootCheckRunning.get();
+    }
+}
