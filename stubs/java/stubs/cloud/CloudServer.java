@@ -104,8 +104,8 @@ public final class CloudServer {
         context.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(host, port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
-        server.createContext(noticePath, this::answerNotice);
-        server.createContext(updatePath, this::answerUpdate);
+        server.createContext(noticePath, exchange -> answerCall(exchange, false));
+        server.createContext(updatePath, exchange -> answerCall(exchange, true));
         server.createContext("/download/update.apk", this::serveApk);
         server.start();
     }
@@ -132,29 +132,16 @@ public final class CloudServer {
         return "https://" + host + ":" + port + "/download/update.apk";
     }
 
-    private void answerNotice(HttpExchange exchange) throws IOException {
+    // Answers the notice call, or the update call when update is set.
+    private void answerCall(HttpExchange exchange, boolean update) throws IOException {
         Map<String, String> form = readForm(exchange);
         if (form == null) return;
         JSONObject data = new JSONObject();
         try {
             if (!appKey.equals(form.get("appkey"))) {
                 data.put("code", 401).put("msg", "APPKEY 无效");
-            } else {
+            } else if (!update) {
                 data.put("code", 200).put("msg", notice);
-            }
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
-        answer(exchange, data, form);
-    }
-
-    private void answerUpdate(HttpExchange exchange) throws IOException {
-        Map<String, String> form = readForm(exchange);
-        if (form == null) return;
-        JSONObject data = new JSONObject();
-        try {
-            if (!appKey.equals(form.get("appkey"))) {
-                data.put("code", 401).put("msg", "APPKEY 无效");
             } else if (form.get("version") == null) {
                 data.put("code", 400).put("msg", "缺少版本号");
             } else {

@@ -26,9 +26,9 @@ import java.util.Locale;
  *
  * It answers the documents protocol that DocumentsContract speaks: queries of a document and of
  * a folder's children (plain and tree URIs; a tree URI reaches only documents inside its tree),
- * opening a document for "r", "w" or "wt", and the calls to create, rename and delete a document
- * and to ask whether one is inside another. Like the real provider it gives a new name " (1)" etc.
- * when the name is taken, and sets the write, delete and rename flags on what it can write.
+ * opening a document for "r", "w" or "wt", and the calls to create, rename and delete a document.
+ * Like the real provider it gives a new name " (1)" etc. when the name is taken, and sets the
+ * write, delete and rename flags on what it can write.
  *
  * It extends ContentProvider rather than DocumentsProvider because Robolectric's ContentResolver
  * queries a provider through the pre-O query form, which DocumentsProvider refuses. Register it
@@ -40,10 +40,8 @@ public final class ExternalStorageProvider extends ContentProvider {
     public static final String[] DEFAULT_DOCUMENT_PROJECTION = {Document.COLUMN_DOCUMENT_ID,
             Document.COLUMN_MIME_TYPE, Document.COLUMN_DISPLAY_NAME, Document.COLUMN_LAST_MODIFIED,
             Document.COLUMN_FLAGS, Document.COLUMN_SIZE};
-    // The keys of DocumentsContract's calls (hidden constants of the platform).
+    // The key of DocumentsContract's calls (a hidden constant of the platform).
     public static final String EXTRA_URI = "uri";
-    public static final String EXTRA_TARGET_URI = "android.content.extra.TARGET_URI";
-    public static final String EXTRA_RESULT = "result";
 
     /**
      * The folder that stands for the primary shared storage.
@@ -117,12 +115,6 @@ public final class ExternalStorageProvider extends ContentProvider {
                 case "android:deleteDocument":
                     deleteDocument(documentId);
                     return out;
-                case "android:isChildDocument": {
-                    Uri child = extras.getParcelable(EXTRA_TARGET_URI);
-                    out.putBoolean(EXTRA_RESULT, AUTHORITY.equals(child.getAuthority())
-                            && isChildDocument(documentId, DocumentsContract.getDocumentId(child)));
-                    return out;
-                }
                 default:
                     throw new UnsupportedOperationException("Method not supported " + method);
             }

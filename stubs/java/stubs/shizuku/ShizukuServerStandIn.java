@@ -6,12 +6,15 @@
 // checkSelfPermission and requestPermission (granted when asked, the result reported through the
 // app's IShizukuApplication), and addUserService / removeUserService, which create the app's user
 // service class in-process under Robolectric as the shell uid (ShadowProcess.setUid) and hand its
-// binder to the app's IShizukuServiceConnection. start() runs it; stop() ends it: its binder and
-// the binders of the services it started die.
+// binder to the app's IShizukuServiceConnection. start() installs the manager app with its launcher
+// activity if needed and runs it; stop() ends it: its binder and the binders of the services it
+// started die.
 package stubs.shizuku;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -85,6 +88,12 @@ public final class ShizukuServerStandIn extends IShizukuService.Stub {
             info.applicationInfo.packageName = PACKAGE;
             info.applicationInfo.enabled = true;
             Shadows.shadowOf(packageManager).installPackage(info);
+            // The manager app's launcher activity, which the app opens to wake the manager.
+            ComponentName main = new ComponentName(PACKAGE, PACKAGE + ".MainActivity");
+            Shadows.shadowOf(packageManager).addActivityIfNotPresent(main);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            Shadows.shadowOf(packageManager).addIntentFilterForActivity(main, filter);
         }
         ShizukuServerStandIn server = new ShizukuServerStandIn(context, shellUid());
         Bundle extras = new Bundle();

@@ -20,14 +20,8 @@ public abstract class AccessModeInfo {
     public static final AtomicBoolean restoring = importRunning;
     public static final AtomicBoolean active = importRunning;
 
-    public static final String[] modeNames = {"Shizuku", "Root", "Data 直读"};
-
-    /**
-     * An out-of-range stored value reads as Shizuku.
-     */
     public static int currentMode(Context context) {
-        int mode = context.getSharedPreferences("access_mode", Context.MODE_PRIVATE).getInt("mode", 0);
-        return mode < 0 || mode > 2 ? 0 : mode;
+        return context.getSharedPreferences("access_mode", Context.MODE_PRIVATE).getInt("mode", 0);
     }
 
     public static int load(Context context) {
@@ -53,7 +47,7 @@ public abstract class AccessModeInfo {
     }
 
     public static String modeName(int mode) {
-        return modeNames[mode];
+        return new String[] {"Shizuku", "Root", "Data 直读"}[mode];
     }
 
     public static String describe(int mode) {

@@ -17,7 +17,6 @@ import moe.shizuku.server.IShizukuServiceConnection;
 public final class BinderConnection extends IShizukuServiceConnection.Stub {
     public final HashSet<ServiceConnection> callbacks = new HashSet<>();
     public final ComponentName component;
-    public IBinder binder;
     public boolean dead;
 
     public BinderConnection(ServiceHandle service) {
@@ -27,7 +26,6 @@ public final class BinderConnection extends IShizukuServiceConnection.Stub {
     @Override
     public void connected(IBinder binder) {
         ServiceBridge.mainHandler.post(new ActionRunnable(this, binder, 6));
-        this.binder = binder;
         try {
             binder.linkToDeath(new BinderDeathRecipient(this, 1), 0);
         } catch (RemoteException e) {
@@ -37,7 +35,6 @@ public final class BinderConnection extends IShizukuServiceConnection.Stub {
 
     @Override
     public void died() {
-        binder = null;
         if (dead) {
             return;
         }

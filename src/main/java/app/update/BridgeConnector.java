@@ -83,7 +83,7 @@ public abstract class BridgeConnector {
                     new Callable<Integer>() {
                         @Override
                         public Integer call() throws Exception {
-                            return ServiceBridge.getUid();
+                            return (Integer) new ShizukuCheckCall(0).call();
                         }
                     });
             // Handshake reply the backend must return for this build and caller uid

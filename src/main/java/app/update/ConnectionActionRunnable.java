@@ -28,7 +28,7 @@ public final class ConnectionActionRunnable implements Runnable {
         switch (this.kind) {
             case 0: {
                 ConnectionActivity activity = this.activity;
-                View view = activity.messageText;
+                View view = activity.connectionDetails;
                 view.setVisibility(view.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
                 return;
             }

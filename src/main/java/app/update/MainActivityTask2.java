@@ -21,17 +21,8 @@ public final class MainActivityTask2 implements Runnable {
     public final void run() {
         MainActivity a = activity;
         if (!a.active) return;
-        switch (kind) {
-            case 0 -> {
-                a.busy = false;
-                a.setStatus(error.getMessage());
-                a.refreshUi();
-            }
-            default -> {
-                a.busy = false;
-                a.setStatus(error.getMessage());
-                a.refreshUi();
-            }
-        }
+        a.busy = false;
+        a.setStatus(error.getMessage());
+        a.refreshUi();
     }
 }

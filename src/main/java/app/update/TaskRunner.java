@@ -6,7 +6,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -22,15 +21,7 @@ public abstract class TaskRunner {
             30,
             TimeUnit.SECONDS,
             new SynchronousQueue<Runnable>(),
-            new ThreadFactory() {
-                @Override
-                public Thread newThread(Runnable runnable) {
-                    Thread thread = new Thread(runnable, "Shizuku-IPC");
-                    // Daemon threads, so a stuck IPC call does not keep the process alive.
-                    thread.setDaemon(true);
-                    return thread;
-                }
-            }
+            new NamedDaemonThreadFactory(2)
     );
 
     public static <T> T runWithTimeout(

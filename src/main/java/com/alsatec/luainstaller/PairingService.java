@@ -16,6 +16,7 @@ import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -214,7 +215,7 @@ public final class PairingService extends Service {
                 try (InputStream input = getAssets().open("shizuku.apk")) {
                     // The bundled package's length, used only for the percentage.
                     copyWithProgress(token, input, temp, 2_571_773L);
-                }
+                } catch (FileNotFoundException missing) { throw new IOException("安装包校验失败，请重新下载"); }
             }
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             try (InputStream input = new FileInputStream(temp)) {

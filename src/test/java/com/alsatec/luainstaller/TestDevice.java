@@ -8,6 +8,9 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +70,28 @@ public final class TestDevice {
     /** Waits for the start-up cloud check to pass. */
     public static boolean waitForCloud() throws InterruptedException {
         return waitFor(CloudUpdate::canProceed);
+    }
+
+    /** Puts the cloud check back to its state at process start; the app keeps it in statics shared by a test class. */
+    public static void resetCloud() {
+        CloudUpdate.initialized = CloudUpdate.shown = CloudUpdate.checking = CloudUpdate.ready = false;
+        CloudUpdate.noticeShown = CloudUpdate.errorDismissed = CloudUpdate.updatePromptShown = CloudUpdate.installPrompted = false;
+        CloudUpdate.notice = CloudUpdate.cloudError = CloudUpdate.dialogTag = "";
+        CloudUpdate.updateInfo = null;
+        CloudUpdate.downloadTask = null;
+        CloudUpdate.dialog = null;
+    }
+
+    /** The view under root showing exactly this text, or null. */
+    public static View find(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Removes what a test left on the host: installed games, logs and game folders. */
