@@ -59,6 +59,7 @@ public final class AppUpdateService extends Service {
         String intentOperation = intent.getStringExtra(UPDATE_OPERATION);
         if (intentOperation == null || !intentOperation.equals(
                 getSharedPreferences("app_update", 0).getString("operation", ""))) {
+            if (!active || finished) stopSelf(startId);
             return START_NOT_STICKY;
         }
         if ("cancel_update".equals(intent.getAction())) {
