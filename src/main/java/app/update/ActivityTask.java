@@ -36,7 +36,7 @@ public final class ActivityTask implements Runnable {
                     handler.post(new MainActivityRunnable(activity, 2));
                     return;
                 } catch (Exception e) {
-                    handler.post(new MainActivityTask2(activity, e, 2));
+                    handler.post(new ErrorStatusTask(activity, e, 2));
                     return;
                 }
         }

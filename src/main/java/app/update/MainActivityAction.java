@@ -78,8 +78,8 @@ public final class MainActivityAction implements Runnable {
                 } else {
                     int mode = AccessModeInfo.currentMode(a);
                     dialog.setNegativeButton("取消", null)
-                            .setPositiveButton(mode == 2 ? "重新授权" : "使用 Data 直读", new DialogClickListener2(a, error, flag, 1));
-                    if (mode == 0) dialog.setNeutralButton("检查 Shizuku", new DialogClickListener2(a, error, flag, 0));
+                            .setPositiveButton(mode == 2 ? "重新授权" : "使用 Data 直读", new AccessFallbackClickListener(a, error, flag, 1));
+                    if (mode == 0) dialog.setNeutralButton("检查 Shizuku", new AccessFallbackClickListener(a, error, flag, 0));
                 }
                 dialog.show();
             }

@@ -39,11 +39,11 @@ public final class RestoreWorker implements Runnable {
             SafImporter.appContext = a.getApplicationContext();
             SafImporter.persistGrant(value, uri, selected);
             // Success continues with MainActivityAction kind 0 carrying doImport. Any exception
-            // from persistGrant goes to MainActivityTask2 instead.
+            // from persistGrant goes to ErrorStatusTask instead.
             Runnable runnable = new MainActivityAction(a, value, doImport, 0);
             handler.post(runnable);
         } catch (Exception failure) {
-            Runnable runnable = new MainActivityTask2(a, failure, 0);
+            Runnable runnable = new ErrorStatusTask(a, failure, 0);
             handler.post(runnable);
         }
     }

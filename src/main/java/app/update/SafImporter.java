@@ -34,8 +34,8 @@ public abstract class SafImporter {
     public static volatile Context appContext;
     public static final Object stageLock = new Object();
     public static final ConcurrentHashMap keyLocks = new ConcurrentHashMap();
-    public static final ConcurrentHashMap<String, ImportTask2> results = new ConcurrentHashMap<>();
-    public static final ConcurrentHashMap<String, ImportTask2> activeTasks = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, SafImportState> results = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, SafImportState> activeTasks = new ConcurrentHashMap<>();
     public static final String[] DOCUMENT_PROJECTION;
 
     static {
@@ -273,7 +273,7 @@ public abstract class SafImporter {
         }
     }
 
-    public static void checkCancelled(ImportTask2 task) throws IOException {
+    public static void checkCancelled(SafImportState task) throws IOException {
         boolean cancelled = task.cancelled.get();
         boolean interrupted = Thread.currentThread().isInterrupted();
         if (cancelled || interrupted) throw new IOException("已取消");
@@ -392,7 +392,7 @@ public abstract class SafImporter {
     public static void ensureNoActiveImport(GameDirectory gameDir) throws IOException {
         requireCurrentUser(gameDir);
         String key = gameDir.getKey();
-        ImportTask2 existing = activeTasks.get(key);
+        SafImportState existing = activeTasks.get(key);
         if (existing == null) return;
         // The thread that owns the running task may call back in; any other thread is refused
         // while a task for this key is registered.

@@ -17,7 +17,7 @@ import app.update.ActionRunnable;
 import app.update.CloudUpdate;
 import app.update.DownloadSecurity;
 import app.update.GameDirectory;
-import app.update.ImportTask3;
+import app.update.ImportJob;
 
 /**
  * 自动导入的前台服务。
@@ -117,7 +117,7 @@ public final class ImportService extends Service {
         // first checkpoint.
         cancelled.set(false);
         update("准备导入 · ".concat(DownloadSecurity.getDisplayName(brand)));
-        new Thread(new ImportTask3(this, brand, mode, target), "automatic-import").start();
+        new Thread(new ImportJob(this, brand, mode, target), "automatic-import").start();
         return START_NOT_STICKY;
     }
 

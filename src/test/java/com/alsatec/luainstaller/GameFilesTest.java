@@ -212,7 +212,7 @@ public class GameFilesTest {
                 "primary:Android/data/" + pkg + "/files"), Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
     }
 
-    /** The steps ImportTask3 takes for a library game, without the launch. */
+    /** The steps ImportJob takes for a library game, without the launch. */
     void importInto(int mode, GameDirectory dir, int brand) throws Exception {
         worker(() -> {
             GameFileOps.prepareAndWrite(app, brand, mode);

@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * The record of one Data-direct import: whether it runs, the thread that runs it, its progress in
  * percent and whether a cancel was asked for.
  */
-public final class ImportTask2 {
+public final class SafImportState {
     public final AtomicBoolean running = new AtomicBoolean();
     public volatile Thread thread;
     public volatile String progress = "0";

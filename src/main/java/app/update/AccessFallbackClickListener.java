@@ -4,13 +4,13 @@ import android.content.DialogInterface;
 
 import com.alsatec.luainstaller.MainActivity;
 
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class AccessFallbackClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final MainActivity activity;
     public final GameDirectoryException target;
     public final boolean backup;
 
-    public DialogClickListener2(MainActivity activity, GameDirectoryException target, boolean backup, int kind) {
+    public AccessFallbackClickListener(MainActivity activity, GameDirectoryException target, boolean backup, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.target = target;

@@ -12,14 +12,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Runs one import. Whether it succeeds, fails or is cancelled, it always ends by clearing the
  * session, resetting ImportService.importing and stopping the service.
  */
-public final class ImportTask3 implements Runnable {
+public final class ImportJob implements Runnable {
 
     public final ImportService service;
     public final int brand;
     public final int option;
     public final GameDirectory session;
 
-    public ImportTask3(ImportService service, int brand, int option, GameDirectory session) {
+    public ImportJob(ImportService service, int brand, int option, GameDirectory session) {
         this.service = service;
         this.brand = brand;
         this.option = option;
