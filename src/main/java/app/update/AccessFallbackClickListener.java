@@ -7,28 +7,24 @@ import com.alsatec.luainstaller.MainActivity;
 public final class AccessFallbackClickListener implements DialogInterface.OnClickListener {
     public final int kind;
     public final MainActivity activity;
-    public final GameDirectoryException target;
+    public final GameDirectoryException error;
     public final boolean backup;
 
-    public AccessFallbackClickListener(MainActivity activity, GameDirectoryException target, boolean backup, int kind) {
+    public AccessFallbackClickListener(MainActivity activity, GameDirectoryException error, boolean backup, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.target = target;
+        this.error = error;
         this.backup = backup;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        boolean doImport = backup;
-        GameDirectoryException value = target;
         MainActivity a = activity;
         // kind 0 goes through checkShizuku. Any other kind switches to mode 2 and opens
         // showSafPicker.
         switch (kind) {
             case 0: {
-                String[] values = MainActivity.gameTitles;
-                a.getClass();
-                a.checkShizuku(value.install, doImport);
+                a.checkShizuku(error.install, backup);
                 break;
             }
             default: {
@@ -38,7 +34,7 @@ public final class AccessFallbackClickListener implements DialogInterface.OnClic
                 // The mode is set and the UI refreshed before the picker opens.
                 AccessModeInfo.setMode(a, 2);
                 a.refreshUi();
-                a.showSafPicker(value.install, doImport);
+                a.showSafPicker(error.install, backup);
                 break;
             }
         }

@@ -91,7 +91,7 @@ public final class ActionRunnable implements Runnable {
                 }
             }
             case 1 -> {
-                ByteArrayOutputStream target = (ByteArrayOutputStream) this.argument;
+                ByteArrayOutputStream output = (ByteArrayOutputStream) this.argument;
                 try (InputStream input = ((Process) this.target).getInputStream()) {
                     byte[] buffer = new byte[2048];
                     int receivedLength;
@@ -99,9 +99,9 @@ public final class ActionRunnable implements Runnable {
                     // bytes are thrown away, but the process output is still drained.
                     while ((receivedLength = input.read(buffer)) != -1) {
                         // keep at most 32 KiB of process output
-                        synchronized (target) {
-                            if (target.size() < 32768) {
-                                target.write(buffer, 0, Math.min(receivedLength, 32768 - target.size()));
+                        synchronized (output) {
+                            if (output.size() < 32768) {
+                                output.write(buffer, 0, Math.min(receivedLength, 32768 - output.size()));
                             }
                         }
                     }

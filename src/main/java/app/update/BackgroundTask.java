@@ -13,27 +13,22 @@ public final class BackgroundTask implements Runnable {
     public final boolean restore;
     public final Context context;
     public final GameDirectory entry;
-    public final int packageId;
     public final int mode;
+    public final int brand;
 
     @Override
     public final void run() {
         Handler handler = activity.uiHandler;
-        boolean restore = this.restore;
-        Context context = this.context;
-        GameDirectory entry = this.entry;
-        int packageId = this.packageId;
-        int launchMode = this.mode;
         try {
-            // A restore passes -1 to grantAccess instead of the launch mode.
+            // A restore passes -1 to grantAccess instead of the brand.
             if (restore) {
-                GameFileOps.init(context, packageId);
+                GameFileOps.init(context, mode);
                 GameFileOps.grantAccess(entry, -1);
             } else {
-                GameFileOps.init(context, packageId);
-                GameFileOps.grantAccess(entry, launchMode);
+                GameFileOps.init(context, mode);
+                GameFileOps.grantAccess(entry, brand);
             }
-            handler.post(new ImportTask(activity, packageId, entry, restore));
+            handler.post(new ImportTask(activity, mode, entry, restore));
         } catch (GameDirectoryException e) {
             handler.post(new MainActivityAction(activity, e, restore, 3));
         } catch (Exception e) {
@@ -41,12 +36,12 @@ public final class BackgroundTask implements Runnable {
         }
     }
 
-    public BackgroundTask(MainActivity activity, boolean restore, Context context, GameDirectory entry, int packageId, int mode) {
+    public BackgroundTask(MainActivity activity, boolean restore, Context context, GameDirectory entry, int mode, int brand) {
         this.activity = activity;
         this.restore = restore;
         this.context = context;
         this.entry = entry;
-        this.packageId = packageId;
         this.mode = mode;
+        this.brand = brand;
     }
 }

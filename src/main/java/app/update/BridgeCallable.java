@@ -15,7 +15,7 @@ public final class BridgeCallable implements Callable {
 	public final Object target;
 	public final Object argument;
 	public final int kind;
-	public BridgeCallable(Object a, Object b, int c) { kind = c; argument = b; target = a; }
+	public BridgeCallable(Object target, Object argument, int kind) { this.kind = kind; this.argument = argument; this.target = target; }
 	@Override public final Object call() throws RemoteException { switch (kind) { default -> {
             var current = (BridgeConnection) target; var runningService = (ServiceHandle) argument;
             // A RemoteException from addUserService surfaces as an unchecked RuntimeException.

@@ -132,7 +132,7 @@ public abstract class BridgeConnector {
                 legacyCleaned = true;
                 final ServiceHandle legacyService = new ServiceHandle(
                         new ComponentName(context, BridgeService.class));
-                legacyService.channel = "adb_bridge";
+                legacyService.processNameSuffix = "adb_bridge";
                 legacyService.versionCode = serviceVersion;
                 try {
                     runWithTimeout(
@@ -158,8 +158,8 @@ public abstract class BridgeConnector {
                 }
                 final ServiceHandle service = new ServiceHandle(
                         new ComponentName(context, BridgeService.class));
-                service.foreground = false;
-                service.channel = "adb_bridge";
+                service.debuggable = false;
+                service.processNameSuffix = "adb_bridge";
                 service.persistent = false;
                 service.versionCode = serviceVersion;
                 service.instanceName = "vstool_bridge_4_" + android.os.Process.myPid()
@@ -213,8 +213,8 @@ public abstract class BridgeConnector {
                     }
                     IBinder binder = connectedBridge.asBinder();
                     // The death link is registered before attachSuccess, so a backend dying right
-                    // after attaching still reaches timeoutTask.
-                    binder.linkToDeath(pending.timeoutTask, 0);
+                    // after attaching still reaches deathRecipient.
+                    binder.linkToDeath(pending.deathRecipient, 0);
                     if (!pending.attachSuccess(connectedBridge)) {
                         throw new ShizukuDisconnectedException("Shizuku 后台已断开，请重新连接", null);
                     }
@@ -258,7 +258,7 @@ public abstract class BridgeConnector {
             pending.latch.countDown();
             if (pending.bridge != null) {
                 try {
-                    pending.bridge.asBinder().unlinkToDeath(pending.timeoutTask, 0);
+                    pending.bridge.asBinder().unlinkToDeath(pending.deathRecipient, 0);
                 } catch (Exception ignored) {
                 }
             }
@@ -309,8 +309,8 @@ public abstract class BridgeConnector {
 
     @SneakyThrows
     public static String performInPlaceFileOp(
-            String gamePath, GameDirectory root, String rel,
-            String opName, String newName
+            String mode, GameDirectory game, String sourcePath,
+            String expectedSha256, String currentSha256
     ) {
         // The volatile field is read once, so the task and the failure handling both use the same
         // bridge.
@@ -319,7 +319,7 @@ public abstract class BridgeConnector {
             throw new ShizukuDisconnectedException();
         }
         final InPlaceFileOpTask task = new InPlaceFileOpTask(
-                bridge, gamePath, root, rel, opName, newName
+                bridge, mode, game, sourcePath, expectedSha256, currentSha256
         );
         String result;
         try {
@@ -377,7 +377,7 @@ public abstract class BridgeConnector {
         return connected;
     }
 
-    public static void pushFile(String assetName, byte[] apk) throws Exception {
+    public static void pushFile(String assetName, byte[] payload) throws Exception {
         final IBridge bridge = boundBridge;
         if (bridge == null) {
             throw new ShizukuDisconnectedException();
@@ -385,17 +385,17 @@ public abstract class BridgeConnector {
         // The bytes are verified against the embedded checksum before any lock is taken or
         // anything is sent.
         final String checksum = DownloadSecurity.hashOf(StagedFiles.indexOfFileName(assetName));
-        StagedFiles.verifyEmbedded(assetName, checksum, apk);
+        StagedFiles.verifyEmbedded(assetName, checksum, payload);
         if (!fileLock.tryLock(2L, TimeUnit.SECONDS)) {
             throw new ShizukuDisconnectedException("正在准备其他文件，请稍后重试", null);
         }
         String stageId = null;
-        final PushPrepareTask begin = new PushPrepareTask(bridge, assetName, apk.length, checksum);
+        final PushPrepareTask begin = new PushPrepareTask(bridge, assetName, payload.length, checksum);
         // One 60-second budget covers begin, all chunks and finish.
         long deadlineNanos = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         try {
             try {
-                stageId = (String) runWithTimeout(
+                stageId = runWithTimeout(
                         "准备导入文件",
                         remainingMillis(deadlineNanos, 12_000),
                         begin
@@ -406,13 +406,13 @@ public abstract class BridgeConnector {
                 // Sends 131072-byte chunks. A 300000-byte file goes as 131072, 131072, 37856. An
                 // empty file sends no chunk and goes straight to finish.
                 int offset = 0;
-                while (offset < apk.length) {
+                while (offset < payload.length) {
                     final ChunkUploadTask chunk = new ChunkUploadTask(
                             bridge,
                             stageId,
                             offset,
-                            apk,
-                            Math.min(131072, apk.length - offset)
+                            payload,
+                            Math.min(131072, payload.length - offset)
                     );
                     try {
                         runWithTimeout(

@@ -8,11 +8,11 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 /**
- * cancelled marks that call() has started, after which cancel() does nothing. aborted marks a
+ * started marks that call() has started, after which cancel() does nothing. aborted marks a
  * cancel before the start, which makes call() throw.
  */
 public final class ChunkUploadTask implements Callable {
-    public boolean cancelled;
+    public boolean started;
     public boolean aborted;
     public final IBridge bridge;
     public final String stageId;
@@ -29,7 +29,7 @@ public final class ChunkUploadTask implements Callable {
     }
 
     public synchronized void cancel() {
-        if (cancelled) return;
+        if (started) return;
         aborted = true;
         Arrays.fill(chunk, (byte) 0);
     }
@@ -39,7 +39,7 @@ public final class ChunkUploadTask implements Callable {
         synchronized (this) {
             if (aborted) throw new InterruptedException();
             // Set under the lock so cancel() and call() never both proceed.
-            cancelled = true;
+            started = true;
         }
         try {
             bridge.stageChunk(stageId, offset, chunk);

@@ -44,13 +44,13 @@ public final class CloudCheckTask implements Runnable {
             // release is null when there is no update.
             UpdateRelease release = info.hasUpdate ? new UpdateRelease(info.versionCode, info.version,
                     info.downloadUrl, info.checksum, 0L, Collections.emptySet()) : null;
-            mainHandler.post(new LaunchTask(requestId, info, release, notice));
+            mainHandler.post(new CloudCheckPassedTask(requestId, info, release, notice));
         } catch (Exception e) {
             String message = e.getMessage();
             // A blank message is replaced by a default, and any message is cut to 300 characters.
             if (message == null || message.trim().length() == 0) message = "云服务暂不可用，请稍后重试";
             if (message.length() > 300) message = message.substring(0, 300);
-            mainHandler.post(new PermissionTask(requestId, message));
+            mainHandler.post(new CloudCheckFailedTask(requestId, message));
         }
     }
 }

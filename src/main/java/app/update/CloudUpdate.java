@@ -35,7 +35,7 @@ public abstract class CloudUpdate {
      */
     public static final ExecutorService executor =
             Executors.newSingleThreadExecutor(new NamedDaemonThreadFactory(1));
-    public static final UpdatePoller lock = new UpdatePoller();
+    public static final UpdatePoller poller = new UpdatePoller();
 
     public static WeakReference<Activity> activityRef = new WeakReference<>(null);
     public static CloudConfig config;
@@ -60,7 +60,7 @@ public abstract class CloudUpdate {
     public static long lastTimestamp;
     public static String dialogTag = "";
     public static AlertDialog dialog;
-    public static UpdateRelease downloadTask;
+    public static UpdateRelease updateRelease;
     public static Context appContext;
     public static TextView statusText;
     public static Button actionButton;
@@ -161,12 +161,12 @@ public abstract class CloudUpdate {
     }
 
     /**
-     * True only when the saved state names a release and it matches the running downloadTask.
+     * True only when the saved state names a release and it matches updateRelease.
      */
     public static boolean isCurrentRelease(UpdateState state) {
         UpdateRelease release = state.release;
         if (release != null) {
-            UpdateRelease current = downloadTask;
+            UpdateRelease current = updateRelease;
             if (current != null && current.sameAs(release)) {
                 return true;
             }

@@ -175,12 +175,12 @@ public final class ConnectionActionRunnable implements Runnable {
                 StatusInfo status = AccessDetector.detect(activity);
                 // Pairing port numbers are hidden from the copied text. For example, "配对端口：37123"
                 // becomes "配对窗口已发现".
-                String anAdvanced = PairingService.statusMessage.replaceAll(
+                String maskedStatus = PairingService.statusMessage.replaceAll(
                         "配对端口[：:]\\s*[0-9]+",
                         "配对窗口已发现");
                 // The uid divided by 100000 gives the Android user id; for example, 1010123 gives
                 // 10.
-                String diagnostics = "空白注入\nAndroid " + Build.VERSION.RELEASE + " / SDK " + Build.VERSION.SDK_INT + "\n当前用户：" + (android.os.Process.myUid() / 100000) + "\n访问方式：" + AccessModeInfo.describe(AccessModeInfo.detectMode(activity)) + "\n连接阶段：" + PairingService.phase + " / " + (PairingService.busy ? "处理中" : "已结束") + "\n状态：" + status.title + "\n说明：" + anAdvanced;
+                String diagnostics = "空白注入\nAndroid " + Build.VERSION.RELEASE + " / SDK " + Build.VERSION.SDK_INT + "\n当前用户：" + (android.os.Process.myUid() / 100000) + "\n访问方式：" + AccessModeInfo.describe(AccessModeInfo.detectMode(activity)) + "\n连接阶段：" + PairingService.phase + " / " + (PairingService.busy ? "处理中" : "已结束") + "\n状态：" + status.title + "\n说明：" + maskedStatus;
                 try {
                     activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("VsTool 连接诊断", diagnostics));
                     Toast.makeText(activity, "连接诊断已复制", Toast.LENGTH_SHORT).show();

@@ -13,11 +13,11 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         // Clears the shared dialog only if it is still this one, so a newer dialog is not cleared.
-        // StartupTask is posted on every dismissal.
+        // StatusDialogTask is posted on every dismissal.
         if (CloudUpdate.dialog == this.dialog) {
             CloudUpdate.dialog = null;
             CloudUpdate.dialogTag = "";
         }
-        CloudUpdate.mainHandler.post(new StartupTask());
+        CloudUpdate.mainHandler.post(new StatusDialogTask());
     }
 }

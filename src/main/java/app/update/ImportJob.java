@@ -16,26 +16,22 @@ public final class ImportJob implements Runnable {
 
     public final ImportService service;
     public final int brand;
-    public final int option;
-    public final GameDirectory session;
+    public final int mode;
+    public final GameDirectory target;
 
-    public ImportJob(ImportService service, int brand, int option, GameDirectory session) {
+    public ImportJob(ImportService service, int brand, int mode, GameDirectory target) {
         this.service = service;
         this.brand = brand;
-        this.option = option;
-        this.session = session;
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        ImportService service = this.service;
-        int brand = this.brand;
-        int option = this.option;
-        GameDirectory target = this.session;
         try {
             try {
                 int writes = 0;
-                GameFileOps.prepareAndWrite(service, brand, option);
+                GameFileOps.prepareAndWrite(service, brand, mode);
                 // Checking for a cancel between stages stops the import before the next stage
                 // starts.
                 service.ensureCanContinue();

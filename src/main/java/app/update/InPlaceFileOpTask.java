@@ -16,20 +16,20 @@ public final class InPlaceFileOpTask implements Callable<String> {
     public final GameDirectory game;
     public final String sourcePath;
     public final String expectedSha256;
-    public final String mapPaths;
+    public final String currentSha256;
 
     public InPlaceFileOpTask(IBridge bridge, String mode, GameDirectory game,
-                             String sourcePath, String expectedSha256, String mapPaths) {
+                             String sourcePath, String expectedSha256, String currentSha256) {
         this.bridge = bridge;
         this.mode = mode;
         this.game = game;
         this.sourcePath = sourcePath;
         this.expectedSha256 = expectedSha256;
-        this.mapPaths = mapPaths;
+        this.currentSha256 = currentSha256;
     }
 
     @Override
     public String call() throws RemoteException {
-        return bridge.inplace(mode, game.packageName, game.userId, sourcePath, expectedSha256, mapPaths);
+        return bridge.inplace(mode, game.packageName, game.userId, sourcePath, expectedSha256, currentSha256);
     }
 }

@@ -5,19 +5,19 @@ import com.alsatec.luainstaller.MainActivity;
 import java.util.List;
 
 /**
- * The main screen's steps, selected by kind. payload and flag (restore instead of import) must
+ * The main screen's steps, selected by kind. payload and restore (restore instead of import) must
  * match the kind. Kind 2 runs on a worker thread; every other kind runs on the UI thread.
  */
 public final class MainActivityAction implements Runnable {
     public final MainActivity activity;
     public final Object payload;
-    public final boolean flag;
+    public final boolean restore;
     public final int kind;
 
-    public MainActivityAction(MainActivity activity, Object payload, boolean flag, int kind) {
+    public MainActivityAction(MainActivity activity, Object payload, boolean restore, int kind) {
         this.activity = activity;
         this.payload = payload;
-        this.flag = flag;
+        this.restore = restore;
         this.kind = kind;
     }
 
@@ -35,7 +35,7 @@ public final class MainActivityAction implements Runnable {
                     a.busy = true;
                     a.refreshUi();
                     new Thread(new ActivityTask(a, target, 0), "saf-check").start();
-                } else if (flag) {
+                } else if (restore) {
                     a.checkGameDirectory(target, true);
                 } else {
                     a.refreshUi();
@@ -51,15 +51,15 @@ public final class MainActivityAction implements Runnable {
                 if (AccessModeInfo.currentMode(a) == 0 && !a.shizukuReady()) return;
                 a.busy = true;
                 a.refreshUi();
-                new Thread(new MainActivityAction(a, a.currentPackage(), flag, 2), "find-game").start();
+                new Thread(new MainActivityAction(a, a.currentPackage(), restore, 2), "find-game").start();
             }
             case 2 -> {
                 try {
                     GameFileOps.init(a, AccessModeInfo.currentMode(a));
                     List<GameDirectory> installs = GameFileOps.findInstalledTargets((String) payload);
-                    a.uiHandler.post(new MainActivityAction(a, installs, flag, 4));
+                    a.uiHandler.post(new MainActivityAction(a, installs, restore, 4));
                 } catch (Exception e) {
-                    a.uiHandler.post(new FailureTask(a, e, flag));
+                    a.uiHandler.post(new FailureTask(a, e, restore));
                 }
             }
             case 3 -> {
@@ -78,8 +78,8 @@ public final class MainActivityAction implements Runnable {
                 } else {
                     int mode = AccessModeInfo.currentMode(a);
                     dialog.setNegativeButton("取消", null)
-                            .setPositiveButton(mode == 2 ? "重新授权" : "使用 Data 直读", new AccessFallbackClickListener(a, error, flag, 1));
-                    if (mode == 0) dialog.setNeutralButton("检查 Shizuku", new AccessFallbackClickListener(a, error, flag, 0));
+                            .setPositiveButton(mode == 2 ? "重新授权" : "使用 Data 直读", new AccessFallbackClickListener(a, error, restore, 1));
+                    if (mode == 0) dialog.setNeutralButton("检查 Shizuku", new AccessFallbackClickListener(a, error, restore, 0));
                 }
                 dialog.show();
             }
@@ -89,10 +89,10 @@ public final class MainActivityAction implements Runnable {
                 a.busy = false;
                 List<GameDirectory> installs = (List<GameDirectory>) payload;
                 if (installs.size() == 1) {
-                    a.checkAccessAndImport(installs.get(0), flag);
+                    a.checkAccessAndImport(installs.get(0), restore);
                 } else {
                     a.refreshUi();
-                    a.showInstallChoice(installs, flag);
+                    a.showInstallChoice(installs, restore);
                 }
             }
             case 5 -> {

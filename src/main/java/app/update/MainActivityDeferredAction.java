@@ -10,7 +10,7 @@ public final class MainActivityDeferredAction implements Runnable {
     public final MainActivity activity;
     public final boolean flag;
     public final int value;
-    public MainActivityDeferredAction(MainActivity a, boolean f, int v) { activity = a; value = v; flag = f; }
+    public MainActivityDeferredAction(MainActivity activity, boolean flag, int value) { this.activity = activity; this.value = value; this.flag = flag; }
     @Override
     public final void run() {
         var a = activity;

@@ -9,7 +9,7 @@ import com.alsatec.luainstaller.MainActivity;
 public final class MainActivityRunnable implements Runnable {
     public final MainActivity activity;
     public final int kind;
-    public MainActivityRunnable(MainActivity a, int k) { kind = k; activity = a; }
+    public MainActivityRunnable(MainActivity activity, int kind) { this.kind = kind; this.activity = activity; }
     @Override
     public final void run() {
         switch (kind) { default -> {

@@ -7,29 +7,24 @@ import com.alsatec.luainstaller.PairingService;
 public final class PairingStopRunnable implements Runnable {
     public final PairingService service;
     public final long attempt;
-    public final boolean ready;
+    public final boolean wakeManager;
     public final String message;
     public final int phase;
 
-    public PairingStopRunnable(PairingService service, long attempt, boolean ready, String message, int phase) {
+    public PairingStopRunnable(PairingService service, long attempt, boolean wakeManager, String message, int phase) {
         this.service = service;
         this.attempt = attempt;
-        this.ready = ready;
+        this.wakeManager = wakeManager;
         this.message = message;
         this.phase = phase;
     }
 
     @Override
     public final void run() {
-        Service service = this.service;
-        long attempt = this.attempt;
-        boolean ready = this.ready;
-        String message = this.message;
-        int phase = this.phase;
         // Only the current attempt may stop the service. A stop from an earlier attempt is
         // ignored, so it cannot end a newer session.
         if (PairingService.sessionTokens.matches(attempt)) {
-            PairingService.cancelled = ready;
+            PairingService.wakeManager = wakeManager;
             PairingService.statusMessage = message;
             PairingService.phase = phase;
             PairingService.busy = false;
@@ -37,7 +32,7 @@ public final class PairingStopRunnable implements Runnable {
             PairingService.progress = -1;
             PairingService.port = 0;
             PairingService.deadline = 0L;
-            service.stopForeground(1);
+            service.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             service.stopSelf();
         }
     }

@@ -59,7 +59,7 @@ public final class PairingTask implements Runnable {
                 service.postProgress(token, "在系统中开启无线调试，再点“使用配对码配对设备”；保持配对窗口打开，在通知栏输入六位配对码。", 1);
                 // Waits for the system pairing window. The stored deadline and the expiry notice
                 // below both use 90000 ms from now.
-                int discoveredPort = PairingSession.discoverPairingPort(service, true, 90);
+                int discoveredPort = PairingSession.discoverPort(service, true, 90);
                 PairingService.checkToken(token);
                 PairingService.port = discoveredPort;
                 PairingService.deadline = SystemClock.elapsedRealtime() + 90000;
@@ -107,7 +107,7 @@ public final class PairingTask implements Runnable {
             PairingService.checkToken(token);
             boolean running = ServiceBridge.isRunning();
             if (!running) {
-                PairingSession.startShizuku(service, new PairingCodeConsumer(service, token), connectionPort, new PairingListener(service, token));
+                PairingSession.startShizuku(service, new StartProgressConsumer(service, token), connectionPort, new PairingListener(service, token));
                 if (service.lastToken == token) {
                     service.adbConnection = null;
                 }
@@ -133,13 +133,13 @@ public final class PairingTask implements Runnable {
                     return;
                 }
                 Log.w("VsToolConnection", "connection failed action=" + action, cause);
-                String anAdvanced = cause.getMessage();
+                String message = cause.getMessage();
                 // A ShizukuDisconnectedException containing "后台未返回" gets the manager wake-up text, and true is
                 // passed as postStatus's last argument.
-                boolean isManager = cause instanceof ShizukuDisconnectedException && anAdvanced != null
-                        && anAdvanced.contains("后台未返回");
+                boolean isManager = cause instanceof ShizukuDisconnectedException && message != null
+                        && message.contains("后台未返回");
                 if (isManager) {
-                    anAdvanced = "Shizuku 服务已运行，但后台未返回。请点击“唤醒 Shizuku 管理器并连接”，"
+                    message = "Shizuku 服务已运行，但后台未返回。请点击“唤醒 Shizuku 管理器并连接”，"
                             + "打开管理器后返回 VsTool；ZUI 等系统请允许 Shizuku 自启动和后台运行。";
                 }
                 // An ADB auth or TLS handshake failure means the saved pairing no longer works, so
@@ -148,21 +148,21 @@ public final class PairingTask implements Runnable {
                         || cause instanceof SSLHandshakeException) {
                     service.getSharedPreferences("wireless", 0).edit()
                             .putBoolean("paired", false).apply();
-                    anAdvanced = "无线调试配对授权已失效，请点击“重新配对”，"
+                    message = "无线调试配对授权已失效，请点击“重新配对”，"
                             + "使用系统当前窗口的新配对码。";
                 } else if (cause instanceof SocketTimeoutException) {
-                    anAdvanced = "pair".equals(action) && !paired
+                    message = "pair".equals(action) && !paired
                             ? "配对窗口没有响应。请保持窗口打开，并使用当前窗口的新端口和配对码。"
                             : "连接端口没有响应。请确认无线调试仍开启；也可在备用连接中填写无线调试首页的当前连接端口。";
-                } else if ("pair".equals(action) && !paired && anAdvanced != null
-                        && !anAdvanced.matches(".*[\\u4e00-\\u9fff].*")) {
-                    anAdvanced = "系统未完成配对，请保持配对窗口打开，使用当前窗口的新端口和配对码；" +
+                } else if ("pair".equals(action) && !paired && message != null
+                        && !message.matches(".*[\\u4e00-\\u9fff].*")) {
+                    message = "系统未完成配对，请保持配对窗口打开，使用当前窗口的新端口和配对码；" +
                             "仍失败时可在 Shizuku 中完成首次配对。";
                 }
                 // A null message falls back to the generic retry text.
                 service.postStatus(token, 7,
-                        anAdvanced == null
-                                ? "连接失败，请重试；仍失败时打开 Shizuku 检查服务状态。" : anAdvanced,
+                        message == null
+                                ? "连接失败，请重试；仍失败时打开 Shizuku 检查服务状态。" : message,
                         isManager);
             }
         }

@@ -6,30 +6,30 @@ import com.alsatec.luainstaller.IBridge;
 
 import java.util.concurrent.Callable;
 
-public final class PushPrepareTask implements Callable {
+public final class PushPrepareTask implements Callable<String> {
     public boolean cancelled;
     public String stageId;
     public final IBridge bridge;
     public final String name;
-    public final int mode;
-    public final String path;
+    public final int size;
+    public final String checksum;
 
-    public PushPrepareTask(IBridge bridge, String name, int mode, String path) {
+    public PushPrepareTask(IBridge bridge, String name, int size, String checksum) {
         this.bridge = bridge;
         this.name = name;
-        this.mode = mode;
-        this.path = path;
+        this.size = size;
+        this.checksum = checksum;
     }
 
     /**
      * cancelled is checked before and after the remote stageBegin, both under the lock.
      */
     @Override
-    public Object call() throws RemoteException, InterruptedException {
+    public String call() throws RemoteException, InterruptedException {
         synchronized (this) {
             if (cancelled) throw new InterruptedException();
         }
-        String id = bridge.stageBegin(name, mode, path);
+        String id = bridge.stageBegin(name, size, checksum);
         boolean shouldAbort;
         synchronized (this) {
             // stageId is published under the same lock that cancelled is read under.

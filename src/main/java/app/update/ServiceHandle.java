@@ -4,14 +4,14 @@ import android.content.ComponentName;
 import android.os.Bundle;
 
 /**
- * The arguments of one Shizuku user service: the service class, the process name suffix
- * (channel), the instance tag (instanceName), its version, and whether it is debuggable
- * (foreground) or outlives the app (persistent).
+ * The arguments of one Shizuku user service: the service class, the process name suffix, the
+ * instance tag (instanceName), its version, and whether it is debuggable or outlives the app
+ * (persistent).
  */
 public final class ServiceHandle {
     public final ComponentName component;
-    public boolean foreground;
-    public String channel;
+    public boolean debuggable;
+    public String processNameSuffix;
     public boolean persistent;
     public int versionCode;
     public String instanceName;
@@ -26,10 +26,10 @@ public final class ServiceHandle {
     public static Bundle toArguments(ServiceHandle service) {
         Bundle arguments = new Bundle();
         arguments.putParcelable("shizuku:user-service-arg-component", service.component);
-        arguments.putBoolean("shizuku:user-service-arg-debuggable", service.foreground);
+        arguments.putBoolean("shizuku:user-service-arg-debuggable", service.debuggable);
         arguments.putInt("shizuku:user-service-arg-version-code", service.versionCode);
         arguments.putBoolean("shizuku:user-service-arg-daemon", service.persistent);
-        arguments.putString("shizuku:user-service-arg-process-name", service.channel);
+        arguments.putString("shizuku:user-service-arg-process-name", service.processNameSuffix);
         if (service.instanceName != null) {
             arguments.putString("shizuku:user-service-arg-tag", service.instanceName);
         }

@@ -74,11 +74,11 @@ public final class ShizukuStatusCallable implements Callable {
                                             + "\u8bf7\u91cd\u65b0\u542f\u52a8 Shizuku\u3002\u652f\u6301 "
                                             + "ADB \u4e0e Root \u542f\u52a8\u6a21\u5f0f\u3002"); //$NON-NLS-1$
                         } else if (!BridgeConnector.isConnected()) {
-                            // A pairing that is busy takes precedence over a cancelled one.
+                            // A pairing that is busy takes precedence over one that asks to wake the manager.
                             // Otherwise the generic not-connected text is used.
                             String message = PairingService.busy
                                     ? "\u6b63\u5728\u5efa\u7acb\u540e\u53f0\u8fde\u63a5\uff0c\u8bf7\u7a0d\u5019\u3002" //$NON-NLS-1$
-                                    : PairingService.cancelled
+                                    : PairingService.wakeManager
                                     ? "\u540e\u53f0\u672a\u8fd4\u56de\u3002\u6253\u5f00\u8fde\u63a5\u8bbe\u7f6e\uff0c"
                                             + "\u5524\u9192 Shizuku \u7ba1\u7406\u5668\u540e\u8fd4\u56de\u7eed"
                                             + "\u8fde\uff1bZUI \u7b49\u7cfb\u7edf\u8bf7\u5141\u8bb8"

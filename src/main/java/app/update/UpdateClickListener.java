@@ -42,7 +42,7 @@ public final class UpdateClickListener implements View.OnClickListener {
                     return;
                 }
                 CloudUpdate.installPrompted = false;
-                final UpdateRelease release = CloudUpdate.downloadTask;
+                final UpdateRelease release = CloudUpdate.updateRelease;
                 final Context appContext = activity.getApplicationContext();
                 try {
                     // State is read again under the lock because the first read was unlocked and

@@ -21,16 +21,16 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public final class UpdateDownloadTask implements Runnable {
     public final AppUpdateService updateService;
-    public final UpdateRelease downloadTask;
+    public final UpdateRelease release;
     public final int startId;
-    public UpdateDownloadTask(AppUpdateService s, UpdateRelease t, int id) {
-        updateService = s;
-        downloadTask = t;
-        startId = id;
+    public UpdateDownloadTask(AppUpdateService updateService, UpdateRelease release, int startId) {
+        this.updateService = updateService;
+        this.release = release;
+        this.startId = startId;
     }
     @Override
     public final void run() {
-        var s = updateService; var uc = downloadTask; var id = startId;
+        var s = updateService; var uc = release; var id = startId;
         // total starts at the declared size, so a failure before any response still reports
         // against it.
         long expected = uc.expectedBytes; long downloaded = 0L; long total = expected;
@@ -108,7 +108,7 @@ public final class UpdateDownloadTask implements Runnable {
             boolean cancelled = s.cancelled.get() || s.getSharedPreferences("app_update", Context.MODE_PRIVATE).getBoolean("cancel_requested", false);
             status = cancelled ? "cancelled" : "failed";
             message = "cancelled".equals(status) ? "\u5df2\u53d6\u6d88\u4e0b\u8f7d\uff0c\u53ef\u91cd\u65b0\u4e0b\u8f7d" : "\u4e0b\u8f7d\u5931\u8d25\uff1a" + UpdateManager.getErrorMessage(e);
-            // Files are deleted only if this service's type is still the recorded operation.
+            // Files are deleted only if this service's operation is still the recorded one.
             synchronized (UpdateManager.lock) { if (s.operation.equals(s.getSharedPreferences("app_update", Context.MODE_PRIVATE).getString("operation", ""))) { try { UpdateManager.deleteFile(UpdateManager.getPartialFile(s)); UpdateManager.deleteFile(UpdateManager.getApkFile(s)); } catch (Exception ignored) {} } }
         } finally {
             // Clear the field before disconnecting so the connection is closed only once here.

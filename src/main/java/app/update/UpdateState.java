@@ -5,8 +5,8 @@ public final class UpdateState {
     public final int progress;
     public final UpdateRelease release;
 
-    public UpdateState(String s, String m, int p, UpdateRelease r) {
-        status = s; message = m; progress = p; release = r;
+    public UpdateState(String status, String message, int progress, UpdateRelease release) {
+        this.status = status; this.message = message; this.progress = progress; this.release = release;
     }
 
     /**

@@ -26,7 +26,7 @@ public final class BridgeConnection implements ServiceConnection {
      */
     public final long startTime = System.nanoTime();
     public final CountDownLatch latch = new CountDownLatch(1);
-    public final BinderDeathRecipient timeoutTask = new BinderDeathRecipient(this, 0);
+    public final BinderDeathRecipient deathRecipient = new BinderDeathRecipient(this, 0);
     public volatile IBridge bridge;
     public volatile ShizukuDisconnectedException result;
     public volatile boolean released;

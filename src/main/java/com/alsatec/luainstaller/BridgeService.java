@@ -143,21 +143,21 @@ public final class BridgeService extends IBridge.Stub {
 
     @Override
     public synchronized String inplace(
-            String mode, String gamePath, int gameKind,
-            String sourcePath, String expectedSha256, String mapPaths) {
+            String mode, String packageName, int userId,
+            String sourcePath, String expectedSha256, String currentSha256) {
         try {
             int callerUid = android.os.Process.myUid();
             if (callerUid != 0 && callerUid != 2000) {
                 throw new IOException("Shizuku 权限身份不受支持");
             }
-            GameDirectory game = new GameDirectory(gamePath, gameKind);
+            GameDirectory game = new GameDirectory(packageName, userId);
             File target = new File(game.getDirectory(),
                     DownloadSecurity.getTargetFileName(game));
             checkWithinBase(target, new File(game.getBasePath()));
             if ("probe".equals(mode)) {
                 if ((sourcePath != null && !sourcePath.isEmpty()) ||
                         expectedSha256 != null && !expectedSha256.isEmpty() ||
-                        mapPaths != null && !mapPaths.isEmpty()) {
+                        currentSha256 != null && !currentSha256.isEmpty()) {
                     throw new IOException("原位检查参数无效");
                 }
                 InPlaceFileReplacer.openAndValidate(target);
@@ -181,11 +181,11 @@ public final class BridgeService extends IBridge.Stub {
                         source = candidate;
                     }
                 }
-                if ("write".equals(mode) && mapPaths != null && !mapPaths.isEmpty()) {
+                if ("write".equals(mode) && currentSha256 != null && !currentSha256.isEmpty()) {
                     throw new IOException("原位写入参数无效");
                 }
                 if ("restore".equals(mode)) {
-                    if (!DownloadSecurity.isKnownMod(game, mapPaths)) {
+                    if (!DownloadSecurity.isKnownMod(game, currentSha256)) {
                         throw new IOException("当前文件不是已知 Mod，未覆盖");
                     }
                     File previous = new File(
@@ -195,7 +195,7 @@ public final class BridgeService extends IBridge.Stub {
                 if (source == null) throw new IOException("原位载荷路径或校验值无效");
                 checkWithinBase(source, root);
                 return "OK\n" + InPlaceFileReplacer.replaceInPlace(
-                        target, source, root, expectedSha256, mapPaths);
+                        target, source, root, expectedSha256, currentSha256);
             }
             throw new IOException("原位操作无效");
         } catch (Exception exception) {

@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
 
 import app.update.AccessDetector;
 import app.update.AccessModeInfo;
+import app.update.ActivityDispatcher;
 import app.update.BackgroundView;
 import app.update.BridgeConnector;
 import app.update.ButtonClickListener;
@@ -40,10 +41,9 @@ import app.update.ConnectionActionRunnable;
 import app.update.FinishClickListener;
 import app.update.IconView;
 import app.update.InsetsListener;
-import app.update.ActivityDispatcher;
+import app.update.ManagerReturnState;
 import app.update.PollTask;
 import app.update.PressScaleTouchListener;
-import app.update.RootState;
 import app.update.ServiceBridge;
 import app.update.StatusInfo;
 import app.update.UiHelper;
@@ -69,7 +69,7 @@ public final class ConnectionActivity extends Activity {
     public boolean autoInstallPending;
     public boolean permissionAsked;
     public boolean notificationPairPending;
-    public final RootState uiState = new RootState();
+    public final ManagerReturnState uiState = new ManagerReturnState();
 
     public TextView messageText;
     public TextView titleText;
@@ -89,7 +89,7 @@ public final class ConnectionActivity extends Activity {
     public EditText connectionPortInput;
 
     public final PollTask refreshRunnable = new PollTask(this, 1);
-    public final ActivityDispatcher managerListener = new ActivityDispatcher(this, 0);
+    public final ActivityDispatcher permissionDispatcher = new ActivityDispatcher(this, 0);
 
     /**
      * Skips setText when the content is already equal, so repeated refreshes do not relayout. t
@@ -128,21 +128,21 @@ public final class ConnectionActivity extends Activity {
         field.setTextColor(-15261135);
         field.setHintTextColor(-7102028);
         Typeface typeface = Typeface.create("sans-serif", 0);
-        int px = UiHelper.dpToPx(this, 16); int px2 = UiHelper.dpToPx(this, 15);
+        int horizontalPadding = UiHelper.dpToPx(this, 16); int verticalPadding = UiHelper.dpToPx(this, 15);
         field.setTypeface(typeface);
-        field.setPadding(px, px2, px, px2);
+        field.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
         field.setSelectAllOnFocus(true);
         field.setMinHeight(UiHelper.dpToPx(this, 54));
         field.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         StateListDrawable stateDrawable = new StateListDrawable();
         // The focused state is added first, because a StateListDrawable uses the first matching
         // entry. The empty state set matches everything, so it must come last.
-        GradientDrawable gradientDrawable = UiHelper.createRoundedDrawable(this, -117440513, 17);
-        gradientDrawable.setStroke(UiHelper.dpToPx(this, 1), 2097707513);
-        stateDrawable.addState(new int[]{android.R.attr.state_focused}, gradientDrawable);
-        GradientDrawable gradientDrawable2 = UiHelper.createRoundedDrawable(this, -1377045764, 17);
-        gradientDrawable2.setStroke(UiHelper.dpToPx(this, 1), -973078529);
-        stateDrawable.addState(new int[0], gradientDrawable2);
+        GradientDrawable focusedBackground = UiHelper.createRoundedDrawable(this, -117440513, 17);
+        focusedBackground.setStroke(UiHelper.dpToPx(this, 1), 2097707513);
+        stateDrawable.addState(new int[]{android.R.attr.state_focused}, focusedBackground);
+        GradientDrawable normalBackground = UiHelper.createRoundedDrawable(this, -1377045764, 17);
+        normalBackground.setStroke(UiHelper.dpToPx(this, 1), -973078529);
+        stateDrawable.addState(new int[0], normalBackground);
         field.setBackground(stateDrawable);
         addWithTopMargin(parent, field, 7);
         return field;
@@ -186,17 +186,17 @@ public final class ConnectionActivity extends Activity {
      * "connect".
      */
     public final void autoConnect(final boolean launchManager) {
-        if (uiState.rootChecked) return;
+        if (uiState.managerWaiting) return;
         if (isConnected()) { finish(); return; }
         if (!isShizukuInstalled()) { installShizuku(); return; }
         if (ImportService.importing || AccessModeInfo.active.get()) { showMessage("游戏文件任务正在进行，请完成后再调整连接。"); return; }
         if (PairingService.busy) return;
-        if (launchManager && PairingService.cancelled) { openShizukuManager(); return; }
-        boolean alive; try { alive = ServiceBridge.isRunning(); } catch (Exception e) { alive = false; }
+        if (launchManager && PairingService.wakeManager) { openShizukuManager(); return; }
+        boolean running; try { running = ServiceBridge.isRunning(); } catch (Exception e) { running = false; }
         // A running service reporting code 2 gets one permission request on the executor.
         // permissionAsked keeps repeat taps from queueing more, and it is cleared on resume and
         // when the service stops.
-        if (alive && AccessDetector.detect(this).code == 2) {
+        if (running && AccessDetector.detect(this).code == 2) {
             if (permissionAsked) return;
             permissionAsked = true;
             executor.execute(new ConnectionActionRunnable(this, 2));
@@ -217,19 +217,19 @@ public final class ConnectionActivity extends Activity {
         if (ImportService.importing || AccessModeInfo.active.get()) {
             showMessage("游戏文件任务正在进行，请完成后再调整连接。"); return;
         }
-        if (PairingService.busy || permissionAsked || uiState.rootChecked) return;
+        if (PairingService.busy || permissionAsked || uiState.managerWaiting) return;
         try {
             Intent launch = getPackageManager().getLaunchIntentForPackage("moe.shizuku.privileged.api");
             if (launch == null) throw new ActivityNotFoundException();
-            if (uiState.rootChecked) return;
-            // These are set before startActivity so that onPause marks rootRunning. onResume then
+            if (uiState.managerWaiting) return;
+            // These are set before startActivity so that onPause marks managerDeparted. onResume then
             // sees both flags and calls autoConnect. The catch resets both so the primary button
             // is enabled again.
-            uiState.rootChecked = true; uiState.rootRunning = false;
+            uiState.managerWaiting = true; uiState.managerDeparted = false;
             startActivity(launch);
             showMessage("已打开 Shizuku 管理器。返回 VsTool 后会继续连接；ZUI 等系统请允许 Shizuku 自启动和后台运行。");
         } catch (Exception e) {
-            uiState.rootChecked = false; uiState.rootRunning = false;
+            uiState.managerWaiting = false; uiState.managerDeparted = false;
             showMessage("无法打开 Shizuku 管理器。请从桌面打开，确认服务正在运行，再返回 VsTool 连接。");
         }
     }
@@ -333,18 +333,18 @@ public final class ConnectionActivity extends Activity {
         }
         setTextIfChanged(messageText, message);
         setTextIfChanged(primaryButton, busy ? "正在处理…"
-                : uiState.rootChecked ? "等待从 Shizuku 返回…"
+                : uiState.managerWaiting ? "等待从 Shizuku 返回…"
                 : permissionAsked ? "等待系统授权…"
                 : !installed
                 ? new File(getFilesDir(), "shizuku.apk").isFile() ? "安装 Shizuku" : "下载并安装 Shizuku"
                 : connected ? "返回并继续"
-                : PairingService.cancelled ? "唤醒 Shizuku 管理器并连接"
+                : PairingService.wakeManager ? "唤醒 Shizuku 管理器并连接"
                 : running && checking ? "检查并连接"
                 : running && needsPermission ? "授权并连接" : "连接 Shizuku");
         // Disabled while busy, while waiting for permission, or while waiting for the manager. A
         // file task also disables it unless already connected, in which case the button only
         // returns.
-        primaryButton.setEnabled(!busy && !permissionAsked && !uiState.rootChecked
+        primaryButton.setEnabled(!busy && !permissionAsked && !uiState.managerWaiting
                 && (!AccessModeInfo.active.get() && !ImportService.importing || connected));
         setTextIfChanged(pairButton, PairingService.isPairingPhase() && busy ? "打开配对窗口"
                 : paired ? "重新配对" : "首次配对");
@@ -385,7 +385,7 @@ public final class ConnectionActivity extends Activity {
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Registered here and removed in onDestroy. Keep the two calls paired.
-        ServiceBridge.addListener(managerListener);
+        ServiceBridge.addListener(permissionDispatcher);
         UiHelper.styleSystemBars(this);
         UiHelper.fadeTransition(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
@@ -502,10 +502,10 @@ public final class ConnectionActivity extends Activity {
             autoInstallPending = savedInstanceState.getBoolean("autoInstall");
             permissionAsked = savedInstanceState.getBoolean("asked");
             notificationPairPending = savedInstanceState.getBoolean("notificationPair");
-            boolean alive = savedInstanceState.getBoolean("managerWaiting");
-            boolean left = savedInstanceState.getBoolean("managerDeparted");
-            // rootRunning is only restored as true when rootChecked is also true.
-            uiState.rootChecked = alive; uiState.rootRunning = alive && left;
+            boolean waiting = savedInstanceState.getBoolean("managerWaiting");
+            boolean departed = savedInstanceState.getBoolean("managerDeparted");
+            // managerDeparted is only restored as true when managerWaiting is also true.
+            uiState.managerWaiting = waiting; uiState.managerDeparted = waiting && departed;
             pairDetails.setVisibility(savedInstanceState.getBoolean("pairDetails") ? View.VISIBLE : View.GONE);
             connectionDetails.setVisibility(savedInstanceState.getBoolean("connectionDetails") ? View.VISIBLE : View.GONE);
         }
@@ -522,7 +522,7 @@ public final class ConnectionActivity extends Activity {
     }
 
     @Override
-    public final void onPause() { if (uiState.rootChecked) uiState.rootRunning = true; handler.removeCallbacks(refreshRunnable); super.onPause(); }
+    public final void onPause() { if (uiState.managerWaiting) uiState.managerDeparted = true; handler.removeCallbacks(refreshRunnable); super.onPause(); }
 
     @Override
     public final void onResume() {
@@ -532,8 +532,8 @@ public final class ConnectionActivity extends Activity {
         if (installPending && getPackageManager().canRequestPackageInstalls()) { installPending = false; installShizuku(); }
         // Acts only after the manager was launched and the activity was paused since. It passes
         // false so a cancelled pairing does not reopen the manager in a loop.
-        if (uiState.rootChecked && uiState.rootRunning) {
-            uiState.rootChecked = false; uiState.rootRunning = false;
+        if (uiState.managerWaiting && uiState.managerDeparted) {
+            uiState.managerWaiting = false; uiState.managerDeparted = false;
             if (!isDestroyed() && !isFinishing()) {
                 if (ImportService.importing || AccessModeInfo.active.get()) showMessage("游戏文件任务正在进行；完成后点击连接，不会自动调整连接。");
                 else if (!PairingService.busy) autoConnect(false);
@@ -547,7 +547,7 @@ public final class ConnectionActivity extends Activity {
         super.onSaveInstanceState(outState);
         outState.putBoolean("install", installPending); outState.putBoolean("autoInstall", autoInstallPending);
         outState.putBoolean("asked", permissionAsked); outState.putBoolean("notificationPair", notificationPairPending);
-        outState.putBoolean("managerWaiting", uiState.rootChecked); outState.putBoolean("managerDeparted", uiState.rootRunning);
+        outState.putBoolean("managerWaiting", uiState.managerWaiting); outState.putBoolean("managerDeparted", uiState.managerDeparted);
         outState.putBoolean("pairDetails", pairDetails.getVisibility() == View.VISIBLE);
         outState.putBoolean("connectionDetails", connectionDetails.getVisibility() == View.VISIBLE);
     }
@@ -564,7 +564,7 @@ public final class ConnectionActivity extends Activity {
     }
 
     @Override
-    public final void onDestroy() { handler.removeCallbacksAndMessages(null); executor.shutdownNow(); ServiceBridge.removeListener(managerListener); super.onDestroy(); }
+    public final void onDestroy() { handler.removeCallbacksAndMessages(null); executor.shutdownNow(); ServiceBridge.removeListener(permissionDispatcher); super.onDestroy(); }
 
     @Override
     public final void finish() { super.finish(); UiHelper.fadeTransition(this); }

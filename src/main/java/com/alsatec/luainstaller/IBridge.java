@@ -73,13 +73,13 @@ public interface IBridge extends android.os.IInterface {
                 }
                 case TRANSACTION_inplace -> {
                     String mode = data.readString();
-                    String gamePath = data.readString();
-                    int kind = data.readInt();
-                    String file = data.readString();
-                    String expected = data.readString();
-                    String mapped = data.readString();
+                    String packageName = data.readString();
+                    int userId = data.readInt();
+                    String sourcePath = data.readString();
+                    String expectedSha256 = data.readString();
+                    String currentSha256 = data.readString();
                     String transactionResult = inplace(
-                            mode, gamePath, kind, file, expected, mapped);
+                            mode, packageName, userId, sourcePath, expectedSha256, currentSha256);
                     reply.writeNoException();
                     reply.writeString(transactionResult);
                     return true;
@@ -266,19 +266,19 @@ public interface IBridge extends android.os.IInterface {
 
             @Override
             public String inplace(
-                    String mode, String gamePath, int kind, String file,
-                    String expected, String mapped) throws android.os.RemoteException {
+                    String mode, String packageName, int userId, String sourcePath,
+                    String expectedSha256, String currentSha256) throws android.os.RemoteException {
                 android.os.Parcel _data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 String _result;
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeString(mode);
-                    _data.writeString(gamePath);
-                    _data.writeInt(kind);
-                    _data.writeString(file);
-                    _data.writeString(expected);
-                    _data.writeString(mapped);
+                    _data.writeString(packageName);
+                    _data.writeInt(userId);
+                    _data.writeString(sourcePath);
+                    _data.writeString(expectedSha256);
+                    _data.writeString(currentSha256);
                     mRemote.transact(TRANSACTION_inplace, _data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readString();
@@ -308,6 +308,6 @@ public interface IBridge extends android.os.IInterface {
     void stageAbort(String stageId) throws android.os.RemoteException;
 
     String inplace(
-            String mode, String gamePath, int kind, String file,
-            String expected, String mapped) throws android.os.RemoteException;
+            String mode, String packageName, int userId, String sourcePath,
+            String expectedSha256, String currentSha256) throws android.os.RemoteException;
 }

@@ -50,12 +50,12 @@ public final class ImportService extends Service {
         cancelled.set(true);
         // Both volatile fields are read once into locals so the null check and the cancel thread
         // use the same pair, even if a new import replaces them.
-        final GameDirectory p = importTarget;
-        final String t = sessionToken;
+        final GameDirectory target = importTarget;
+        final String token = sessionToken;
         // Without both a target and a token only the flag is set; the running task still stops at
         // its next checkpoint.
-        if (p != null && t != null)
-            new Thread(new ActionRunnable(p, t, 2),
+        if (target != null && token != null)
+            new Thread(new ActionRunnable(target, token, 2),
                     "cancel-import").start();
     }
 

@@ -37,7 +37,7 @@ import app.update.MainActivityRunnable;
 import app.update.MainActivityTask;
 import app.update.MainClickListener;
 import app.update.PressScaleTouchListener;
-import app.update.RestoreWorker;
+import app.update.SafGrantTask;
 import app.update.ServiceBridge;
 import app.update.StagedFiles;
 import app.update.StatusInfo;
@@ -224,7 +224,7 @@ public final class MainActivity extends Activity {
             }
             busy = true;
             refreshUi();
-            new Thread(new RestoreWorker(this, target, data.getData(), data.getFlags(), pendingSafRestore), "saf-grant").start();
+            new Thread(new SafGrantTask(this, target, data.getData(), data.getFlags(), pendingSafRestore), "saf-grant").start();
         } else if (requestCode == 2046) {
             // The system installer returned without installing; the package can be confirmed again.
             if (resultCode != RESULT_OK) {

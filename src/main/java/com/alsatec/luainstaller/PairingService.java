@@ -60,7 +60,7 @@ public final class PairingService extends Service {
      */
     public static volatile long deadline;
     public static volatile int progress = -1;
-    public static volatile boolean cancelled;
+    public static volatile boolean wakeManager;
 
     private static final int FOREGROUND_ID = 410;
     /** 每次启动分配的代次；回调只承认当前值。 */
@@ -116,7 +116,7 @@ public final class PairingService extends Service {
         if (intent == null) return START_NOT_STICKY;
         String action = intent.getAction();
         if ("cancel".equals(action)) {
-            cancelled = false;
+            wakeManager = false;
             // 先让旧代次失效，再中断旧任务。
             long token = ((AtomicLong) sessionTokens.value).incrementAndGet();
             cancelTask();
@@ -141,7 +141,7 @@ public final class PairingService extends Service {
             return START_NOT_STICKY;
         }
 
-        cancelled = false;
+        wakeManager = false;
         // Same order as cancel: invalidate first, then interrupt.
         long token = ((AtomicLong) sessionTokens.value).incrementAndGet();
         cancelTask();
@@ -247,8 +247,8 @@ public final class PairingService extends Service {
     }
 
     /** 在主线程发布状态，携带代次以便丢弃过期更新。 */
-    public final void postStatus(long token, int newPhase, String message, boolean alert) {
-        mainHandler.post(new PairingStopRunnable(this, token, alert, message, newPhase));
+    public final void postStatus(long token, int newPhase, String message, boolean wakeManager) {
+        mainHandler.post(new PairingStopRunnable(this, token, wakeManager, message, newPhase));
     }
 
     /** 把流复制到文件，百分比变化时才发布进度。 */

@@ -78,7 +78,7 @@ public final class TestDevice {
         CloudUpdate.noticeShown = CloudUpdate.errorDismissed = CloudUpdate.updatePromptShown = CloudUpdate.installPrompted = false;
         CloudUpdate.notice = CloudUpdate.cloudError = CloudUpdate.dialogTag = "";
         CloudUpdate.updateInfo = null;
-        CloudUpdate.downloadTask = null;
+        CloudUpdate.updateRelease = null;
         CloudUpdate.dialog = null;
     }
 

@@ -6,11 +6,11 @@ import android.app.Activity;
  * A failed cloud check, posted to the main thread by CloudCheckTask. A result for an older
  * requestId is dropped.
  */
-public final class PermissionTask implements Runnable {
+public final class CloudCheckFailedTask implements Runnable {
     public final int requestId;
     public final String message;
 
-    public PermissionTask(int requestId, String message) {
+    public CloudCheckFailedTask(int requestId, String message) {
         this.requestId = requestId;
         this.message = message;
     }

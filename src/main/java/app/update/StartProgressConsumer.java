@@ -8,20 +8,18 @@ import java.util.function.Consumer;
 /**
  * Forwards progress text from Shizuku startup to this task's status at stage 4.
  */
-public final class PairingCodeConsumer implements Consumer {
+public final class StartProgressConsumer implements Consumer {
 
     public final PairingService service;
     public final long token;
 
-    public PairingCodeConsumer(PairingService service, long token) {
+    public StartProgressConsumer(PairingService service, long token) {
         this.service = service;
         this.token = token;
     }
 
     @Override
     public final void accept(Object obj) {
-        PairingService service = this.service;
-        long token = this.token;
         String message = (String) obj;
         try {
             service.postProgress(token, message, 4);
