@@ -19,7 +19,6 @@ public final class AccessActivityRunnable implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0 -> {
-                AccessActivity activity = this.activity;
                 boolean rootGranted = false;
                 try {
                     // The check counts as granted only when the trimmed output is exactly "OK\n0";
@@ -58,7 +57,6 @@ public final class AccessActivityRunnable implements Runnable {
                 return;
             }
             case 1 -> {
-                AccessActivity activity = this.activity;
                 if (!AccessModeInfo.isBusy()) {
                     AccessModeInfo.requestMode(activity, 0);
                     activity.refreshUi();
@@ -66,13 +64,11 @@ public final class AccessActivityRunnable implements Runnable {
                 return;
             }
             case 2 -> {
-                AccessActivity activity = this.activity;
                 activity.startActivity(new Intent(activity, ConnectionActivity.class));
                 UiHelper.applyEnterTransition(activity);
                 return;
             }
             case 3 -> {
-                AccessActivity activity = this.activity;
                 // The compare-and-set lets only one root-check thread run at a time. Mode 0 clears
                 // the flag when it finishes.
                 if (!AccessModeInfo.isBusy() && AccessDetector.rootCheckRunning.compareAndSet(false, true)) {
@@ -84,7 +80,6 @@ public final class AccessActivityRunnable implements Runnable {
                 return;
             }
             case 4 -> {
-                AccessActivity activity = this.activity;
                 if (!AccessModeInfo.isBusy()) {
                     AccessModeInfo.requestMode(activity, 2);
                     activity.refreshUi();
@@ -92,7 +87,6 @@ public final class AccessActivityRunnable implements Runnable {
                 return;
             }
             case 5 -> {
-                AccessActivity activity = this.activity;
                 if (!AccessModeInfo.isBusy()) {
                     AccessModeInfo.requestMode(activity, 2);
                     // Sets mode 2 first, then opens MainActivity with the access_setup extra and
@@ -104,13 +98,11 @@ public final class AccessActivityRunnable implements Runnable {
                 return;
             }
             case 6 -> {
-                AccessActivity activity = this.activity;
                 activity.refreshUi();
                 activity.startRootCheck();
                 return;
             }
             default -> {
-                AccessActivity activity = this.activity;
                 IndexedList result = null;
                 try {
                     // Detection runs on the calling thread. Any exception becomes a null result,

@@ -15,8 +15,6 @@ public final class AccessRefreshRunnable implements Runnable {
 
     @Override
     public final void run() {
-        AccessActivity activity = this.activity;
-        boolean granted = this.granted;
         if (activity.alive) {
             // Mode 1 is requested only while the screen is resumed and no import or pairing is
             // running. The UI refreshes whenever the activity is alive.

@@ -19,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayDeque;
-import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -49,8 +48,7 @@ public final class ActionRunnable implements Runnable {
                         target.grantList = result;
                         // The card list is rebuilt from scratch on every result.
                         target.dataListLayout.removeAllViews();
-                        IndexedList state = target.grantList;
-                        List<AccessEntry> items = (List<AccessEntry>) state.items;
+                        List<AccessEntry> items = (List<AccessEntry>) target.grantList.items;
                         for (AccessEntry entry : items) {
                             LinearLayout card = new LinearLayout(target);
                             card.setOrientation(LinearLayout.VERTICAL);
@@ -69,8 +67,7 @@ public final class ActionRunnable implements Runnable {
                             LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(UiHelper.dpToPx(target, 18), UiHelper.dpToPx(target, 18));
                             header.addView(iconView, iconParams);
                             card.addView(header);
-                            boolean ready = entry.granted;
-                            int textColor = ready && entry.available ? -15557784 : -9536626;
+                            int textColor = granted && entry.available ? -15557784 : -9536626;
                             target.addWithTopMargin(card, UiHelper.createTextView(target, entry.summary, 12, textColor, false), 6);
                             // The detail text appears only for entries that are available but not
                             // granted, and it is selectable so it can be copied.
@@ -141,7 +138,7 @@ public final class ActionRunnable implements Runnable {
             case 6 -> {
                 BinderConnection binderConnection = (BinderConnection) this.target;
                 // Each registered callback receives the same binder.
-                for (ServiceConnection connection : (HashSet<ServiceConnection>) binderConnection.callbacks) {
+                for (ServiceConnection connection : binderConnection.callbacks) {
                     connection.onServiceConnected(binderConnection.component, (IBinder) this.argument);
                 }
             }

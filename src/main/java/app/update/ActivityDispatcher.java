@@ -19,7 +19,6 @@ public final class ActivityDispatcher {
     }
 
     public final void dispatch(int requestCode, int result) {
-        Activity activity = this.activity;
         switch (this.kind) {
             case 0:
                 ConnectionActivity connectionActivity = (ConnectionActivity) activity;

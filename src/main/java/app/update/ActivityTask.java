@@ -21,8 +21,6 @@ public final class ActivityTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity activity = this.activity;
-        GameDirectory payload = this.payload;
         switch (this.kind) {
             case 0:
                 String authorizationStatus = SafImporter.getAuthorizationStatus(payload);

@@ -198,14 +198,13 @@ public abstract class BridgeConnector {
                     if (connectedBridge == null || !connectedBridge.asBinder().pingBinder()) {
                         throw new ShizukuDisconnectedException("Shizuku 后台已退出，请重新连接", null);
                     }
-                    final IBridge validatedBridge = connectedBridge;
                     String status = runWithTimeout(
                             "检查后台版本",
                             3000L,
                             new Callable<String>() {
                                 @Override
                                 public String call() throws Exception {
-                                    return validatedBridge.identity();
+                                    return connectedBridge.identity();
                                 }
                             });
                     if (!expectedStatus.equals(status)) {

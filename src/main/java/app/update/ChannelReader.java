@@ -58,7 +58,6 @@ public final class ChannelReader implements Closeable {
     public final int readInto(byte[] target, int offset, int length) {
         int count = 0;
         for (int index = offset; index < offset + length; index++) {
-            ByteBuffer buffer = this.buffer;
             if (buffer.hasRemaining()) {
                 target[index] = buffer.get();
                 count++;

@@ -2,7 +2,6 @@ package app.update;
 
 import android.content.pm.PackageInfo;
 import android.os.Build;
-import android.os.Handler;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -18,8 +17,6 @@ public final class CloudCheckTask implements Runnable {
     public CloudCheckTask(int requestId) { this.requestId = requestId; }
 
     @Override public void run() {
-        int requestId = this.requestId;
-        Handler mainHandler = CloudUpdate.mainHandler;
         try {
             CloudClient client = new CloudClient(CloudUpdate.config);
             PackageInfo p = CloudUpdate.appContext.getPackageManager().getPackageInfo(
@@ -44,13 +41,13 @@ public final class CloudCheckTask implements Runnable {
             // release is null when there is no update.
             UpdateRelease release = info.hasUpdate ? new UpdateRelease(info.versionCode, info.version,
                     info.downloadUrl, info.checksum, 0L, Collections.emptySet()) : null;
-            mainHandler.post(new CloudCheckPassedTask(requestId, info, release, notice));
+            CloudUpdate.mainHandler.post(new CloudCheckPassedTask(requestId, info, release, notice));
         } catch (Exception e) {
             String message = e.getMessage();
             // A blank message is replaced by a default, and any message is cut to 300 characters.
             if (message == null || message.trim().length() == 0) message = "云服务暂不可用，请稍后重试";
             if (message.length() > 300) message = message.substring(0, 300);
-            mainHandler.post(new CloudCheckFailedTask(requestId, message));
+            CloudUpdate.mainHandler.post(new CloudCheckFailedTask(requestId, message));
         }
     }
 }

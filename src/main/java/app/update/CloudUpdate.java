@@ -235,7 +235,6 @@ public abstract class CloudUpdate {
         if (activity != null && statusText != null && actionButton != null && updateInfo != null) {
             UpdateState state = UpdateManager.loadUpdateState(activity);
             boolean current = isCurrentRelease(state);
-            int hidden = View.GONE;
             String label = "\u4e0b\u8f7d\u66f4\u65b0";
             // The saved state belongs to another release. Download is allowed only when that older
             // task is no longer active.
@@ -248,11 +247,10 @@ public abstract class CloudUpdate {
                 return;
             }
             statusText.setText(state.message);
-            progressBar.setVisibility(state.isBusy() ? View.VISIBLE : hidden);
+            progressBar.setVisibility(state.isBusy() ? View.VISIBLE : View.GONE);
             // Progress is on the 0..100 scale set on the bar in showUpdateDialog.
             progressBar.setProgress(state.progress);
             actionButton.setEnabled(!state.isBusy());
-            TextView button = actionButton;
             String status = state.status;
             if ("ready".equals(status)) {
                 label = activity.getPackageManager().canRequestPackageInstalls() ? "\u5b89\u88c5\u5e76\u66f4\u65b0"
@@ -262,7 +260,7 @@ public abstract class CloudUpdate {
             } else if ("failed".equals(status) || "cancelled".equals(status)) {
                 label = "\u91cd\u65b0\u4e0b\u8f7d";
             }
-            button.setText(label);
+            actionButton.setText(label);
             // The installer is launched automatically at most once per process; installPrompted is
             // never cleared here.
             if ("ready".equals(status) && !installPrompted) {

@@ -27,13 +27,11 @@ public final class ConnectionActionRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0: {
-                ConnectionActivity activity = this.activity;
                 View view = activity.connectionDetails;
                 view.setVisibility(view.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
                 return;
             }
             case 1: {
-                ConnectionActivity activity = this.activity;
                 // While a task is running, a code is accepted only if the service is awaiting one;
                 // otherwise the tap is ignored.
                 if (PairingService.busy && !PairingService.isPairingPhase()) {
@@ -63,7 +61,6 @@ public final class ConnectionActionRunnable implements Runnable {
                 }
             }
             case 2: {
-                ConnectionActivity activity = this.activity;
                 try {
                     // The permission request is capped at 2500 ms. Any failure or timeout posts
                     // kind 3 through the activity handler.
@@ -75,7 +72,6 @@ public final class ConnectionActionRunnable implements Runnable {
                 }
             }
             case 3: {
-                ConnectionActivity activity = this.activity;
                 // Skipped if the activity has been destroyed in the meantime. Resetting
                 // permissionAsked lets the request be made again.
                 if (!activity.isDestroyed()) {
@@ -86,7 +82,6 @@ public final class ConnectionActionRunnable implements Runnable {
                 return;
             }
             case 4: {
-                ConnectionActivity activity = this.activity;
                 // Does nothing while either service is busy.
                 if (PairingService.busy || ImportService.importing) {
                     return;
@@ -123,7 +118,6 @@ public final class ConnectionActionRunnable implements Runnable {
                 this.activity.autoConnect(true);
                 return;
             case 6: {
-                ConnectionActivity activity = this.activity;
                 // Same SDK 30 floor as PairingTask's pair action.
                 if (Build.VERSION.SDK_INT < 30) {
                     activity.showMessage("Android 10 及以下请在 Shizuku 中通过电脑 ADB 或 Root 启动，再回到这里连接。");
@@ -155,7 +149,6 @@ public final class ConnectionActionRunnable implements Runnable {
                 }
             }
             case 7: {
-                ConnectionActivity activity = this.activity;
                 try {
                     activity.startService(new Intent(activity, PairingService.class).setAction("cancel"));
                     return;
@@ -171,7 +164,6 @@ public final class ConnectionActionRunnable implements Runnable {
                 this.activity.openShizukuManager();
                 return;
             case 10: {
-                ConnectionActivity activity = this.activity;
                 StatusInfo status = AccessDetector.detect(activity);
                 // Pairing port numbers are hidden from the copied text. For example, "配对端口：37123"
                 // becomes "配对窗口已发现".
@@ -190,7 +182,6 @@ public final class ConnectionActionRunnable implements Runnable {
                 return;
             }
             default: {
-                ConnectionActivity activity = this.activity;
                 View view = activity.pairDetails;
                 view.setVisibility(view.getVisibility() != View.VISIBLE ? View.VISIBLE : View.GONE);
                 return;

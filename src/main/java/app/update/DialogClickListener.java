@@ -16,21 +16,16 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        final MainActivity activity = this.activity;
-        final Object payload = this.payload;
         switch (this.mode) {
             case 0: {
-                String[] gameTitles = MainActivity.gameTitles;
                 activity.checkGameDirectory((GameDirectory) payload, false);
                 return;
             }
             case 1: {
-                String[] gameTitles = MainActivity.gameTitles;
                 activity.showSafPicker((GameDirectory) payload, false);
                 return;
             }
             case 2: {
-                String[] gameTitles = MainActivity.gameTitles;
                 // compareAndSet claims the guard, so only one restore or task starts. If another
                 // task holds it, a status message is shown instead.
                 if (!AccessModeInfo.hasActiveImport() && AccessModeInfo.importRunning.compareAndSet(false, true)) {
@@ -51,7 +46,6 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 return;
             }
             default: {
-                String[] gameTitles = MainActivity.gameTitles;
                 final GameDirectory installTarget = ((GameDirectoryException) payload).install;
                 // Ignored without a message while the activity is busy or a guarded task is
                 // running.

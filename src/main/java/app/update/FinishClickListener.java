@@ -19,11 +19,9 @@ public final class FinishClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.mode) {
             case 0 -> {
-                Activity activity = this.activity;
                 activity.finish();
             }
             default -> {
-                Activity activity = this.activity;
                 activity.finish();
             }
         }

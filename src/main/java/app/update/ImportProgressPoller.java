@@ -24,9 +24,6 @@ public final class ImportProgressPoller implements Runnable {
 
     @Override
     public final void run() {
-        GameDirectory target = this.target;
-        String token = this.token;
-        ImportService service = this.service;
         int percent = -1;
         // Reports the import progress once per second while the import runs.
         while (running.get()) {

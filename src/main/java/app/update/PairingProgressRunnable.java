@@ -20,10 +20,6 @@ public final class PairingProgressRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PairingService service = this.service;
-        long attempt = this.attempt;
-        int phase = this.phase;
-        String message = this.message;
         // Updates from a stale attempt are dropped.
         if (PairingService.sessionTokens.matches(attempt)) {
             PairingService.phase = phase;

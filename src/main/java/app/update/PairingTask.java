@@ -39,13 +39,6 @@ public final class PairingTask implements Runnable {
 
     @Override
     public final void run() {
-        PairingService service = this.service;
-        long token = this.token;
-        String action = this.action;
-        int sequence = this.sequence;
-        String code = this.code;
-        int port = this.port;
-        int connectionPort = this.connectionPort;
         // 配对已完成后，之后的失败不再按配对失败提示
         boolean paired = false;
         try {

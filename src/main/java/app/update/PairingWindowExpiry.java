@@ -18,8 +18,6 @@ public final class PairingWindowExpiry implements Runnable {
 
     @Override
     public final void run() {
-        PairingService service = this.service;
-        long token = this.token;
         if (PairingService.sessionTokens.matches(token) && PairingService.busy) {
             service.postStatus(token, 7, "配对窗口已过期，请点击“首次配对”重新打开新的窗口。", false);
         }

@@ -17,6 +17,6 @@ public final class PeerInfo {
 
     @Override
     public String toString() {
-        return "PeerInfo{type=" + (int) type + ", data=" + Arrays.toString(buffer) + "}";
+        return "PeerInfo{type=" + type + ", data=" + Arrays.toString(buffer) + "}";
     }
 }

@@ -25,7 +25,7 @@ public final class PredicateFilter implements Predicate {
                 // Objects.equals lets two null service names match.
                 return Objects.equals(((NsdServiceInfo) t).getServiceName(), ((NsdServiceInfo) expected).getServiceName());
             default:
-                return ((HandlerBinding) t).target == (ActivityDispatcher) expected;
+                return ((HandlerBinding) t).target == expected;
         }
     }
 }

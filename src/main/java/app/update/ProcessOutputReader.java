@@ -40,7 +40,6 @@ public final class ProcessOutputReader implements Runnable {
                     if (read < 0) {
                         return;
                     }
-                    ByteArrayOutputStream output = this.output;
                     synchronized (output) {
                         // Output is capped at 32 KiB.
                         int min = Math.min(read, 32768 - this.output.size());

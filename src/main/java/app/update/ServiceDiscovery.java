@@ -38,7 +38,6 @@ public final class ServiceDiscovery implements NsdManager.DiscoveryListener {
 
     public final void resolveNext() {
         if (this.running.get() && !this.resolving) {
-            ArrayDeque pending = this.pending;
             if (!pending.isEmpty()) {
                 // Services are resolved in the order they were found.
                 NsdServiceInfo info = (NsdServiceInfo) pending.removeFirst();
@@ -76,7 +75,6 @@ public final class ServiceDiscovery implements NsdManager.DiscoveryListener {
 
     @Override
     public final void onServiceFound(NsdServiceInfo serviceInfo) {
-        Handler handler = this.handler;
         // ArrayDeque is not thread-safe. Found and lost services are posted to the handler so the
         // queue is only touched from that thread.
         DispatchTask task = new DispatchTask(this, this.running, serviceInfo, 0);
@@ -85,7 +83,6 @@ public final class ServiceDiscovery implements NsdManager.DiscoveryListener {
 
     @Override
     public final void onServiceLost(NsdServiceInfo serviceInfo) {
-        Handler handler = this.handler;
         ActionRunnable task = new ActionRunnable(this, serviceInfo, 4);
         handler.post(task);
     }

@@ -2,9 +2,6 @@ package app.update;
 
 import android.os.RemoteException;
 
-import com.alsatec.luainstaller.ConnectionActivity;
-import com.alsatec.luainstaller.MainActivity;
-
 import java.util.concurrent.Callable;
 
 /**
@@ -37,7 +34,6 @@ public final class ShizukuCheckCall implements Callable {
                 return uid;
             }
             case 1: {
-                int status = ConnectionActivity.DEFAULT_VALUE;
                 try {
                     ServiceBridge.getService().requestPermission(42);
                     return null;
@@ -48,7 +44,6 @@ public final class ShizukuCheckCall implements Callable {
                 }
             }
             case 2: {
-                String[] values = MainActivity.gameTitles;
                 try {
                     ServiceBridge.getService().requestPermission(30);
                     return null;

@@ -48,8 +48,7 @@ public final class StageManager implements Closeable {
         if (this.current != null) {
             throw new IOException("正在准备其他文件，请稍后重试");
         }
-        File dir = this.stageDir;
-        StagedFiles.ensureStageDir(dir, fileName);
+        StagedFiles.ensureStageDir(this.stageDir, fileName);
         cleanStale();
         this.current = new StageFile(this.stageDir, fileName, size, checksum);
         String token = this.current.token;
@@ -150,9 +149,7 @@ public final class StageManager implements Closeable {
                 // Deletes only names matching the pattern, and only regular files checked without
                 // following links.
                 if (path.getFileName().toString().matches("\\.rtd-stage-[0-9]+\\.tmp") && !Files.isSymbolicLink(path)) {
-                    LinkOption[] options = {LinkOption.NOFOLLOW_LINKS};
-                    LinkOption option = options[0];
-                    if (Files.isRegularFile(path, options) && Files.getLastModifiedTime(path, option).toMillis() < cutoff) {
+                    if (Files.isRegularFile(path, LinkOption.NOFOLLOW_LINKS) && Files.getLastModifiedTime(path, LinkOption.NOFOLLOW_LINKS).toMillis() < cutoff) {
                         Files.deleteIfExists(path);
                     }
                 }

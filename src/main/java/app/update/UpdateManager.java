@@ -162,8 +162,6 @@ public abstract class UpdateManager {
                 saveStatus(appContext, status, message);
             }
             int progress = prefs.getInt(KEY_PROGRESS, 0);
-            prefs.getLong(KEY_DOWNLOADED, 0);
-            prefs.getLong(KEY_TOTAL, 0);
             return new UpdateState(status, message, progress, stored);
         }
     }

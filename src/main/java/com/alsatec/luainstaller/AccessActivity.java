@@ -41,7 +41,6 @@ import app.update.UiHelper;
  * mode indices 0, 1 and 2 in this order throughout.
  */
 public final class AccessActivity extends Activity {
-    public static final int INITIAL_VALUE;
     /**
      * Posts go to the main thread, so work run through this handler may touch views.
      */
@@ -71,10 +70,6 @@ public final class AccessActivity extends Activity {
     public long checkDeadline;
     public final PollTask pollTask = new PollTask(this, 0);
     public Thread workerThread;
-
-    static {
-        INITIAL_VALUE = 0;
-    }
 
     @Override public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -252,12 +247,11 @@ public final class AccessActivity extends Activity {
         setTextIfChanged(statusText, "当前方式：" + AccessDetector.modeLabel(this));
         // code 5 means Shizuku is connected
         setTextIfChanged(hintText, status.code == 5 ? "Shizuku 已连接。游戏子目录权限可能不同，导入前会检查；受限时可检测 Root 或授权 Data 目录。" : (AccessDetector.rootCheckResult(this) == 1 ? "此设备上次 Root 检测通过，可使用 Root；导入时会复核权限。" : (grantList != null && grantList.count > 0 ? "已有游戏目录授权，可对这些游戏使用 Data 直读。" : "未 Root 的设备建议使用 Shizuku。Data 直读需要系统允许选择游戏脚本目录。")));
-        TextView warnView = warningText;
         AtomicBoolean checking = AccessDetector.rootCheckRunning;
         // When several operations run at once, the message priority is root check, then import,
         // then pairing. This can be empty even while the mode is busy.
         String warnText = checking.get() ? "Root 检测期间暂不能切换方式。" : (ImportService.importing ? "导入正在运行，完成或取消后才能切换方式。" : (PairingService.busy ? "连接操作正在运行，完成或取消后才能切换方式。" : ""));
-        setTextIfChanged(warnView, warnText);
+        setTextIfChanged(warningText, warnText);
         // 0 is VISIBLE and 8 is GONE, so the warning appears only while the mode is busy.
         warningText.setVisibility(active ? 0 : 8);
         setTextIfChanged(modeNameText, status.title);
@@ -385,7 +379,7 @@ public final class AccessActivity extends Activity {
      */
     public static void setTextIfChanged(TextView target, String text) { if (!text.contentEquals(target.getText())) { target.setText(text); } }
     // Starts a root check on the executor with a 15 second deadline, unless one is already running.
-    public final void startRootCheck() { if (!rootChecking && alive) { rootChecking = true; checkDeadline = SystemClock.elapsedRealtime() + 15000L; AccessActivityRunnable task = new AccessActivityRunnable(this, 7); executor.execute(task); } }
+    public final void startRootCheck() { if (!rootChecking && alive) { rootChecking = true; checkDeadline = SystemClock.elapsedRealtime() + 15000L; executor.execute(new AccessActivityRunnable(this, 7)); } }
     /**
      * Strips a leading "ERROR\n" line, then maps the detail to a message. "Cannot run program
      * \"su\": error=2, No such file or directory" becomes the missing-su text. A detail containing

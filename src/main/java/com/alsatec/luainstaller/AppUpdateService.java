@@ -136,11 +136,10 @@ public final class AppUpdateService extends Service {
     public void reportProgress(String operation, String status, long downloaded, long total) {
         synchronized (UpdateManager.lock) {
             if (!this.operation.equals(getSharedPreferences("app_update", 0).getString("operation", ""))) return;
-            String text = status;
-            UpdateManager.saveProgress(this, operation, text, downloaded, total);
+            UpdateManager.saveProgress(this, operation, status, downloaded, total);
             try {
                 notificationManager.notify(NOTIFICATION_ID, buildNotification(
-                        text, total <= 0 ? 0 : (int) Math.min(100, downloaded * 100 / total),
+                        status, total <= 0 ? 0 : (int) Math.min(100, downloaded * 100 / total),
                         total <= 0, true));
             } catch (Exception ignored) {}
         }

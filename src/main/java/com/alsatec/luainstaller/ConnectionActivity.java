@@ -53,12 +53,6 @@ import app.update.UiHelper;
  * in onSaveInstanceState and restored in onCreate, so the flow survives recreation.
  */
 public final class ConnectionActivity extends Activity {
-    public static final int DEFAULT_VALUE;
-
-    static {
-        DEFAULT_VALUE = 0;
-    }
-
     public final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * A single thread runs background actions one at a time.

@@ -50,10 +50,6 @@ import app.update.UpdateManager;
  * line shows the text saved under "last" in the "state" preferences.
  */
 public final class MainActivity extends Activity {
-    /**
-     * The library games, by library index.
-     */
-    public static final String[] gameTitles = GameDirectory.libraryTitles;
 
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
     /**
@@ -297,7 +293,7 @@ public final class MainActivity extends Activity {
                 addEntry(page, GameDirectory.regionTitles[i], GameDirectory.packageNames[i], "layers", new MainActivityAction(this, GameDirectory.packageNames[i], false, 7));
             }
             for (int i = 0; i < GameDirectory.libraryPackages.length; i++) {
-                addEntry(page, gameTitles[i], GameDirectory.libraryPackages[i], "layers", new MainActivityAction(this, GameDirectory.libraryPackages[i], false, 7));
+                addEntry(page, GameDirectory.libraryTitles[i], GameDirectory.libraryPackages[i], "layers", new MainActivityAction(this, GameDirectory.libraryPackages[i], false, 7));
             }
             Button home = addButton(page, "返回", false, null);
             home.setOnClickListener(new MainClickListener(this, 4));
@@ -318,8 +314,8 @@ public final class MainActivity extends Activity {
         LinearLayout page = createPage();
         addTitle(page, "选择游戏", "");
         addEntry(page, String.join(" · ", GameDirectory.regionTitles), "", "layers", new MainActivityDeferredAction(this, true, 0));
-        for (int i = 0; i < gameTitles.length; i++) {
-            addEntry(page, gameTitles[i], GameDirectory.libraryPackages[i], "layers", new MainActivityDeferredAction(this, false, i));
+        for (int i = 0; i < GameDirectory.libraryTitles.length; i++) {
+            addEntry(page, GameDirectory.libraryTitles[i], GameDirectory.libraryPackages[i], "layers", new MainActivityDeferredAction(this, false, i));
         }
         showPage(page);
     }
@@ -363,7 +359,7 @@ public final class MainActivity extends Activity {
     public final void showGameDetail() {
         screen = 4;
         LinearLayout page = createPage();
-        addTitle(page, gameTitles[libraryGameIndex], GameDirectory.libraryPackages[libraryGameIndex] + " · " + DownloadSecurity.getDisplayName(currentBrandId()));
+        addTitle(page, GameDirectory.libraryTitles[libraryGameIndex], GameDirectory.libraryPackages[libraryGameIndex] + " · " + DownloadSecurity.getDisplayName(currentBrandId()));
         addGameActions(page);
         showPage(page);
     }
