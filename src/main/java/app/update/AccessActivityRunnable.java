@@ -92,7 +92,7 @@ public final class AccessActivityRunnable implements Runnable {
                     // Sets mode 2 first, then opens MainActivity with the access_setup extra and
                     // closes this screen.
                     activity.startActivity(new Intent(activity, MainActivity.class).putExtra("access_setup", true)
-                            .addFlags(603979776));
+                            .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
                     activity.finish();
                 }
                 return;

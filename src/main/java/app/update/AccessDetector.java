@@ -77,7 +77,7 @@ public abstract class AccessDetector {
         SafImporter.appContext = context.getApplicationContext();
         ArrayList<AccessEntry> entries = new ArrayList<>();
         int count = 0;
-        Map<String, ?> stored = new TreeMap<>(context.getSharedPreferences("saf_directories", 0).getAll());
+        Map<String, ?> stored = new TreeMap<>(context.getSharedPreferences("saf_directories", Context.MODE_PRIVATE).getAll());
         for (String key : stored.keySet()) {
             // keys are GameDirectory.getKey(): package name, "_", user id
             int split = key.lastIndexOf('_');

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.os.IBinder;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,8 +57,8 @@ public final class ActionRunnable implements Runnable {
                             UiHelper.setStyledBackground(card, -2064780292, 18, false);
                             target.addWithTopMargin(target.dataListLayout, card, 10);
                             LinearLayout header = new LinearLayout(target);
-                            header.setGravity(16);
-                            header.addView(UiHelper.createTextView(target, entry.title, 14, -15261135, true), new LinearLayout.LayoutParams(0, -2, 1.0F));
+                            header.setGravity(Gravity.CENTER_VERTICAL);
+                            header.addView(UiHelper.createTextView(target, entry.title, 14, -15261135, true), new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0F));
                             boolean granted = entry.granted;
                             // Icon and summary colour show success only when an entry is both
                             // granted and available.
@@ -183,7 +184,7 @@ public final class ActionRunnable implements Runnable {
                             // The package comes from a content URI under this app's ".download"
                             // authority.
                             Intent intent = (new Intent("android.intent.action.INSTALL_PACKAGE")).setDataAndType(Uri.parse("content://" + ((Context) this.argument).getPackageName() + ".download/update.apk"), "application/vnd.android.package-archive");
-                            intent.addFlags(1);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // RETURN_RESULT sends the outcome back through onActivityResult with
                             // request code 2046.
                             intent.putExtra("android.intent.extra.RETURN_RESULT", true);

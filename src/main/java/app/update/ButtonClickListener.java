@@ -1,5 +1,6 @@
 package app.update;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 /**
@@ -19,11 +20,11 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0 -> {
-                view.performHapticFeedback(4);
+                view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
                 action.run();
             }
             default -> {
-                view.performHapticFeedback(4);
+                view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
                 action.run();
             }
         }

@@ -77,6 +77,6 @@ public final class ChannelReader implements Closeable {
             wakeReaders(false);
         }
         // The close packet is written after the lock is released.
-        this.channel.write(PacketUtils.buildPacket(1163086915, this.id, null, this.sequence));
+        this.channel.write(PacketUtils.buildPacket(AdbConnection.A_CLSE, this.id, null, this.sequence));
     }
 }

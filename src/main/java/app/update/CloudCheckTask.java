@@ -24,7 +24,7 @@ public final class CloudCheckTask implements Runnable {
             // versionMode picks the local version. It is the long version code on API 28+, the int
             // code before, or versionName.
             String localVersion = CloudUpdate.config.versionMode.equals("versionCode")
-                    ? String.valueOf(Build.VERSION.SDK_INT >= 28
+                    ? String.valueOf(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? p.getLongVersionCode() : p.versionCode) : p.versionName;
             UpdateInfo info = client.checkUpdate(localVersion);
             String notice = "";

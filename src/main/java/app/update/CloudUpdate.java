@@ -92,7 +92,7 @@ public abstract class CloudUpdate {
         if (!initialized) {
             initialized = true;
             // Clear the stored T3 session and card key on first start
-            context.getSharedPreferences("t3_session", 0).edit().clear().apply();
+            context.getSharedPreferences("t3_session", Context.MODE_PRIVATE).edit().clear().apply();
             // Key store errors are ignored. Removing the key is best effort and must not stop the
             // config from loading.
             try {

@@ -1,6 +1,7 @@
 package app.update;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.view.Window;
 
@@ -20,6 +21,6 @@ public abstract class CompatHelper {
 
     public static void startForegroundNotification(AppUpdateService service, Notification notification) {
         // Uses the startForeground overload that takes a service type, with notification id 28.
-        service.startForeground(28, notification, 1);
+        service.startForeground(AppUpdateService.NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 }

@@ -3,6 +3,7 @@ package app.update;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.view.View;
 import android.widget.Toast;
@@ -119,7 +120,7 @@ public final class ConnectionActionRunnable implements Runnable {
                 return;
             case 6: {
                 // Same SDK 30 floor as PairingTask's pair action.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     activity.showMessage("Android 10 及以下请在 Shizuku 中通过电脑 ADB 或 Root 启动，再回到这里连接。");
                     return;
                 } else if (!activity.isShizukuInstalled()) {
@@ -131,8 +132,8 @@ public final class ConnectionActionRunnable implements Runnable {
                         // From SDK 33 on, notification permission is requested first, because the
                         // code is typed in the notification. The pending flag records that
                         // discovery waits on that result.
-                        if (Build.VERSION.SDK_INT < 33
-                                || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                                || activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                             activity.startDiscovery();
                             return;
                         } else {

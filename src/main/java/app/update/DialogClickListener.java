@@ -35,7 +35,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                     final Context applicationContext = activity.getApplicationContext();
                     // The status is saved and verified is cleared before the restore thread
                     // starts.
-                    applicationContext.getSharedPreferences("state", 0).edit().putString("last", "\u6062\u590d\u4e2d\u2026").putBoolean("verified", false).apply();
+                    applicationContext.getSharedPreferences("state", Context.MODE_PRIVATE).edit().putString("last", "\u6062\u590d\u4e2d\u2026").putBoolean("verified", false).apply();
                     MainActivity.setTextIfChanged(activity.statusText, "\u6062\u590d\u4e2d\u2026");
                     activity.refreshUi();
                     new Thread(new RestoreTask(activity, applicationContext, currentBrandId, selectedSlot, (GameDirectory) payload), "restore").start();

@@ -67,7 +67,7 @@ public final class DispatchTask implements Runnable {
                     long verifiedCode = UpdateManager.verifyApk(context, UpdateManager.getApkFile(context), release);
                     // commit() writes synchronously, so the verified code is stored before the
                     // install step can read it.
-                    context.getSharedPreferences("app_update", 0).edit().putLong("verifiedVersionCode", verifiedCode).commit();
+                    context.getSharedPreferences("app_update", Context.MODE_PRIVATE).edit().putLong("verifiedVersionCode", verifiedCode).commit();
                     Activity activity = (Activity) activityRef.get();
                     if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
                         activity.runOnUiThread(new ActionRunnable(activity, context, 8));

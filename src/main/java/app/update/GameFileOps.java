@@ -150,7 +150,7 @@ public abstract class GameFileOps {
     }
 
     public static void saveTarget(Context ctx, GameDirectory dir, int profile) {
-        ctx.getSharedPreferences("target", 0).edit().putInt(dir.packageName + ".user", dir.userId).putInt(dir.packageName + ".brand", profile).apply();
+        ctx.getSharedPreferences("target", Context.MODE_PRIVATE).edit().putInt(dir.packageName + ".user", dir.userId).putInt(dir.packageName + ".brand", profile).apply();
     }
 
     public static void restorePrevious(GameDirectory dir, int profile) throws Exception {

@@ -1,5 +1,6 @@
 package app.update;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import com.alsatec.luainstaller.MainActivity;
@@ -19,7 +20,7 @@ public final class GuardedClickListener implements View.OnClickListener {
      */
     @Override public void onClick(View v) {
         if (activity.transitioning) return;
-        v.performHapticFeedback(4);
+        v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
         action.run();
     }
 }

@@ -1,5 +1,6 @@
 package app.update;
 
+import android.content.Context;
 import android.util.Log;
 
 import com.alsatec.luainstaller.ImportService;
@@ -95,7 +96,7 @@ public final class ImportJob implements Runnable {
                         + " \u00b7 " + target.describe(); //$NON-NLS-1$
                 // This is the only place that stores verified as true. The catch block stores
                 // false.
-                service.getSharedPreferences("state", 0).edit() //$NON-NLS-1$
+                service.getSharedPreferences("state", Context.MODE_PRIVATE).edit() //$NON-NLS-1$
                         .putString("last", last) //$NON-NLS-1$
                         .putInt("writes", writes) //$NON-NLS-1$
                         .putInt("brand", brand) //$NON-NLS-1$
@@ -108,7 +109,7 @@ public final class ImportJob implements Runnable {
                 String last = service.cancelled.get()
                         ? "\u5df2\u53d6\u6d88" //$NON-NLS-1$
                         : "\u5bfc\u5165\u5931\u8d25\uff1a" + error.getMessage(); //$NON-NLS-1$
-                service.getSharedPreferences("state", 0).edit().putString("last", last) //$NON-NLS-1$ //$NON-NLS-2$
+                service.getSharedPreferences("state", Context.MODE_PRIVATE).edit().putString("last", last) //$NON-NLS-1$ //$NON-NLS-2$
                         .putBoolean("verified", false).apply(); //$NON-NLS-1$
             }
         } finally {

@@ -1,5 +1,6 @@
 package app.update;
 
+import android.view.HapticFeedbackConstants;
 import android.view.View;
 
 import com.alsatec.luainstaller.MainActivity;
@@ -24,7 +25,7 @@ public final class MainClickListener implements View.OnClickListener {
         case 1: host.requestShizukuPermission(true); break;
         case 2: host.openAccessActivity(); break;
         case 3:
-            v.performHapticFeedback(4);
+            v.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK);
             host.requestShizukuPermission(false);
             break;
         default:

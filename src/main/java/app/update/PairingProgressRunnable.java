@@ -26,7 +26,7 @@ public final class PairingProgressRunnable implements Runnable {
             PairingService.statusMessage = message;
             Log.i("VsToolConnection", "attempt=" + attempt + " phase=" + phase);
             // Using the same id, 410, means each update replaces the previous notification.
-            service.getSystemService(NotificationManager.class).notify(410, service.buildNotification(message, phase == 2));
+            service.getSystemService(NotificationManager.class).notify(PairingService.FOREGROUND_ID, service.buildNotification(message, phase == 2));
         }
     }
 }

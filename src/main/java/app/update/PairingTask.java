@@ -1,5 +1,6 @@
 package app.update;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.SystemClock;
@@ -65,7 +66,7 @@ public final class PairingTask implements Runnable {
             if ("pair".equals(action)) {
                 // Code pairing needs SDK 30 or above. Older releases throw here so the catch block
                 // shows this message.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     throw new IOException("Android 10 及以下请先在 Shizuku 中通过电脑 ADB 或 Root 启动");
                 }
                 // Requires exactly six digits and a port in 1..65535. For example, "12345" or port
@@ -91,7 +92,7 @@ public final class PairingTask implements Runnable {
                 // From here on, a timeout is reported as a connection-port problem, not a pairing
                 // one.
                 paired = true;
-                service.getSharedPreferences("wireless", 0).edit().putBoolean("paired", true).apply();
+                service.getSharedPreferences("wireless", Context.MODE_PRIVATE).edit().putBoolean("paired", true).apply();
                 // The discovered window has been used, so its port and deadline are reset.
                 PairingService.port = 0;
                 PairingService.deadline = 0L;
@@ -139,7 +140,7 @@ public final class PairingTask implements Runnable {
                 // the "paired" flag is reset.
                 if (cause instanceof AdbAuthException
                         || cause instanceof SSLHandshakeException) {
-                    service.getSharedPreferences("wireless", 0).edit()
+                    service.getSharedPreferences("wireless", Context.MODE_PRIVATE).edit()
                             .putBoolean("paired", false).apply();
                     message = "无线调试配对授权已失效，请点击“重新配对”，"
                             + "使用系统当前窗口的新配对码。";

@@ -84,7 +84,7 @@ public abstract class SafImporter {
     public static Uri requireGrantedTreeUri(GameDirectory gameDir) throws IOException {
         requireCurrentUser(gameDir);
         Context ctx = getAppContext();
-        SharedPreferences prefs = ctx.getSharedPreferences("saf_directories", 0);
+        SharedPreferences prefs = ctx.getSharedPreferences("saf_directories", Context.MODE_PRIVATE);
         String uriStr = prefs.getString(gameDir.getKey(), null);
         if (uriStr == null) throw new IOException("请先选择并授权所选游戏的导入目录");
         Uri uri = Uri.parse(uriStr);
@@ -163,7 +163,7 @@ public abstract class SafImporter {
         try {
             requireCurrentUser(gameDir);
             Context ctx = getAppContext();
-            SharedPreferences prefs = ctx.getSharedPreferences("saf_directories", 0);
+            SharedPreferences prefs = ctx.getSharedPreferences("saf_directories", Context.MODE_PRIVATE);
             String uri = prefs.getString(gameDir.getKey(), null);
             if (uri == null) return "未授权";
             requireGrantedTreeUri(gameDir);
@@ -191,7 +191,7 @@ public abstract class SafImporter {
                 boolean persisted = hasPersistedReadWrite(treeUri);
                 if (!persisted) throw new IOException("系统未保留此目录的读写授权");
                 Context ctx = getAppContext();
-                SharedPreferences prefs = ctx.getSharedPreferences("saf_directories", 0);
+                SharedPreferences prefs = ctx.getSharedPreferences("saf_directories", Context.MODE_PRIVATE);
                 // commit() is used instead of apply() so a failed write is seen here and the grant
                 // is released.
                 boolean committed = prefs.edit().putString(gameDir.getKey(), treeUri.toString()).commit();
@@ -514,8 +514,8 @@ public abstract class SafImporter {
         int flags = document.flags;
         // Bit 64 is Document.FLAG_SUPPORTS_RENAME and bit 4 is Document.FLAG_SUPPORTS_DELETE. Both
         // are needed because the swap renames documents and cleanup deletes them.
-        boolean canRename = (flags & 64) != 0;
-        boolean canDelete = canRename && (flags & 4) != 0;
+        boolean canRename = (flags & DocumentsContract.Document.FLAG_SUPPORTS_RENAME) != 0;
+        boolean canDelete = canRename && (flags & DocumentsContract.Document.FLAG_SUPPORTS_DELETE) != 0;
         if (!canDelete) throw new IOException("此文件提供方不支持安全重命名和清理，未覆盖原文件");
     }
 
@@ -668,7 +668,7 @@ public abstract class SafImporter {
         int flags = doc.flags;
         // Bit 8 is Document.FLAG_DIR_SUPPORTS_CREATE, required because the import creates its
         // temporary document in this directory.
-        boolean canWrite = (flags & 8) != 0;
+        boolean canWrite = (flags & DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE) != 0;
         if (!canWrite) throw new IOException("此目录没有 SAF 写入权限");
     }
 }

@@ -1,5 +1,7 @@
 package app.update;
 
+import android.content.pm.PackageManager;
+import android.os.Process;
 import android.os.RemoteException;
 
 import java.util.concurrent.Callable;
@@ -23,12 +25,12 @@ public final class ShizukuCheckCall implements Callable {
                     throw new java.lang.IllegalStateException("Shizuku 未运行，请先启动");
                 }
                 // Any nonzero result counts as not granted.
-                if (ServiceBridge.checkPermission() != 0) {
+                if (ServiceBridge.checkPermission() != PackageManager.PERMISSION_GRANTED) {
                     throw new java.lang.IllegalStateException("请先允许 VsTool 使用 Shizuku");
                 }
                 int uid = ServiceBridge.getUid();
                 // Only root (0) or shell (2000) are accepted
-                if (uid != 0 && uid != 2000) {
+                if (uid != Process.ROOT_UID && uid != Process.SHELL_UID) {
                     throw new java.lang.IllegalStateException("Shizuku 权限身份不受支持，请重新启动");
                 }
                 return uid;

@@ -3,6 +3,7 @@ package app.update;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.os.Process;
 import android.os.RemoteException;
 
 import com.alsatec.luainstaller.IBridge;
@@ -66,7 +67,7 @@ public final class ShizukuStatusCallable implements Callable {
                     } else {
                         // Only root (0) and shell (2000) service identities are accepted.
                         int uid = ServiceBridge.getUid();
-                        if (uid != 0 && uid != 2000) {
+                        if (uid != Process.ROOT_UID && uid != Process.SHELL_UID) {
                             status = new StatusInfo(
                                     "\u670d\u52a1\u8eab\u4efd\u65e0\u6548", //$NON-NLS-1$
                                     3,

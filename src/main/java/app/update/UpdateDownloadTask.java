@@ -116,7 +116,7 @@ public final class UpdateDownloadTask implements Runnable {
             if (connection != null) connection.disconnect();
             synchronized (UpdateManager.lock) {
                 // Only the still-current operation may publish its result.
-                if (s.operation.equals(s.getSharedPreferences("app_update", Context.MODE_PRIVATE).getString("operation", ""))) { UpdateManager.saveProgress(s, status, message, downloaded, total); s.finished = true; s.stopForeground(true); try { s.notificationManager.notify(28, s.buildNotification(message, 0, false, false)); } catch (Exception ignored) {} }
+                if (s.operation.equals(s.getSharedPreferences("app_update", Context.MODE_PRIVATE).getString("operation", ""))) { UpdateManager.saveProgress(s, status, message, downloaded, total); s.finished = true; s.stopForeground(true); try { s.notificationManager.notify(AppUpdateService.NOTIFICATION_ID, s.buildNotification(message, 0, false, false)); } catch (Exception ignored) {} }
                 // Runs even when another operation owns the state, so this start request is always
                 // released.
                 s.stopSelf(id);

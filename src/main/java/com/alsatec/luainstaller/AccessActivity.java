@@ -77,7 +77,7 @@ public final class AccessActivity extends Activity {
         UiHelper.fadeTransition(this);
         FrameLayout root = new FrameLayout(this);
         BackgroundView background = new BackgroundView(this);
-        root.addView(background, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(background, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ScrollView scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);
         scrollView.setVerticalScrollBarEnabled(false);
@@ -93,7 +93,7 @@ public final class AccessActivity extends Activity {
         int screenWidth = getResources().getDisplayMetrics().widthPixels;
         // The page is capped at 700dp but never wider than the screen. At density 3, 700dp is
         // 2100px, so a 1080px-wide screen gets 1080px.
-        pageFrame.addView(page, new FrameLayout.LayoutParams(Math.min(maxContentWidth, screenWidth), -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
+        pageFrame.addView(page, new FrameLayout.LayoutParams(Math.min(maxContentWidth, screenWidth), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
         setContentView(root);
         root.setOnApplyWindowInsetsListener(new InsetsListener(scrollView, 0));
         // Insets are requested again after the listener is attached, so the listener sees the
@@ -110,7 +110,7 @@ public final class AccessActivity extends Activity {
         TextView backText = UiHelper.createTextView(this, "返回", 16, -16221703, true);
         backText.setPadding(UiHelper.dpToPx(this, 6), 0, 0, 0);
         backButton.addView(backText);
-        topBar.addView(backButton, new LinearLayout.LayoutParams(0, -2, 1));
+        topBar.addView(backButton, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         backButton.setOnTouchListener(new PressScaleTouchListener());
         backButton.setOnClickListener(new FinishClickListener(this, 0));
         TextView capsuleText = UiHelper.createTextView(this, "空白注入", 11, -9536626, true);
@@ -153,7 +153,7 @@ public final class AccessActivity extends Activity {
         rootProgress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         rootProgress.setIndeterminate(true);
         rootProgress.setIndeterminateTintList(ColorStateList.valueOf(-16221703));
-        LinearLayout.LayoutParams rootProgressParams = new LinearLayout.LayoutParams(-1, UiHelper.dpToPx(this, 4));
+        LinearLayout.LayoutParams rootProgressParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(this, 4));
         rootProgressParams.topMargin = UiHelper.dpToPx(this, 12);
         rootSection.addView(rootProgress, rootProgressParams);
         modeButtons[1] = addButton(rootSection, "检测并使用 Root", true, new AccessActivityRunnable(this, 3));
@@ -167,7 +167,7 @@ public final class AccessActivity extends Activity {
         addWithTopMargin(dataSection, dataHint, 8);
         dataListLayout = new LinearLayout(this);
         dataListLayout.setOrientation(LinearLayout.VERTICAL);
-        dataSection.addView(dataListLayout, new LinearLayout.LayoutParams(-1, -2));
+        dataSection.addView(dataListLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         modeButtons[2] = addButton(dataSection, "使用 Data 直读", true, new AccessActivityRunnable(this, 4));
         pickDirButton = addButton(dataSection, "选择游戏并授权目录", false, new AccessActivityRunnable(this, 5));
         addWithTopMargin(page, dataSection, 16);
@@ -193,7 +193,7 @@ public final class AccessActivity extends Activity {
      */
     public final Button addButton(LinearLayout container, String text, boolean primary, Runnable action) {
         Button button = UiHelper.createButton(this, text, primary);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, UiHelper.dpToPx(this, 52));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(this, 52));
         params.topMargin = UiHelper.dpToPx(this, 12);
         container.addView(button, params);
         button.setOnClickListener(new ButtonClickListener(action, 0));
@@ -209,7 +209,7 @@ public final class AccessActivity extends Activity {
         row.addView(iconBox, new LinearLayout.LayoutParams(UiHelper.dpToPx(this, 44), UiHelper.dpToPx(this, 44)));
         LinearLayout textColumn = new LinearLayout(this);
         textColumn.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         textParams.leftMargin = UiHelper.dpToPx(this, 14);
         row.addView(textColumn, textParams);
         textColumn.addView(UiHelper.createTextView(this, title, 21, -15261135, true));
@@ -230,7 +230,7 @@ public final class AccessActivity extends Activity {
      * The view takes the container's full width and wraps its content height.
      */
     public final void addWithTopMargin(LinearLayout container, View view, int dpTopMargin) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = UiHelper.dpToPx(this, dpTopMargin);
         container.addView(view, params);
     }
@@ -252,8 +252,8 @@ public final class AccessActivity extends Activity {
         // then pairing. This can be empty even while the mode is busy.
         String warnText = checking.get() ? "Root 检测期间暂不能切换方式。" : (ImportService.importing ? "导入正在运行，完成或取消后才能切换方式。" : (PairingService.busy ? "连接操作正在运行，完成或取消后才能切换方式。" : ""));
         setTextIfChanged(warningText, warnText);
-        // 0 is VISIBLE and 8 is GONE, so the warning appears only while the mode is busy.
-        warningText.setVisibility(active ? 0 : 8);
+        // The warning appears only while the mode is busy.
+        warningText.setVisibility(active ? View.VISIBLE : View.GONE);
         setTextIfChanged(modeNameText, status.title);
         modeNameText.setTextColor(status.code == 5 ? -15557784 : -16221703);
         setTextIfChanged(modeDetailText, status.message);

@@ -22,7 +22,7 @@ import app.update.UpdateRelease;
 
 public final class AppUpdateService extends Service {
     private static final String CHANNEL_ID = "app_update";
-    private static final int NOTIFICATION_ID = 28;
+    public static final int NOTIFICATION_ID = 28;
     private static final String UPDATE_OPERATION = "update_operation";
     private static final String UPDATE_RELEASE = "update_release";
     private static final int REQUEST_CANCEL = 29;
@@ -58,15 +58,15 @@ public final class AppUpdateService extends Service {
         }
         String intentOperation = intent.getStringExtra(UPDATE_OPERATION);
         if (intentOperation == null || !intentOperation.equals(
-                getSharedPreferences("app_update", 0).getString("operation", ""))) {
+                getSharedPreferences("app_update", MODE_PRIVATE).getString("operation", ""))) {
             if (!active || finished) stopSelf(startId);
             return START_NOT_STICKY;
         }
         if ("cancel_update".equals(intent.getAction())) {
-            String status = getSharedPreferences("app_update", 0).getString("status", "idle");
+            String status = getSharedPreferences("app_update", MODE_PRIVATE).getString("status", "idle");
             if ("downloading".equals(status)
                     || "verifying".equals(status)) {
-                getSharedPreferences("app_update", 0).edit().putBoolean("cancel_requested", true).commit();
+                getSharedPreferences("app_update", MODE_PRIVATE).edit().putBoolean("cancel_requested", true).commit();
                 cancelled.set(true);
                 HttpsURLConnection connection = downloadConnection;
                 if (connection != null) connection.disconnect();
@@ -86,7 +86,7 @@ public final class AppUpdateService extends Service {
         try {
             release = UpdateRelease.parse(intent.getStringExtra(UPDATE_RELEASE));
             UpdateRelease current = UpdateRelease.parse(
-                    getSharedPreferences("app_update", 0).getString("release", ""));
+                    getSharedPreferences("app_update", MODE_PRIVATE).getString("release", ""));
             if (!current.sameAs(release)) throw new IOException("更新请求已变化，请重新下载");
         } catch (Exception ignored) {
             UpdateManager.failDownload(this, "更新请求无效，请重试");
@@ -123,7 +123,7 @@ public final class AppUpdateService extends Service {
             builder.setProgress(100, progress, indeterminate);
             Intent cancel = new Intent(this, AppUpdateService.class).setAction(
                     "cancel_update").putExtra(UPDATE_OPERATION,
-                    getSharedPreferences("app_update", 0).getString("operation", ""));
+                    getSharedPreferences("app_update", MODE_PRIVATE).getString("operation", ""));
             PendingIntent cancelIntent = PendingIntent.getService(this, REQUEST_CANCEL,
                     cancel, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.addAction(new Notification.Action.Builder(null, "取消下载", cancelIntent).build());
@@ -135,7 +135,7 @@ public final class AppUpdateService extends Service {
 
     public void reportProgress(String operation, String status, long downloaded, long total) {
         synchronized (UpdateManager.lock) {
-            if (!this.operation.equals(getSharedPreferences("app_update", 0).getString("operation", ""))) return;
+            if (!this.operation.equals(getSharedPreferences("app_update", MODE_PRIVATE).getString("operation", ""))) return;
             UpdateManager.saveProgress(this, operation, status, downloaded, total);
             try {
                 notificationManager.notify(NOTIFICATION_ID, buildNotification(
@@ -157,8 +157,8 @@ public final class AppUpdateService extends Service {
     public void checkActive(long deadline) throws IOException {
         if (!cancelled.get()) {
             String current = operation;
-            if (current.equals(getSharedPreferences("app_update", 0).getString("operation", ""))
-                    && !getSharedPreferences("app_update", 0).getBoolean("cancel_requested", false)) {
+            if (current.equals(getSharedPreferences("app_update", MODE_PRIVATE).getString("operation", ""))
+                    && !getSharedPreferences("app_update", MODE_PRIVATE).getBoolean("cancel_requested", false)) {
                 if (SystemClock.elapsedRealtime() > deadline) {
                     throw new IOException("下载耗时超过 10 分钟，请重试");
                 }

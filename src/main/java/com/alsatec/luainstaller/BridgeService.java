@@ -43,13 +43,13 @@ public final class BridgeService extends IBridge.Stub {
 
     public StageManager manager() throws IOException {
         int callerUid = android.os.Process.myUid();
-        if (callerUid != 0 && callerUid != 2000) {
+        if (callerUid != android.os.Process.ROOT_UID && callerUid != android.os.Process.SHELL_UID) {
             throw new IOException("Shizuku 权限身份不受支持");
         }
         if (session == null || ownerUid != callerUid) {
             if (session != null) session.close();
             session = new StageManager(new File(
-                    callerUid == 0
+                    callerUid == android.os.Process.ROOT_UID
                             ? "/data/local/tmp/vstool_auto_shizuku_root_v1"
                             : "/data/local/tmp/vstool_auto_v1"));
             ownerUid = callerUid;
@@ -67,7 +67,7 @@ public final class BridgeService extends IBridge.Stub {
     public String run(String command, int timeoutSeconds) {
         try {
             int callerUid = android.os.Process.myUid();
-            if (callerUid != 0 && callerUid != 2000) {
+            if (callerUid != android.os.Process.ROOT_UID && callerUid != android.os.Process.SHELL_UID) {
                 throw new IOException("Shizuku 权限身份不受支持");
             }
             Process process = new ProcessBuilder("/system/bin/sh", "-c", command)
@@ -147,7 +147,7 @@ public final class BridgeService extends IBridge.Stub {
             String sourcePath, String expectedSha256, String currentSha256) {
         try {
             int callerUid = android.os.Process.myUid();
-            if (callerUid != 0 && callerUid != 2000) {
+            if (callerUid != android.os.Process.ROOT_UID && callerUid != android.os.Process.SHELL_UID) {
                 throw new IOException("Shizuku 权限身份不受支持");
             }
             GameDirectory game = new GameDirectory(packageName, userId);
@@ -164,13 +164,13 @@ public final class BridgeService extends IBridge.Stub {
                 return "OK\nINPLACE_READY";
             }
             File root = new File(
-                    callerUid == 0
+                    callerUid == android.os.Process.ROOT_UID
                             ? "/data/local/tmp/vstool_auto_shizuku_root_v1"
                             : "/data/local/tmp/vstool_auto_v1");
             File source = null;
             if ("write".equals(mode) || "restore".equals(mode)) {
                 for (int index = 0;
-                        index < 9; index++) {
+                        index < StagedFiles.binNames.length; index++) {
                     File candidate = new File(root,
                             DownloadSecurity.getFileName(index));
                     boolean match = DownloadSecurity.getFileName(index).equals(sourcePath)

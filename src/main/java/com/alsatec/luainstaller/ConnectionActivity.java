@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -103,7 +104,7 @@ public final class ConnectionActivity extends Activity {
 
     public final Button addButton(final LinearLayout parent, final String text, final boolean primary, final Runnable action) {
         final Button button = UiHelper.createButton(this, text, primary);
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, UiHelper.dpToPx(this, 54));
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(this, 54));
         params.topMargin = UiHelper.dpToPx(this, 12);
         parent.addView(button, params);
         button.setOnClickListener(new ButtonClickListener(action, 1));
@@ -121,7 +122,7 @@ public final class ConnectionActivity extends Activity {
         field.setTextSize(17.0f);
         field.setTextColor(-15261135);
         field.setHintTextColor(-7102028);
-        Typeface typeface = Typeface.create("sans-serif", 0);
+        Typeface typeface = Typeface.create("sans-serif", Typeface.NORMAL);
         int horizontalPadding = UiHelper.dpToPx(this, 16); int verticalPadding = UiHelper.dpToPx(this, 15);
         field.setTypeface(typeface);
         field.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding);
@@ -143,20 +144,20 @@ public final class ConnectionActivity extends Activity {
     }
 
     public final void addWithTopMargin(final LinearLayout parent, final View view, final int topDp) {
-        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = UiHelper.dpToPx(this, topDp);
         parent.addView(view, params);
     }
 
     public final void addHelpRow(final LinearLayout parent, final String text, final String glyph) {
         final LinearLayout row = new LinearLayout(this);
-        row.setGravity(16);
+        row.setGravity(Gravity.CENTER_VERTICAL);
         final FrameLayout icon = new FrameLayout(this);
         UiHelper.setStyledBackground(icon, -1510913, 15, false);
-        icon.addView(new IconView(this, glyph, -16221703), new FrameLayout.LayoutParams(UiHelper.dpToPx(this, 24), UiHelper.dpToPx(this, 24), 17));
+        icon.addView(new IconView(this, glyph, -16221703), new FrameLayout.LayoutParams(UiHelper.dpToPx(this, 24), UiHelper.dpToPx(this, 24), Gravity.CENTER));
         row.addView(icon, new LinearLayout.LayoutParams(UiHelper.dpToPx(this, 44), UiHelper.dpToPx(this, 44)));
         TextView view = UiHelper.createTextView(this, text, 20, -15261135, true);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         params.leftMargin = UiHelper.dpToPx(this, 14);
         row.addView(view, params);
         parent.addView(row);
@@ -281,7 +282,7 @@ public final class ConnectionActivity extends Activity {
         int code = info.code;
         boolean checking = code == 6;
         boolean needsPermission = code == 2;
-        boolean paired = getSharedPreferences("wireless", 0).getBoolean("paired", false);
+        boolean paired = getSharedPreferences("wireless", MODE_PRIVATE).getBoolean("paired", false);
         setTextIfChanged(titleText, !installed ? "安装 Shizuku 后即可连接" : "Shizuku 连接");
         // The first true condition wins. "Not installed" outranks "connected", and "connected"
         // outranks any service state.
@@ -384,7 +385,7 @@ public final class ConnectionActivity extends Activity {
         UiHelper.fadeTransition(this);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         FrameLayout layout = new FrameLayout(this);
-        layout.addView(new BackgroundView(this), new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(new BackgroundView(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
         scroll.setVerticalScrollBarEnabled(false);
@@ -398,24 +399,23 @@ public final class ConnectionActivity extends Activity {
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setPadding(UiHelper.dpToPx(this, 24), UiHelper.dpToPx(this, 18), UiHelper.dpToPx(this, 24), UiHelper.dpToPx(this, 24));
-        // Width is capped at 700dp or the screen width, whichever is smaller. Gravity 49 is TOP
-        // (48) | CENTER_HORIZONTAL (1).
-        centered.addView(root, new FrameLayout.LayoutParams(Math.min(UiHelper.dpToPx(this, 700), getResources().getDisplayMetrics().widthPixels), -2, 49));
+        // Width is capped at 700dp or the screen width, whichever is smaller.
+        centered.addView(root, new FrameLayout.LayoutParams(Math.min(UiHelper.dpToPx(this, 700), getResources().getDisplayMetrics().widthPixels), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
         setContentView(layout);
         layout.setOnApplyWindowInsetsListener(new InsetsListener(scroll, 1));
         layout.requestApplyInsets();
 
         LinearLayout header = new LinearLayout(this);
-        header.setGravity(16);
+        header.setGravity(Gravity.CENTER_VERTICAL);
         header.setMinimumHeight(UiHelper.dpToPx(this, 48));
         LinearLayout back = new LinearLayout(this);
-        back.setGravity(16);
+        back.setGravity(Gravity.CENTER_VERTICAL);
         back.setPadding(0, UiHelper.dpToPx(this, 12), UiHelper.dpToPx(this, 12), UiHelper.dpToPx(this, 12));
         back.addView(new IconView(this, "back", -16221703), new LinearLayout.LayoutParams(UiHelper.dpToPx(this, 22), UiHelper.dpToPx(this, 22)));
         TextView backText = UiHelper.createTextView(this, "返回", 16, -16221703, true);
         backText.setPadding(UiHelper.dpToPx(this, 6), 0, 0, 0);
         back.addView(backText);
-        header.addView(back, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        header.addView(back, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
         back.setOnTouchListener(new PressScaleTouchListener());
         back.setOnClickListener(new FinishClickListener(this, 1));
         TextView badge = UiHelper.createTextView(this, "空白注入", 11, -9536626, true);
@@ -430,13 +430,13 @@ public final class ConnectionActivity extends Activity {
 
         LinearLayout status = createSection();
         LinearLayout statusRow = new LinearLayout(this);
-        statusRow.setGravity(16);
+        statusRow.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout statusIcon = new FrameLayout(this);
         UiHelper.setStyledBackground(statusIcon, -1510913, 15, false);
-        statusIcon.addView(new IconView(this, "link", -16221703), new FrameLayout.LayoutParams(UiHelper.dpToPx(this, 24), UiHelper.dpToPx(this, 24), 17));
+        statusIcon.addView(new IconView(this, "link", -16221703), new FrameLayout.LayoutParams(UiHelper.dpToPx(this, 24), UiHelper.dpToPx(this, 24), Gravity.CENTER));
         statusRow.addView(statusIcon, new LinearLayout.LayoutParams(UiHelper.dpToPx(this, 44), UiHelper.dpToPx(this, 44)));
         titleText = UiHelper.createTextView(this, "Shizuku", 21, -15261135, true);
-        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, -2, 1.0f);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         titleParams.leftMargin = UiHelper.dpToPx(this, 14);
         statusRow.addView(titleText, titleParams);
         status.addView(statusRow);
@@ -455,7 +455,7 @@ public final class ConnectionActivity extends Activity {
         progressBar.setProgressTintList(ColorStateList.valueOf(-16221703));
         progressBar.setIndeterminateTintList(ColorStateList.valueOf(-16221703));
         progressBar.setProgressBackgroundTintList(ColorStateList.valueOf(-2103051));
-        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(-1, UiHelper.dpToPx(this, 4));
+        LinearLayout.LayoutParams barParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(this, 4));
         barParams.topMargin = UiHelper.dpToPx(this, 14);
         progress.addView(progressBar, barParams);
         cancelButton = addButton(progress, "取消操作", false, new ConnectionActionRunnable(this, 7));

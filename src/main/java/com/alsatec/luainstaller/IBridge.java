@@ -37,7 +37,7 @@ public interface IBridge extends android.os.IInterface {
         @Override
         public boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
             String descriptor = DESCRIPTOR;
-            if ((code >= TRANSACTION_run && code <= 0xffffff)) {
+            if ((code >= TRANSACTION_run && code <= LAST_CALL_TRANSACTION)) {
                 data.enforceInterface(descriptor);
             }
             if ((code == INTERFACE_TRANSACTION)) {

@@ -104,7 +104,7 @@ public final class MainActivity extends Activity {
         UiHelper.styleSystemBars(this);
         brandIndex = Math.max(0, Math.min(1, getSharedPreferences("state", MODE_PRIVATE).getInt("brand", 0)));
         FrameLayout root = new FrameLayout(this);
-        root.addView(new BackgroundView(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new BackgroundView(this), new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         scrollView = new ScrollView(this);
         scrollView.setFillViewport(true);
         scrollView.setVerticalScrollBarEnabled(false);
@@ -116,7 +116,7 @@ public final class MainActivity extends Activity {
         LinearLayout page = new LinearLayout(this);
         page.setOrientation(LinearLayout.VERTICAL);
         page.setPadding(UiHelper.dpToPx(this, 24), UiHelper.dpToPx(this, 18), UiHelper.dpToPx(this, 24), UiHelper.dpToPx(this, 28));
-        centered.addView(page, new FrameLayout.LayoutParams(Math.min(UiHelper.dpToPx(this, 700), getResources().getDisplayMetrics().widthPixels), -2, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
+        centered.addView(page, new FrameLayout.LayoutParams(Math.min(UiHelper.dpToPx(this, 700), getResources().getDisplayMetrics().widthPixels), FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
         setContentView(root);
         root.setOnApplyWindowInsetsListener(new InsetsListener(scrollView, 0));
         root.requestApplyInsets();
@@ -134,7 +134,7 @@ public final class MainActivity extends Activity {
         back.setOnTouchListener(new PressScaleTouchListener());
         back.setOnClickListener(new GuardedClickListener(this, new MainActivityRunnable(this, 4)));
         backButton = back;
-        topBar.addView(back, new LinearLayout.LayoutParams(0, -2, 1));
+        topBar.addView(back, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         TextView capsule = UiHelper.createTextView(this, "空白注入", 11, -9536626, true);
         capsule.setPadding(UiHelper.dpToPx(this, 12), UiHelper.dpToPx(this, 7), UiHelper.dpToPx(this, 12), UiHelper.dpToPx(this, 7));
         UiHelper.setStyledBackground(capsule, -1711276033, 20, false);
@@ -345,7 +345,7 @@ public final class MainActivity extends Activity {
             scheme.setMinHeight(UiHelper.dpToPx(this, 52));
             scheme.setOnTouchListener(new PressScaleTouchListener());
             scheme.setOnClickListener(new GuardedClickListener(this, new MainActivityAction(this, i, false, 6)));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
             if (i > 0) params.leftMargin = UiHelper.dpToPx(this, 12);
             schemes.addView(scheme, params);
             schemeViews[i] = scheme;
@@ -512,7 +512,7 @@ public final class MainActivity extends Activity {
         }
         View old = pageContainer.getChildCount() > 0 ? pageContainer.getChildAt(0) : null;
         if (screen != 3) schemeViews = null;
-        pageContainer.addView(page, new FrameLayout.LayoutParams(-1, -2));
+        pageContainer.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         refreshUi();
         scrollView.scrollTo(0, 0);
         if (old == null) return;
@@ -555,7 +555,7 @@ public final class MainActivity extends Activity {
         row.addView(iconBox, new LinearLayout.LayoutParams(UiHelper.dpToPx(this, 44), UiHelper.dpToPx(this, 44)));
         LinearLayout texts = new LinearLayout(this);
         texts.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         textParams.leftMargin = UiHelper.dpToPx(this, 14);
         row.addView(texts, textParams);
         texts.addView(UiHelper.createTextView(this, title, 19, -15261135, true));
@@ -569,7 +569,7 @@ public final class MainActivity extends Activity {
 
     public final Button addButton(LinearLayout container, String text, boolean primary, Runnable action) {
         Button button = UiHelper.createButton(this, text, primary);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, UiHelper.dpToPx(this, 52));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, UiHelper.dpToPx(this, 52));
         params.topMargin = UiHelper.dpToPx(this, 12);
         container.addView(button, params);
         if (action != null) button.setOnClickListener(new GuardedClickListener(this, action));
@@ -586,7 +586,7 @@ public final class MainActivity extends Activity {
     }
 
     public final void addWithTopMargin(LinearLayout container, View view, int dpTopMargin) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         params.topMargin = UiHelper.dpToPx(this, dpTopMargin);
         container.addView(view, params);
     }

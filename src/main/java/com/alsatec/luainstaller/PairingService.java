@@ -62,7 +62,7 @@ public final class PairingService extends Service {
     public static volatile int progress = -1;
     public static volatile boolean wakeManager;
 
-    private static final int FOREGROUND_ID = 410;
+    public static final int FOREGROUND_ID = 410;
     /** 每次启动分配的代次；回调只承认当前值。 */
     public static final AttemptHolder sessionTokens = new AttemptHolder();
 
