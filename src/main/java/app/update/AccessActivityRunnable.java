@@ -65,7 +65,7 @@ public final class AccessActivityRunnable implements Runnable {
             }
             case 2 -> {
                 activity.startActivity(new Intent(activity, ConnectionActivity.class));
-                UiHelper.applyEnterTransition(activity);
+                UiHelper.fadeTransition(activity);
                 return;
             }
             case 3 -> {

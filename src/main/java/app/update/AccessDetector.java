@@ -79,7 +79,7 @@ public abstract class AccessDetector {
         int count = 0;
         Map<String, ?> stored = new TreeMap<>(context.getSharedPreferences("saf_directories", Context.MODE_PRIVATE).getAll());
         for (String key : stored.keySet()) {
-            // keys are GameDirectory.getKey(): package name, "_", user id
+            // keys are GameDirectory.getId(): package name, "_", user id
             int split = key.lastIndexOf('_');
             GameDirectory dir = new GameDirectory(key.substring(0, split), Integer.parseInt(key.substring(split + 1)));
             String status = SafImporter.getAuthorizationStatus(dir);

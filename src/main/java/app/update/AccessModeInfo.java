@@ -14,26 +14,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class AccessModeInfo {
     /**
      * Set while a game file task started from the main screen (the restore) runs; RestoreTask
-     * clears it. restoring and active are the same flag under the names their callers use.
+     * clears it.
      */
     public static final AtomicBoolean importRunning = new AtomicBoolean();
-    public static final AtomicBoolean restoring = importRunning;
-    public static final AtomicBoolean active = importRunning;
 
     public static int currentMode(Context context) {
         return context.getSharedPreferences("access_mode", Context.MODE_PRIVATE).getInt("mode", 0);
-    }
-
-    public static int load(Context context) {
-        return currentMode(context);
-    }
-
-    public static int defaultMode(Context context) {
-        return currentMode(context);
-    }
-
-    public static int detectMode(Context context) {
-        return currentMode(context);
     }
 
     public static void setMode(Context context, int mode) {
@@ -48,10 +34,6 @@ public abstract class AccessModeInfo {
 
     public static String modeName(int mode) {
         return new String[] {"Shizuku", "Root", "Data 直读"}[mode];
-    }
-
-    public static String describe(int mode) {
-        return modeName(mode);
     }
 
     public static boolean hasActiveImport() {

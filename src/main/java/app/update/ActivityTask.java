@@ -29,7 +29,7 @@ public final class ActivityTask implements Runnable {
             default:
                 Handler handler = activity.uiHandler;
                 try {
-                    GameFileOps.init(activity, AccessModeInfo.load(activity));
+                    GameFileOps.init(activity, AccessModeInfo.currentMode(activity));
                     GameFileOps.launchGame(payload);
                     handler.post(new MainActivityRunnable(activity, 2));
                     return;

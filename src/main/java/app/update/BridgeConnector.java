@@ -383,7 +383,7 @@ public abstract class BridgeConnector {
         }
         // The bytes are verified against the embedded checksum before any lock is taken or
         // anything is sent.
-        final String checksum = DownloadSecurity.hashOf(StagedFiles.indexOfFileName(assetName));
+        final String checksum = DownloadSecurity.getHash(StagedFiles.indexOfFileName(assetName));
         StagedFiles.verifyEmbedded(assetName, checksum, payload);
         if (!fileLock.tryLock(2L, TimeUnit.SECONDS)) {
             throw new ShizukuDisconnectedException("正在准备其他文件，请稍后重试", null);

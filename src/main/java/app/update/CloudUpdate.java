@@ -208,8 +208,8 @@ public abstract class CloudUpdate {
                         showDialog(new AlertDialog.Builder(activity).setTitle("\u4e91\u670d\u52a1\u8fde\u63a5\u5931\u8d25")
                                 .setMessage(cloudError.length() == 0
                                         ? "\u8bf7\u68c0\u67e5\u7f51\u7edc\u540e\u91cd\u8bd5\u3002\u7248\u672c\u68c0\u67e5\u901a\u8fc7\u524d\uff0c\u6e38\u620f\u64cd\u4f5c\u6682\u4e0d\u53ef\u7528\u3002"
-                                        : StringUtil.concat(new StringBuilder(), cloudError,
-                                        "\n\n\u7248\u672c\u68c0\u67e5\u901a\u8fc7\u524d\uff0c\u6e38\u620f\u64cd\u4f5c\u6682\u4e0d\u53ef\u7528\u3002"))
+                                        : cloudError
+                                        + "\n\n\u7248\u672c\u68c0\u67e5\u901a\u8fc7\u524d\uff0c\u6e38\u620f\u64cd\u4f5c\u6682\u4e0d\u53ef\u7528\u3002")
                                 .setPositiveButton("\u91cd\u8bd5", new DialogAction(0)).setNegativeButton("\u7a0d\u540e", new DialogAction(1))
                                 .create(), "cloud-error");
                     }
@@ -322,8 +322,8 @@ public abstract class CloudUpdate {
                 ? "\u5c1a\u672a\u914d\u7f6e T3 \u4e91\u670d\u52a1\u3002\u9700\u7531\u53d1\u5e03\u8005\u586b\u5199\u516c\u544a\u4e0e\u66f4\u65b0\u7684 HTTPS \u63a5\u53e3\u3001\u7a0b\u5e8f APPKEY \u548c RSA \u516c\u94a5\u3002"
                 : checking ? "\u6b63\u5728\u68c0\u67e5\u4e91\u7aef\u7248\u672c\u4e0e\u516c\u544a\u2026"
                 : !ready
-                ? StringUtil.concat(new StringBuilder("\u4e91\u670d\u52a1\u672a\u5c31\u7eea\uff1a"), cloudError,
-                "\n\n\u68c0\u67e5\u901a\u8fc7\u524d\u6682\u4e0d\u53ef\u6267\u884c\u6e38\u620f\u64cd\u4f5c\u3002")
+                ? "\u4e91\u670d\u52a1\u672a\u5c31\u7eea\uff1a" + cloudError
+                + "\n\n\u68c0\u67e5\u901a\u8fc7\u524d\u6682\u4e0d\u53ef\u6267\u884c\u6e38\u620f\u64cd\u4f5c\u3002"
                 : new StringBuilder("\u5f53\u524d\u7248\u672c\uff1a\u8fdc\u5c71\u6ce8\u5165\n\u4e91\u7248\u672c\u68c0\u67e5\uff1a\u5df2\u662f\u6700\u65b0\u7248")
                 .append(notice.trim().length() > 0 ? "\n\n\u8fdc\u5c71\u6ce8\u5165\n" + notice : "").toString();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
@@ -353,8 +353,8 @@ public abstract class CloudUpdate {
             int padding = UiHelper.dpToPx(activity, 20.0F);
             layout.setPadding(padding, padding, padding, padding);
             layout.addView(UiHelper.createTextView(activity,
-                    StringUtil.concat(new StringBuilder("\u53d1\u73b0\u65b0\u7248\u672c "), updateInfo.version,
-                    "\uff0c\u66f4\u65b0\u540e\u624d\u80fd\u7ee7\u7eed\u4f7f\u7528\u3002"), 15, -15261135, true));
+                    "\u53d1\u73b0\u65b0\u7248\u672c " + updateInfo.version
+                    + "\uff0c\u66f4\u65b0\u540e\u624d\u80fd\u7ee7\u7eed\u4f7f\u7528\u3002", 15, -15261135, true));
             if (updateInfo.changelog.trim().length() > 0) {
                 TextView changelogView = UiHelper.createTextView(activity, updateInfo.changelog, 14, -9536626, false);
                 ScrollView scrollView = new ScrollView(activity);

@@ -173,7 +173,7 @@ public final class ConnectionActionRunnable implements Runnable {
                         "配对窗口已发现");
                 // The uid divided by 100000 gives the Android user id; for example, 1010123 gives
                 // 10.
-                String diagnostics = "空白注入\nAndroid " + Build.VERSION.RELEASE + " / SDK " + Build.VERSION.SDK_INT + "\n当前用户：" + (android.os.Process.myUid() / 100000) + "\n访问方式：" + AccessModeInfo.describe(AccessModeInfo.detectMode(activity)) + "\n连接阶段：" + PairingService.phase + " / " + (PairingService.busy ? "处理中" : "已结束") + "\n状态：" + status.title + "\n说明：" + maskedStatus;
+                String diagnostics = "空白注入\nAndroid " + Build.VERSION.RELEASE + " / SDK " + Build.VERSION.SDK_INT + "\n当前用户：" + (android.os.Process.myUid() / 100000) + "\n访问方式：" + AccessDetector.modeLabel(activity) + "\n连接阶段：" + PairingService.phase + " / " + (PairingService.busy ? "处理中" : "已结束") + "\n状态：" + status.title + "\n说明：" + maskedStatus;
                 try {
                     activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("VsTool 连接诊断", diagnostics));
                     Toast.makeText(activity, "连接诊断已复制", Toast.LENGTH_SHORT).show();

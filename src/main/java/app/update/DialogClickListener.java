@@ -31,7 +31,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (!AccessModeInfo.hasActiveImport() && AccessModeInfo.importRunning.compareAndSet(false, true)) {
                     activity.busy = true;
                     final int currentBrandId = activity.currentBrandId();
-                    final int selectedSlot = AccessModeInfo.load(activity);
+                    final int selectedSlot = AccessModeInfo.currentMode(activity);
                     final Context applicationContext = activity.getApplicationContext();
                     // The status is saved and verified is cleared before the restore thread
                     // starts.

@@ -13,11 +13,6 @@ public final class DocumentEntry {
     public final String displayName;
     public final String mimeType;
     public final int flags;
-    /**
-     * The same values as displayName and documentId, under the names the access check reads.
-     */
-    public final String name;
-    public final String path;
 
     public DocumentEntry(Uri uri, String documentId, String displayName, String mimeType, int flags) {
         this.uri = uri;
@@ -25,7 +20,5 @@ public final class DocumentEntry {
         this.displayName = displayName;
         this.mimeType = mimeType;
         this.flags = flags;
-        this.name = displayName;
-        this.path = documentId;
     }
 }

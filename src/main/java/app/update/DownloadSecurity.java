@@ -72,10 +72,6 @@ public abstract class DownloadSecurity {
         return payloadHashes[profile];
     }
 
-    public static String hashOf(int profile) {
-        return getHash(profile);
-    }
-
     public static String getDisplayName(int profile) {
         checkProfile(profile);
         return displayNames[profile];
@@ -109,29 +105,9 @@ public abstract class DownloadSecurity {
         return profile < MOD_COUNT && belongsTo(dir, profile);
     }
 
-    public static boolean matchesPackage(GameDirectory dir, int profile) {
-        return matchesPayload(dir, profile);
-    }
-
-    public static boolean isPayloadForGame(GameDirectory dir, int profile) {
-        return matchesPayload(dir, profile);
-    }
-
-    public static boolean canWriteSlot(GameDirectory dir, int profile) {
-        return matchesPayload(dir, profile);
-    }
-
     // A built-in backup (5 to 8) of this game.
     public static boolean matchesBackup(GameDirectory dir, int index) {
         return index >= MOD_COUNT && belongsTo(dir, index);
-    }
-
-    public static boolean isBackupPayloadForGame(GameDirectory dir, int index) {
-        return matchesBackup(dir, index);
-    }
-
-    public static boolean canRestoreSlot(GameDirectory dir, int index) {
-        return matchesBackup(dir, index);
     }
 
     // True when sha256 is the hash of a mod of this game.
@@ -142,18 +118,10 @@ public abstract class DownloadSecurity {
         return false;
     }
 
-    public static boolean isKnownMod(GameDirectory dir, String currentSha256) {
-        return isKnownModHash(dir, currentSha256);
-    }
-
     // Null for a game this catalogue does not know; the callers refuse it.
     public static String getTargetName(GameDirectory dir) {
         int game = gameOf(dir);
         return game < 0 ? null : targetNames[game];
-    }
-
-    public static String getTargetFileName(GameDirectory dir) {
-        return getTargetName(dir);
     }
 
     /**

@@ -44,10 +44,6 @@ public final class GameDirectory {
         return name;
     }
 
-    public static String displayName(String name) {
-        return titleOf(name);
-    }
-
     public static int indexOf(String[] names, String name) {
         for (int i = 0; i < names.length; i++) {
             if (names[i].equals(name)) return i;
@@ -87,21 +83,8 @@ public final class GameDirectory {
         return packageName + "_" + userId;
     }
 
-    public String getKey() {
-        return getId();
-    }
-
-    // The first-backup folder under the staging base, the same name the shell backup uses.
-    public String getBackupDirName() {
-        return getId();
-    }
-
     public String label() {
         return "用户 " + userId;
-    }
-
-    public String describe() {
-        return label();
     }
 
     public String getSummary() {
@@ -114,10 +97,6 @@ public final class GameDirectory {
      */
     public boolean importsBeforeLaunch() {
         return indexOf(libraryPackages, packageName) >= 0;
-    }
-
-    public boolean supportsDirectWrite() {
-        return importsBeforeLaunch();
     }
 
     // The folder lies under Android/data, which the system restricts and Data direct reaches.

@@ -51,7 +51,7 @@ public final class ImportJob implements Runnable {
                 // Without direct write, the payload is imported while a poller thread reports
                 // progress. The finally block stops the poller and removes the task even if the
                 // import throws.
-                if (!target.supportsDirectWrite()) {
+                if (!target.importsBeforeLaunch()) {
                     service.update("\u6b63\u5728\u542f\u52a8\u6e38\u620f\u5e76\u7b49\u5f85\u8d44\u6e90\u52a0\u8f7d"); //$NON-NLS-1$
                     AtomicBoolean running = new AtomicBoolean(true);
                     String token = service.sessionToken;
@@ -76,7 +76,7 @@ public final class ImportJob implements Runnable {
                 } else {
                     // The direct-write path counts as exactly one write.
                     writes = 1;
-                    service.update("\u6b63\u5728\u5bfc\u5165" + GameDirectory.displayName(target.packageName)); //$NON-NLS-1$
+                    service.update("\u6b63\u5728\u5bfc\u5165" + GameDirectory.titleOf(target.packageName)); //$NON-NLS-1$
                     service.ensureCanContinue();
                     GameFileOps.writeChecked(target, brand);
                     GameFileOps.verifyChecksum(target, brand);
@@ -92,8 +92,8 @@ public final class ImportJob implements Runnable {
                 GameFileOps.saveTarget(service, target, brand);
                 String last = "\u6587\u4ef6\u5df2\u5bfc\u5165 \u00b7 " //$NON-NLS-1$
                         + DownloadSecurity.getDisplayName(brand)
-                        + " \u00b7 " + GameDirectory.displayName(target.packageName) //$NON-NLS-1$
-                        + " \u00b7 " + target.describe(); //$NON-NLS-1$
+                        + " \u00b7 " + GameDirectory.titleOf(target.packageName) //$NON-NLS-1$
+                        + " \u00b7 " + target.label(); //$NON-NLS-1$
                 // This is the only place that stores verified as true. The catch block stores
                 // false.
                 service.getSharedPreferences("state", Context.MODE_PRIVATE).edit() //$NON-NLS-1$

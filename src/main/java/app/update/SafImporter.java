@@ -58,7 +58,7 @@ public abstract class SafImporter {
     }
 
     public static File loadStagedPayload(GameDirectory gameDir, int payloadNumber, boolean forBackup) throws IOException, NoSuchAlgorithmException {
-        boolean match = forBackup ? DownloadSecurity.isBackupPayloadForGame(gameDir, payloadNumber) : DownloadSecurity.isPayloadForGame(gameDir, payloadNumber);
+        boolean match = forBackup ? DownloadSecurity.matchesBackup(gameDir, payloadNumber) : DownloadSecurity.matchesPayload(gameDir, payloadNumber);
         if (!match) throw new IOException("所选载荷与游戏不匹配");
         File stageDir = getStageDir("saf_stage");
         String fileName = DownloadSecurity.getFileName(payloadNumber);
@@ -85,7 +85,7 @@ public abstract class SafImporter {
         requireCurrentUser(gameDir);
         Context ctx = getAppContext();
         SharedPreferences prefs = ctx.getSharedPreferences("saf_directories", Context.MODE_PRIVATE);
-        String uriStr = prefs.getString(gameDir.getKey(), null);
+        String uriStr = prefs.getString(gameDir.getId(), null);
         if (uriStr == null) throw new IOException("请先选择并授权所选游戏的导入目录");
         Uri uri = Uri.parse(uriStr);
         checkTreeUri(gameDir, uri);
@@ -124,7 +124,7 @@ public abstract class SafImporter {
     public static void verifyImportedFile(GameDirectory gameDir, int payloadNumber) throws IOException, NoSuchAlgorithmException {
         synchronized (getLock(gameDir)) {
             ensureNoActiveImport(gameDir);
-            if (!DownloadSecurity.isPayloadForGame(gameDir, payloadNumber)) throw new IOException("载荷与游戏不匹配");
+            if (!DownloadSecurity.matchesPayload(gameDir, payloadNumber)) throw new IOException("载荷与游戏不匹配");
             Uri treeUri = requireGrantedTreeUri(gameDir);
             String targetName = getTargetFileName(gameDir);
             DocumentEntry document = findDocument(gameDir, treeUri, targetName);
@@ -139,7 +139,7 @@ public abstract class SafImporter {
      * payload with no precondition on the current content.
      */
     public static void importPayload(GameDirectory gameDir, int payloadNumber) throws IOException, NoSuchAlgorithmException {
-        if (!DownloadSecurity.isPayloadForGame(gameDir, payloadNumber)) throw new IOException("所选载荷与游戏不匹配");
+        if (!DownloadSecurity.matchesPayload(gameDir, payloadNumber)) throw new IOException("所选载荷与游戏不匹配");
         synchronized (getLock(gameDir)) {
             ensureNoActiveImport(gameDir);
             Uri treeUri = requireGrantedTreeUri(gameDir);
@@ -164,7 +164,7 @@ public abstract class SafImporter {
             requireCurrentUser(gameDir);
             Context ctx = getAppContext();
             SharedPreferences prefs = ctx.getSharedPreferences("saf_directories", Context.MODE_PRIVATE);
-            String uri = prefs.getString(gameDir.getKey(), null);
+            String uri = prefs.getString(gameDir.getId(), null);
             if (uri == null) return "未授权";
             requireGrantedTreeUri(gameDir);
             return null;
@@ -194,7 +194,7 @@ public abstract class SafImporter {
                 SharedPreferences prefs = ctx.getSharedPreferences("saf_directories", Context.MODE_PRIVATE);
                 // commit() is used instead of apply() so a failed write is seen here and the grant
                 // is released.
-                boolean committed = prefs.edit().putString(gameDir.getKey(), treeUri.toString()).commit();
+                boolean committed = prefs.edit().putString(gameDir.getId(), treeUri.toString()).commit();
                 if (!committed) throw new IOException("无法保存目录授权");
             } catch (Exception e) {
                 if (!wasPersisted) {
@@ -209,7 +209,7 @@ public abstract class SafImporter {
 
     public static File getBackupDir(GameDirectory gameDir) throws IOException {
         File baseDir = getStageDir("saf_backup");
-        File dir = new File(baseDir, gameDir.getKey());
+        File dir = new File(baseDir, gameDir.getId());
         Path path = dir.toPath();
         if (Files.isSymbolicLink(path)) throw new IOException("无法准备备份目录");
         boolean ready = dir.isDirectory();
@@ -391,7 +391,7 @@ public abstract class SafImporter {
 
     public static void ensureNoActiveImport(GameDirectory gameDir) throws IOException {
         requireCurrentUser(gameDir);
-        String key = gameDir.getKey();
+        String key = gameDir.getId();
         SafImportState existing = activeTasks.get(key);
         if (existing == null) return;
         // The thread that owns the running task may call back in; any other thread is refused
@@ -429,7 +429,7 @@ public abstract class SafImporter {
 
     public static Object getLock(GameDirectory gameDir) throws IOException {
         requireCurrentUser(gameDir);
-        String key = gameDir.getKey();
+        String key = gameDir.getId();
         // computeIfAbsent gives every caller the same lock object per key, so the synchronized
         // blocks for one game directory exclude each other. Entries are never removed.
         return keyLocks.computeIfAbsent(key, lockKey -> new Object());
@@ -455,7 +455,7 @@ public abstract class SafImporter {
         // The token must be 32 lowercase hex characters; the ID has the form "<key>:<token>".
         boolean validToken = token != null && token.matches("[a-f0-9]{32}");
         if (!validToken) throw new IOException("导入任务标识无效");
-        String key = gameDir.getKey();
+        String key = gameDir.getId();
         return key + ":" + token;
     }
 

@@ -137,10 +137,4 @@ public abstract class UiHelper {
         activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
 
-    /**
-     * Called right after startActivity, so the opened screen fades in over this one.
-     */
-    public static void applyEnterTransition(Activity activity) {
-        fadeTransition(activity);
-    }
 }

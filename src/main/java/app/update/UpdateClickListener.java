@@ -108,7 +108,7 @@ public final class UpdateClickListener implements View.OnClickListener {
                 MainActivity host = (MainActivity) activity;
                 // While busy or in access mode, the prompt stays dismissed but no navigation
                 // happens.
-                if (host.busy || AccessModeInfo.active.get()) break;
+                if (host.busy || AccessModeInfo.importRunning.get()) break;
                 host.accessSetup = false;
                 SharedPreferences preferences = host.getSharedPreferences("state",
                         Context.MODE_PRIVATE);

@@ -152,7 +152,7 @@ public final class BridgeService extends IBridge.Stub {
             }
             GameDirectory game = new GameDirectory(packageName, userId);
             File target = new File(game.getDirectory(),
-                    DownloadSecurity.getTargetFileName(game));
+                    DownloadSecurity.getTargetName(game));
             checkWithinBase(target, new File(game.getBasePath()));
             if ("probe".equals(mode)) {
                 if ((sourcePath != null && !sourcePath.isEmpty()) ||
@@ -176,8 +176,8 @@ public final class BridgeService extends IBridge.Stub {
                     boolean match = DownloadSecurity.getFileName(index).equals(sourcePath)
                             || candidate.getAbsolutePath().equals(sourcePath);
                     if (match && DownloadSecurity.getHash(index).equals(expectedSha256) &&
-                            ("write".equals(mode) ? DownloadSecurity.canWriteSlot(game, index)
-                                    : DownloadSecurity.canRestoreSlot(game, index))) {
+                            ("write".equals(mode) ? DownloadSecurity.matchesPayload(game, index)
+                                    : DownloadSecurity.matchesBackup(game, index))) {
                         source = candidate;
                     }
                 }
@@ -185,11 +185,11 @@ public final class BridgeService extends IBridge.Stub {
                     throw new IOException("原位写入参数无效");
                 }
                 if ("restore".equals(mode)) {
-                    if (!DownloadSecurity.isKnownMod(game, currentSha256)) {
+                    if (!DownloadSecurity.isKnownModHash(game, currentSha256)) {
                         throw new IOException("当前文件不是已知 Mod，未覆盖");
                     }
                     File previous = new File(
-                            new File(root, game.getBackupDirName()), "previous.bin");
+                            new File(root, game.getId()), "previous.bin");
                     if (previous.getAbsolutePath().equals(sourcePath)) source = previous;
                 }
                 if (source == null) throw new IOException("原位载荷路径或校验值无效");

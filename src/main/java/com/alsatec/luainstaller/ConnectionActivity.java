@@ -184,7 +184,7 @@ public final class ConnectionActivity extends Activity {
         if (uiState.managerWaiting) return;
         if (isConnected()) { finish(); return; }
         if (!isShizukuInstalled()) { installShizuku(); return; }
-        if (ImportService.importing || AccessModeInfo.active.get()) { showMessage("游戏文件任务正在进行，请完成后再调整连接。"); return; }
+        if (ImportService.importing || AccessModeInfo.importRunning.get()) { showMessage("游戏文件任务正在进行，请完成后再调整连接。"); return; }
         if (PairingService.busy) return;
         if (launchManager && PairingService.wakeManager) { openShizukuManager(); return; }
         boolean running; try { running = ServiceBridge.isRunning(); } catch (Exception e) { running = false; }
@@ -209,7 +209,7 @@ public final class ConnectionActivity extends Activity {
     }
 
     public final void openShizukuManager() {
-        if (ImportService.importing || AccessModeInfo.active.get()) {
+        if (ImportService.importing || AccessModeInfo.importRunning.get()) {
             showMessage("游戏文件任务正在进行，请完成后再调整连接。"); return;
         }
         if (PairingService.busy || permissionAsked || uiState.managerWaiting) return;
@@ -250,7 +250,7 @@ public final class ConnectionActivity extends Activity {
     }
 
     public final void startServiceSafely(final Intent intent) {
-        if (ImportService.importing || AccessModeInfo.active.get()) { showMessage("游戏文件任务正在进行，请完成后再调整连接。"); return; }
+        if (ImportService.importing || AccessModeInfo.importRunning.get()) { showMessage("游戏文件任务正在进行，请完成后再调整连接。"); return; }
         // While the service is busy, only a "pair" intent during the pairing phase gets through.
         // Every other intent is dropped without a message.
         if (PairingService.busy && (!"pair".equals(intent.getAction()) || !PairingService.isPairingPhase())) return;
@@ -340,7 +340,7 @@ public final class ConnectionActivity extends Activity {
         // file task also disables it unless already connected, in which case the button only
         // returns.
         primaryButton.setEnabled(!busy && !permissionAsked && !uiState.managerWaiting
-                && (!AccessModeInfo.active.get() && !ImportService.importing || connected));
+                && (!AccessModeInfo.importRunning.get() && !ImportService.importing || connected));
         setTextIfChanged(pairButton, PairingService.isPairingPhase() && busy ? "打开配对窗口"
                 : paired ? "重新配对" : "首次配对");
         pairButton.setVisibility(installed && !connected ? View.VISIBLE : View.GONE);
@@ -529,7 +529,7 @@ public final class ConnectionActivity extends Activity {
         if (uiState.managerWaiting && uiState.managerDeparted) {
             uiState.managerWaiting = false; uiState.managerDeparted = false;
             if (!isDestroyed() && !isFinishing()) {
-                if (ImportService.importing || AccessModeInfo.active.get()) showMessage("游戏文件任务正在进行；完成后点击连接，不会自动调整连接。");
+                if (ImportService.importing || AccessModeInfo.importRunning.get()) showMessage("游戏文件任务正在进行；完成后点击连接，不会自动调整连接。");
                 else if (!PairingService.busy) autoConnect(false);
                 else showMessage("连接任务正在进行，请稍候。");
             }

@@ -78,7 +78,7 @@ public final class ImportService extends Service {
         // A start that arrives while an import runs is dropped, not queued.
         if (busy) return START_NOT_STICKY;
         // 备份恢复期间不进行导入。
-        if (AccessModeInfo.restoring.get()) {
+        if (AccessModeInfo.importRunning.get()) {
             SharedPreferences sp = getSharedPreferences("state", MODE_PRIVATE);
             sp.edit().putString("last", "正在恢复备份，请等待恢复完成").apply();
             stopSelf();
@@ -93,7 +93,7 @@ public final class ImportService extends Service {
         }
 
         int brand = intent.getIntExtra("brand", -1);
-        int mode = intent.getIntExtra("mode", AccessModeInfo.defaultMode(this));
+        int mode = intent.getIntExtra("mode", AccessModeInfo.currentMode(this));
         // 校验方案编号与目标游戏是否匹配。
         final GameDirectory target;
         try {
@@ -102,7 +102,7 @@ public final class ImportService extends Service {
             DownloadSecurity.getFileName(brand);
             target = new GameDirectory(intent.getStringExtra("package"),
                     intent.getIntExtra("user", -1));
-            if (!DownloadSecurity.matchesPackage(target, brand))
+            if (!DownloadSecurity.matchesPayload(target, brand))
                 throw new IllegalArgumentException("方案与游戏不匹配");
         } catch (Exception error) {
             stopSelf();

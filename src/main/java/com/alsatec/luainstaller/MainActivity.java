@@ -396,7 +396,7 @@ public final class MainActivity extends Activity {
 
     public final void openAccessActivity() {
         startActivity(new Intent(this, AccessActivity.class));
-        UiHelper.applyEnterTransition(this);
+        UiHelper.fadeTransition(this);
     }
 
     /**
@@ -417,7 +417,7 @@ public final class MainActivity extends Activity {
             new Thread(new MainActivityRunnable(this, 0), "shizuku-permission").start();
         } else if (openCenter) {
             startActivity(new Intent(this, ConnectionActivity.class));
-            UiHelper.applyEnterTransition(this);
+            UiHelper.fadeTransition(this);
         } else {
             setStatus(AccessDetector.detect(this).title);
         }

@@ -127,7 +127,7 @@ public final class PairingService extends Service {
                 && !"discover".equals(action) && !"download".equals(action)) return START_NOT_STICKY;
 
         // 备份恢复期间拒绝调整连接。
-        if (AccessModeInfo.restoring.get()) {
+        if (AccessModeInfo.importRunning.get()) {
             statusMessage = "正在恢复游戏备份，请完成后再调整连接";
             stopSelf(startId);
             return START_NOT_STICKY;
