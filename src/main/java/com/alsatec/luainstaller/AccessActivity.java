@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.update.AccessActivityRunnable;
 import app.update.AccessDetector;
@@ -247,10 +246,9 @@ public final class AccessActivity extends Activity {
         setTextIfChanged(statusText, "当前方式：" + AccessDetector.modeLabel(this));
         // code 5 means Shizuku is connected
         setTextIfChanged(hintText, status.code == 5 ? "Shizuku 已连接。游戏子目录权限可能不同，导入前会检查；受限时可检测 Root 或授权 Data 目录。" : (AccessDetector.rootCheckResult(this) == 1 ? "此设备上次 Root 检测通过，可使用 Root；导入时会复核权限。" : (grantList != null && grantList.count > 0 ? "已有游戏目录授权，可对这些游戏使用 Data 直读。" : "未 Root 的设备建议使用 Shizuku。Data 直读需要系统允许选择游戏脚本目录。")));
-        AtomicBoolean checking = AccessDetector.rootCheckRunning;
         // When several operations run at once, the message priority is root check, then import,
         // then pairing. This can be empty even while the mode is busy.
-        String warnText = checking.get() ? "Root 检测期间暂不能切换方式。" : (ImportService.importing ? "导入正在运行，完成或取消后才能切换方式。" : (PairingService.busy ? "连接操作正在运行，完成或取消后才能切换方式。" : ""));
+        String warnText = AccessDetector.rootCheckRunning.get() ? "Root 检测期间暂不能切换方式。" : (ImportService.importing ? "导入正在运行，完成或取消后才能切换方式。" : (PairingService.busy ? "连接操作正在运行，完成或取消后才能切换方式。" : ""));
         setTextIfChanged(warningText, warnText);
         // The warning appears only while the mode is busy.
         warningText.setVisibility(active ? View.VISIBLE : View.GONE);
@@ -260,7 +258,7 @@ public final class AccessActivity extends Activity {
 
         // root check result: 1 passed, 2 failed, 3 device rebooted since last check
         String rootText;
-        if (checking.get()) {
+        if (AccessDetector.rootCheckRunning.get()) {
             rootText = "正在检测 Root 权限…";
         } else {
             switch (AccessDetector.rootCheckResult(this)) {
@@ -281,7 +279,7 @@ public final class AccessActivity extends Activity {
         setTextIfChanged(rootStatusText, rootText);
         rootStatusText.setTextColor(-16221703);
         String rootDetail;
-        if (checking.get()) {
+        if (AccessDetector.rootCheckRunning.get()) {
             rootDetail = "如 Root 管理器弹出请求，请允许；最长等待 20 秒。";
         } else {
             switch (AccessDetector.rootCheckResult(this)) {
@@ -302,7 +300,7 @@ public final class AccessActivity extends Activity {
             }
         }
         setTextIfChanged(rootDetailText, rootDetail);
-        rootProgress.setVisibility(checking.get() ? View.VISIBLE : View.GONE);
+        rootProgress.setVisibility(AccessDetector.rootCheckRunning.get() ? View.VISIBLE : View.GONE);
 
         String dataText;
         if (dirCheckFailed) {

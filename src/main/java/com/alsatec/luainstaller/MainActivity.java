@@ -3,6 +3,7 @@ package com.alsatec.luainstaller;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -229,7 +230,7 @@ public final class MainActivity extends Activity {
             CloudUpdate.refreshUpdateDialog();
         } else {
             // Request 30 is the Shizuku permission; ActivityDispatcher kind 1 ignores other codes.
-            permissionDispatcher.dispatch(requestCode, resultCode == RESULT_OK ? 0 : -1);
+            permissionDispatcher.dispatch(requestCode, resultCode == RESULT_OK ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         }
     }
 

@@ -309,8 +309,7 @@ public final class PairingService extends Service {
         PendingIntent cancel = PendingIntent.getService(this, 9,
                 new Intent(this, PairingService.class).setAction("cancel"),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification.Action.Builder cancelAction = new Notification.Action.Builder(null, "取消", cancel);
-        builder.addAction(cancelAction.build());
+        builder.addAction(new Notification.Action.Builder(null, "取消", cancel).build());
         return builder.build();
     }
 
