@@ -30,7 +30,7 @@ import app.update.AccessModeInfo;
 import stubs.cloud.CloudServer;
 import stubs.saf.ExternalStorageProvider;
 
-/** Job 5, the access settings: mode switches, the Root check through su, and the Data-direct folder grant. */
+/** The access settings: mode switches, the Root check through su, and the Data-direct folder grant. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessSettingsTest {
     static final String GAME = "com.example.game.global";

@@ -45,7 +45,7 @@ import app.update.UpdateManager;
 import stubs.cloud.CloudServer;
 import stubs.pm.ShadowArchivePackageManager;
 
-/** Job 11: a required update is downloaded, verified and handed to the system installer. */
+/** A required update is downloaded, verified and handed to the system installer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowArchivePackageManager.class)
 public class AppUpdateTest {

@@ -32,7 +32,7 @@ import app.update.GameDirectory;
 import app.update.ImportProgressPoller;
 import stubs.cloud.CloudServer;
 
-/** Job 10: the cloud check at start, its dialogs, and the gate on game actions. */
+/** The cloud check at start, its dialogs, and the gate on game actions. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudCheckTest {
     static final String SGAME = "com.tencent.tmgp.sgame";

@@ -39,7 +39,7 @@ import stubs.os.ShadowDeviceOs;
 import stubs.saf.ExternalStorageProvider;
 import stubs.shizuku.ShizukuServerStandIn;
 
-/** The rules the import, restore and launch jobs rest on: payload/game match, the game folder, links and changed files. */
+/** The rules import, restore and launch rest on: payload/game match, the game folder, links and changed files. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceOs.class)
 public class GameFilesTest {

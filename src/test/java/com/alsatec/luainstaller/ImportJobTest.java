@@ -43,7 +43,7 @@ import stubs.os.ShadowDeviceOs;
 import stubs.saf.ExternalStorageProvider;
 import stubs.shizuku.ShizukuServerStandIn;
 
-/** Jobs 2-4 from the main screen: import, restore and launch in each access mode, and a cancel mid-import. */
+/** From the main screen: import, restore and launch in each access mode, and a cancel mid-import. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDeviceOs.class)
 public class ImportJobTest {

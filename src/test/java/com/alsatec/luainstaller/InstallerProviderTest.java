@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 12: content://com.alsatec.luainstaller.download serves exactly the two installer files, read-only. */
+/** content://com.alsatec.luainstaller.download serves exactly the two installer files, read-only. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallerProviderTest {
     static final String BASE = "content://com.alsatec.luainstaller.download";

@@ -48,7 +48,7 @@ import stubs.adb.NsdAnnouncer;
 import stubs.adb.WirelessDebugging;
 import stubs.shizuku.ShizukuServerStandIn;
 
-/** Job 7 (wireless pairing, starting Shizuku over adb) and job 8 (Shizuku download), from ConnectionActivity. */
+/** Wireless pairing, starting Shizuku over adb, and the Shizuku download, from ConnectionActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
     static final String SHIZUKU = "moe.shizuku.privileged.api";

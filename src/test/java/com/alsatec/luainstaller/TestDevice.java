@@ -22,7 +22,7 @@ import java.util.function.BooleanSupplier;
 import app.update.CloudUpdate;
 import stubs.cloud.CloudServer;
 
-/** What every job's test needs of the device: installed games, the cloud check, and waiting. */
+/** What every test needs of the device: installed games, the cloud check, and waiting. */
 public final class TestDevice {
     public static final File STATE = new File(System.getenv().getOrDefault("VSTOOL_STUB_STATE", "/tmp/vstool-stub"));
 
