@@ -6,17 +6,17 @@ import android.content.DialogInterface;
 import com.alsatec.luainstaller.MainActivity;
 
 /**
- * One listener shared by several dialogs and selected by mode. payload is a GameDirectory for modes
+ * One listener shared by several dialogs and selected by kind. payload is a GameDirectory for kinds
  * 0–2 and a GameDirectoryException otherwise.
  */
 public final class DialogClickListener implements DialogInterface.OnClickListener {
-    public final int mode;
+    public final int kind;
     public final MainActivity activity;
     public final Object payload;
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int n) {
-        switch (this.mode) {
+        switch (this.kind) {
             case 0: {
                 activity.checkGameDirectory((GameDirectory) payload, false);
                 return;
@@ -31,14 +31,14 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
                 if (!AccessModeInfo.hasActiveImport() && AccessModeInfo.importRunning.compareAndSet(false, true)) {
                     activity.busy = true;
                     final int currentBrandId = activity.currentBrandId();
-                    final int selectedSlot = AccessModeInfo.currentMode(activity);
+                    final int mode = AccessModeInfo.currentMode(activity);
                     final Context applicationContext = activity.getApplicationContext();
                     // The status is saved and verified is cleared before the restore thread
                     // starts.
                     applicationContext.getSharedPreferences("state", Context.MODE_PRIVATE).edit().putString("last", "\u6062\u590d\u4e2d\u2026").putBoolean("verified", false).apply();
                     MainActivity.setTextIfChanged(activity.statusText, "\u6062\u590d\u4e2d\u2026");
                     activity.refreshUi();
-                    new Thread(new RestoreTask(activity, applicationContext, currentBrandId, selectedSlot, (GameDirectory) payload), "restore").start();
+                    new Thread(new RestoreTask(activity, applicationContext, currentBrandId, mode, (GameDirectory) payload), "restore").start();
                     return;
                 }
                 activity.setStatus("\u5176\u4ed6\u4efb\u52a1\u6b63\u5728\u8fdb\u884c\uff0c\u8bf7\u5b8c\u6210\u540e\u518d\u6062\u590d\u5907\u4efd\u3002");
@@ -59,8 +59,8 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         }
     }
 
-    public DialogClickListener(final MainActivity activity, final Object payload, final int mode) {
-        this.mode = mode;
+    public DialogClickListener(final MainActivity activity, final Object payload, final int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.payload = payload;
     }
